@@ -654,7 +654,7 @@ public class BackupService extends Service {
             else {
                 mNotificationManager.cancel(notificationID);
                 if (needBackup) {
-                    Toast t = Toast.makeText_2(getApplicationContext(), getResources().getString(R.string.contact) + " "
+                    Toast t = Toast.makeText(getApplicationContext(), getResources().getString(R.string.contact) + " "
                             + getResources().getString(R.string.backup_finished), Toast.LENGTH_SHORT);
                     t.show();
                 }
@@ -911,7 +911,7 @@ public class BackupService extends Service {
             else {
                 mNotificationManager.cancel(notificationID);
                 if (backupFileCount > 0) {
-                    Toast t = Toast.makeText_2(getApplicationContext(), getResources().getString(R.string.photo) + " "
+                    Toast t = Toast.makeText(getApplicationContext(), getResources().getString(R.string.photo) + " "
                             + getResources().getString(R.string.backup_finished), Toast.LENGTH_SHORT);
                     t.show();
                 }

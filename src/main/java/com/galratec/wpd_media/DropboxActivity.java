@@ -125,7 +125,7 @@ public class DropboxActivity extends SherlockActivity implements AdapterView.OnI
 				internalErrorDialog(getResources().getString(R.string.no_detect_card));
 				break;
 			case dropNotSet:
-				Toast.makeText_2(DropboxActivity.this, getResources().getString(R.string.dropbox_no_setup), Toast.LENGTH_SHORT).show();
+				Toast.makeText(DropboxActivity.this, getResources().getString(R.string.dropbox_no_setup), Toast.LENGTH_SHORT).show();
 				break;
 			case busy:
 				internalErrorDialog(getResources().getString(R.string.dropbox_busy_dialog));
@@ -893,7 +893,7 @@ public class DropboxActivity extends SherlockActivity implements AdapterView.OnI
 						if(cgiResult.contains("Name")){
 							showDetail(showDropInfo, cgiResultSpl);
 						}else{
-							Toast.makeText_2(DropboxActivity.this, "FW Error", Toast.LENGTH_SHORT).show();
+							Toast.makeText(DropboxActivity.this, "FW Error", Toast.LENGTH_SHORT).show();
 						}	
 					}else{
 						// Any other successful command (setpath, unlink) ends in the finish

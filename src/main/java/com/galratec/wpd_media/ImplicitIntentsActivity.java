@@ -219,12 +219,12 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 		/** Check user have downloading or uploading files behavior*/
 		if (useful.isMyServiceRunning(ImplicitIntentsActivity.this, MainActivity.downloadServiceName))
 		{
-			Toast.makeText_2(this, getResources().getString(R.string.download_files), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getResources().getString(R.string.download_files), Toast.LENGTH_LONG).show();
 			ImplicitIntentsActivity.this.finish();
 		}
 		else if (useful.isMyServiceRunning(ImplicitIntentsActivity.this, MainActivity.uploadServiceName))
 		{
-			Toast.makeText_2(this, getResources().getString(R.string.upload_files), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getResources().getString(R.string.upload_files), Toast.LENGTH_LONG).show();
 			ImplicitIntentsActivity.this.finish();
 		}
 		else
@@ -492,7 +492,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 				
 				if(uri == null)
 				{
-					Toast.makeText_2(this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
 					finish();
 				}
 				else
@@ -503,7 +503,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 					{
 						if(getRealPathFromURI(uri) == null)
 						{
-							Toast.makeText_2(this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
+							Toast.makeText(this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
 							finish();
 							return;
 						}
@@ -515,7 +515,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 					
 					if(!f.isFile())
 					{
-						Toast.makeText_2(this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
 						finish();
 					}
 					else
@@ -585,7 +585,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 					{
 						if(getRealPathFromURI(uri) == null)
 						{
-							Toast.makeText_2(this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
+							Toast.makeText(this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
 							finish();
 							return;
 						}
@@ -597,7 +597,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 					
 					if(!f.isFile())
 					{
-						Toast.makeText_2(this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
 						finish();
 						return;
 					}
@@ -651,7 +651,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 			}
 			else
 			{
-				Toast.makeText_2(this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
 				finish();
 			}
 		}
@@ -801,13 +801,13 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 			{
 				if(strStorage == null)
 				{
-					Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.check_device), Toast.LENGTH_SHORT).show();
+					Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.check_device), Toast.LENGTH_SHORT).show();
 					ImplicitIntentsActivity.this.finish();
 				}
 				else if(listStorageStatus.isEmpty())
 				{
 					// Inform user have no external disk
-					Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.no_detect_card), Toast.LENGTH_SHORT).show();
+					Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.no_detect_card), Toast.LENGTH_SHORT).show();
 			    	ImplicitIntentsActivity.this.finish();
 				}
 				else if(intent.getAction().equals(Intent.ACTION_SEND) || intent.getAction().equals(Intent.ACTION_SEND_MULTIPLE))
@@ -827,7 +827,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 				}
 				else
 				{
-					Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
+					Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
 					finish();
 				}
 			}
@@ -839,7 +839,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 					
 					if(uri == null)
 					{
-						Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
+						Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
 						ImplicitIntentsActivity.this.finish();
 					}
 					else
@@ -850,7 +850,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 						{
 							if(getRealPathFromURI(uri) == null)
 							{
-								Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
+								Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
 				            	ImplicitIntentsActivity.this.finish();
 								return;
 							}
@@ -862,7 +862,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 	
 						if(!f.isFile())
 						{
-							Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
+							Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
 			            	ImplicitIntentsActivity.this.finish();
 						}
 						else
@@ -928,7 +928,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 						{
 							if(getRealPathFromURI(uri) == null)
 							{
-								Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
+								Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
 				            	ImplicitIntentsActivity.this.finish();
 								return;
 							}
@@ -940,7 +940,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 						
 						if(!f.isFile())
 						{
-							Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
+							Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
 			            	ImplicitIntentsActivity.this.finish();
 							return;
 						}
@@ -996,7 +996,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 				}
 				else
 				{
-					Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
+					Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.sorry_not_support), Toast.LENGTH_LONG).show();
 					ImplicitIntentsActivity.this.finish();
 				}
 			}
@@ -1153,7 +1153,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 			if(isError)	// Check error
         	{
               	/** Inform copy error*/
-              	Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.check_device),Toast.LENGTH_LONG).show();
+              	Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.check_device),Toast.LENGTH_LONG).show();
 				ftpCM.disconnect();
 				ImplicitIntentsActivity.this.finish();
         	}
@@ -1179,7 +1179,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 							try
 							{
 								if(availableSize < totalSize)
-									Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
+									Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
 								else
 								{
 									// One true entry marks the single existing file to overwrite;
@@ -1204,7 +1204,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 							catch (Exception e)
 							{
 								LOG.e(TAG, "upload check memory error:" + e.toString());
-								Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
+								Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
 							}
 							
 							ftpCM.disconnect();
@@ -1228,7 +1228,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 					try
 					{
 						if(availableSize < totalSize)
-							Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
+							Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
 	    				else
 	    				{
 	    					// No overwrite choices are sent because overwriteFiles is empty in
@@ -1250,7 +1250,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 					catch (Exception e)
 					{
 						LOG.e(TAG, "upload check memory error:" + e.toString());
-						Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
+						Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
 					}
 					
 					finish();
@@ -1396,7 +1396,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 			if(isError)	// Check error
         	{
               	/** Inform copy error*/
-              	Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.check_device),Toast.LENGTH_LONG).show();
+              	Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.check_device),Toast.LENGTH_LONG).show();
 				ftpCM.disconnect();
 				finish();
         	}
@@ -1461,7 +1461,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 								if(cnt_overwrite != 0 || nonOverwriteFiles.size() != 0)	// upload overwriteFiles or nonOverwriteFiles
 								{
 									if(availableSize < totalSize)
-										Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
+										Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
 									else
 									{
 										uploadService.setClass(ImplicitIntentsActivity.this, UploadService.class);
@@ -1480,7 +1480,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 							catch (Exception e)
 							{
 								LOG.e(TAG, "upload check memory error:" + e.toString());
-								Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
+								Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
 							}
 							
 							ftpCM.disconnect();
@@ -1510,7 +1510,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 							try
 							{
 								if(availableSize < totalSize)
-									Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
+									Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
 								else
 								{
 									uploadService.setClass(ImplicitIntentsActivity.this, UploadService.class);
@@ -1528,7 +1528,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 							catch (Exception e)
 							{
 								LOG.e(TAG, "upload check memory error:" + e.toString());
-								Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
+								Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
 							}
 							
 							finish();
@@ -1552,7 +1552,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 					try
 					{
 						if(availableSize < totalSize)
-							Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
+							Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
 	    				else
 	    				{
 	    					boolean selectOverwrite[] = null;
@@ -1572,7 +1572,7 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 					catch (Exception e)
 					{
 						LOG.e(TAG, "upload check memory error:" + e.toString());
-						Toast.makeText_2(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
+						Toast.makeText(ImplicitIntentsActivity.this, getResources().getString(R.string.no_memory_upload), Toast.LENGTH_LONG).show();
 					}
 					
 					finish();

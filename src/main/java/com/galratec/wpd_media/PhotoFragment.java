@@ -344,7 +344,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                     // starts. A shortfall rejects all of it rather than part.
                                     if (totalSize > useful.getFreeSpace()) {
                                         Toast
-                                                .makeText_2(
+                                                .makeText(
                                                         getSherlockActivity(),
                                                         getResources().getString(
                                                                 R.string.no_memory_download), Toast.LENGTH_LONG)
@@ -381,7 +381,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
 
                                     if (totalSize > useful.getFreeSpace()) {
                                         Toast
-                                                .makeText_2(
+                                                .makeText(
                                                         getSherlockActivity(),
                                                         getResources().getString(
                                                                 R.string.no_memory_download), Toast.LENGTH_LONG)
@@ -415,7 +415,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
 
                     if (totalSize > useful.getFreeSpace()) {
                         Toast
-                                .makeText_2(
+                                .makeText(
                                         getSherlockActivity(),
                                         getResources().getString(R.string.no_memory_download),
                                         Toast.LENGTH_LONG).show();
@@ -436,7 +436,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                 }
 
             } else {
-                Toast.makeText_2(getSherlockActivity(), getResources().getString(R.string.at_least_one),
+                Toast.makeText(getSherlockActivity(), getResources().getString(R.string.at_least_one),
                         Toast.LENGTH_LONG).show();
             }
 
@@ -468,7 +468,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
 
                                 if (totalSize > useful.getFreeSpace()) {
                                     Toast
-                                            .makeText_2(
+                                            .makeText(
                                                     getSherlockActivity(),
                                                     getResources().getString(
                                                             R.string.no_memory_download), Toast.LENGTH_LONG)
@@ -504,7 +504,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
 
                 if (totalSize > useful.getFreeSpace()) {
                     Toast
-                            .makeText_2(
+                            .makeText(
                                     getSherlockActivity(),
                                     getResources().getString(R.string.no_memory_download),
                                     Toast.LENGTH_LONG).show();
@@ -738,7 +738,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                 if (useful.isMyServiceRunning(getSherlockActivity(),
                                         MainActivity.uploadServiceName)) {
                                     Toast
-                                            .makeText_2(
+                                            .makeText(
                                                     getSherlockActivity(),
                                                     getResources().getString(
                                                             R.string.upload_files), Toast.LENGTH_LONG)
@@ -746,7 +746,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                 } else if (useful.isMyServiceRunning(getSherlockActivity(),
                                         MainActivity.downloadServiceName)) {
                                     Toast
-                                            .makeText_2(
+                                            .makeText(
                                                     getSherlockActivity(),
                                                     getResources().getString(
                                                             R.string.download_files),
@@ -760,7 +760,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                     long shareTotalSize = nonOverwriteFiles.get(0).getSize();
 
                                     if (shareTotalSize > useful.getFreeSpace()) {
-                                        Toast.makeText_2(
+                                        Toast.makeText(
                                                 getSherlockActivity(),
                                                 getResources().getString(
                                                         R.string.no_memory_download),
@@ -795,7 +795,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                         } else {
                                             // 请确认内存卡是否可写
                                             Toast
-                                                    .makeText_2(
+                                                    .makeText(
                                                             getSherlockActivity(),
                                                             getResources().getString(
                                                                     R.string.check_card_writeable),
@@ -810,7 +810,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                 if (useful.isMyServiceRunning(getSherlockActivity(),
                                         MainActivity.uploadServiceName)) {
                                     Toast
-                                            .makeText_2(
+                                            .makeText(
                                                     getSherlockActivity(),
                                                     getResources().getString(
                                                             R.string.upload_files), Toast.LENGTH_LONG)
@@ -818,7 +818,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                 } else if (useful.isMyServiceRunning(getSherlockActivity(),
                                         MainActivity.downloadServiceName)) {
                                     Toast
-                                            .makeText_2(
+                                            .makeText(
                                                     getSherlockActivity(),
                                                     getResources().getString(
                                                             R.string.download_files),
@@ -856,7 +856,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                                                 overwriteFiles.get(0).getSize();
 
                                                         if (totalSize > useful.getFreeSpace()) {
-                                                            Toast.makeText_2(
+                                                            Toast.makeText(
                                                                     getSherlockActivity(),
                                                                     getResources().getString(
                                                                             R.string.no_memory_download),
@@ -894,7 +894,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                         long totalSize = nonOverwriteFiles.get(0).getSize();
 
                                         if (totalSize > useful.getFreeSpace()) {
-                                            Toast.makeText_2(
+                                            Toast.makeText(
                                                     getSherlockActivity(),
                                                     getResources().getString(
                                                             R.string.no_memory_download),
@@ -935,7 +935,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                 if (useful.isMyServiceRunning(getSherlockActivity(),
                                         MainActivity.uploadServiceName)) {
                                     Toast
-                                            .makeText_2(
+                                            .makeText(
                                                     getSherlockActivity(),
                                                     getResources().getString(
                                                             R.string.upload_files), Toast.LENGTH_LONG)
@@ -943,7 +943,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                 } else if (useful.isMyServiceRunning(getSherlockActivity(),
                                         MainActivity.downloadServiceName)) {
                                     Toast
-                                            .makeText_2(
+                                            .makeText(
                                                     getSherlockActivity(),
                                                     getResources().getString(
                                                             R.string.download_files),
@@ -1179,7 +1179,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                                                     if (!renameResult) {
                                                                         // "重命名错误，操作失败，请刷新或重试！"
                                                                         Toast
-                                                                                .makeText_2(
+                                                                                .makeText(
                                                                                         getSherlockActivity(),
                                                                                         getResources().getString(
                                                                                                 R.string.rename_failed),
@@ -1238,7 +1238,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
 
                                                             } else {
                                                                 // "重命名错误，操作失败，请刷新或重试！"
-                                                                Toast.makeText_2(
+                                                                Toast.makeText(
                                                                         getSherlockActivity(),
                                                                         getResources().getString(
                                                                                 R.string.rename_failed),
@@ -1380,7 +1380,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                                 }
                                             } else {
                                                 // 删除失败
-                                                Toast.makeText_2(getSherlockActivity(),
+                                                Toast.makeText(getSherlockActivity(),
                                                         getResources().getString(R.string.delete_failed),
                                                         Toast.LENGTH_SHORT).show();
                                             }
@@ -1481,7 +1481,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                 if (useful.isMyServiceRunning(getSherlockActivity(),
                                         MainActivity.downloadServiceName)) {
                                     Toast
-                                            .makeText_2(
+                                            .makeText(
                                                     getSherlockActivity(),
                                                     getResources().getString(
                                                             R.string.download_files),
@@ -1489,7 +1489,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                 } else if (useful.isMyServiceRunning(getSherlockActivity(),
                                         MainActivity.uploadServiceName)) {
                                     Toast
-                                            .makeText_2(
+                                            .makeText(
                                                     getSherlockActivity(),
                                                     getResources().getString(
                                                             R.string.upload_files), Toast.LENGTH_LONG)
@@ -1527,7 +1527,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                     if (useful.isMyServiceRunning(getSherlockActivity(),
                                             MainActivity.downloadServiceName)) {
                                         Toast
-                                                .makeText_2(
+                                                .makeText(
                                                         getSherlockActivity(),
                                                         getResources().getString(
                                                                 R.string.download_files),
@@ -1535,7 +1535,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                     } else if (useful.isMyServiceRunning(getSherlockActivity(),
                                             MainActivity.uploadServiceName)) {
                                         Toast
-                                                .makeText_2(
+                                                .makeText(
                                                         getSherlockActivity(),
                                                         getResources().getString(
                                                                 R.string.upload_files),
@@ -1577,7 +1577,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                 if (useful.isMyServiceRunning(getSherlockActivity(),
                                         MainActivity.downloadServiceName)) {
                                     Toast
-                                            .makeText_2(
+                                            .makeText(
                                                     getSherlockActivity(),
                                                     getResources().getString(
                                                             R.string.download_files),
@@ -1585,7 +1585,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                 } else if (useful.isMyServiceRunning(getSherlockActivity(),
                                         MainActivity.uploadServiceName)) {
                                     Toast
-                                            .makeText_2(
+                                            .makeText(
                                                     getSherlockActivity(),
                                                     getResources().getString(
                                                             R.string.upload_files), Toast.LENGTH_LONG)
@@ -1722,7 +1722,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                                 }
                                             } else {
                                                 // 删除失败
-                                                Toast.makeText_2(getSherlockActivity(),
+                                                Toast.makeText(getSherlockActivity(),
                                                         getResources().getString(R.string.delete_failed),
                                                         Toast.LENGTH_SHORT).show();
                                             }
@@ -2068,7 +2068,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                     // selected one.
                     if (slideList.size() < 2) {
                         Toast
-                                .makeText_2(
+                                .makeText(
                                         getSherlockActivity(),
                                         getResources().getString(R.string.at_least_two),
                                         Toast.LENGTH_SHORT).show();
@@ -2091,7 +2091,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                         if (useful.isMyServiceRunning(getSherlockActivity(),
                                 MainActivity.uploadServiceName)) {
                             Toast
-                                    .makeText_2(
+                                    .makeText(
                                             getSherlockActivity(),
                                             getResources().getString(
                                                     R.string.upload_files), Toast.LENGTH_LONG)
@@ -2099,7 +2099,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                         } else if (useful.isMyServiceRunning(getSherlockActivity(),
                                 MainActivity.downloadServiceName)) {
                             Toast
-                                    .makeText_2(
+                                    .makeText(
                                             getSherlockActivity(),
                                             getResources().getString(
                                                     R.string.download_files),
@@ -2164,7 +2164,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
 
                                                     if (totalSize > useful.getFreeSpace()) {
                                                         Toast
-                                                                .makeText_2(
+                                                                .makeText(
                                                                         getSherlockActivity(),
                                                                         getResources().getString(
                                                                                 R.string.no_memory_download),
@@ -2201,7 +2201,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
 
                                                     if (totalSize > useful.getFreeSpace()) {
                                                         Toast
-                                                                .makeText_2(
+                                                                .makeText(
                                                                         getSherlockActivity(),
                                                                         getResources().getString(
                                                                                 R.string.no_memory_download),
@@ -2237,7 +2237,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                     }
 
                                     if (totalSize > useful.getFreeSpace()) {
-                                        Toast.makeText_2(
+                                        Toast.makeText(
                                                 getSherlockActivity(),
                                                 getResources().getString(
                                                         R.string.no_memory_download),
@@ -2256,7 +2256,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                     }
                                 }
                             } else {
-                                Toast.makeText_2(getSherlockActivity(),
+                                Toast.makeText(getSherlockActivity(),
                                         getResources().getString(R.string.at_least_one),
                                         Toast.LENGTH_LONG).show();
                             }
@@ -2269,7 +2269,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                         if (useful.isMyServiceRunning(getSherlockActivity(),
                                 MainActivity.downloadServiceName)) {
                             Toast
-                                    .makeText_2(
+                                    .makeText(
                                             getSherlockActivity(),
                                             getResources().getString(
                                                     R.string.download_files),
@@ -2277,7 +2277,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                         } else if (useful.isMyServiceRunning(getSherlockActivity(),
                                 MainActivity.uploadServiceName)) {
                             Toast
-                                    .makeText_2(
+                                    .makeText(
                                             getSherlockActivity(),
                                             getResources().getString(
                                                     R.string.upload_files), Toast.LENGTH_LONG)
@@ -2294,7 +2294,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
 
                             if (count < 1) {
                                 Toast
-                                        .makeText_2(
+                                        .makeText(
                                                 getSherlockActivity(),
                                                 getResources().getString(R.string.at_least_one),
                                                 Toast.LENGTH_LONG).show();
@@ -2334,7 +2334,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                         if (useful.isMyServiceRunning(getSherlockActivity(),
                                 MainActivity.uploadServiceName)) {
                             Toast
-                                    .makeText_2(
+                                    .makeText(
                                             getSherlockActivity(),
                                             getResources().getString(
                                                     R.string.upload_files), Toast.LENGTH_LONG)
@@ -2342,7 +2342,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                         } else if (useful.isMyServiceRunning(getSherlockActivity(),
                                 MainActivity.downloadServiceName)) {
                             Toast
-                                    .makeText_2(
+                                    .makeText(
                                             getSherlockActivity(),
                                             getResources().getString(
                                                     R.string.download_files),
@@ -2402,7 +2402,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                         if (useful.isMyServiceRunning(getSherlockActivity(),
                                 MainActivity.downloadServiceName)) {
                             Toast
-                                    .makeText_2(
+                                    .makeText(
                                             getSherlockActivity(),
                                             getResources().getString(
                                                     R.string.download_files),
@@ -2410,7 +2410,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                         } else if (useful.isMyServiceRunning(getSherlockActivity(),
                                 MainActivity.uploadServiceName)) {
                             Toast
-                                    .makeText_2(
+                                    .makeText(
                                             getSherlockActivity(),
                                             getResources().getString(
                                                     R.string.upload_files), Toast.LENGTH_LONG)
@@ -2425,7 +2425,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
 
                             if (count < 1) {
                                 Toast
-                                        .makeText_2(
+                                        .makeText(
                                                 getSherlockActivity(),
                                                 getResources().getString(R.string.at_least_one),
                                                 Toast.LENGTH_LONG).show();
@@ -2474,14 +2474,14 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                     if (useful.isMyServiceRunning(getSherlockActivity(),
                             MainActivity.uploadServiceName)) {
                         Toast
-                                .makeText_2(
+                                .makeText(
                                         getSherlockActivity(),
                                         getResources().getString(
                                                 R.string.upload_files), Toast.LENGTH_LONG).show();
                     } else if (useful.isMyServiceRunning(getSherlockActivity(),
                             MainActivity.downloadServiceName)) {
                         Toast
-                                .makeText_2(
+                                .makeText(
                                         getSherlockActivity(),
                                         getResources().getString(
                                                 R.string.download_files), Toast.LENGTH_LONG).show();
@@ -2503,7 +2503,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                 }
 
                                 if (totalSize > useful.getFreeSpace()) {
-                                    Toast.makeText_2(
+                                    Toast.makeText(
                                             getSherlockActivity(),
                                             getResources().getString(
                                                     R.string.no_memory_download),
@@ -2532,7 +2532,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                     } else {
                                         // 请确认内存卡是否可写
                                         Toast
-                                                .makeText_2(
+                                                .makeText(
                                                         getSherlockActivity(),
                                                         getResources().getString(
                                                                 R.string.check_card_writeable),
@@ -2540,7 +2540,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                     }
                                 }
                             } else {
-                                Toast.makeText_2(getSherlockActivity(),
+                                Toast.makeText(getSherlockActivity(),
                                         getResources().getString(R.string.at_least_one),
                                         Toast.LENGTH_LONG).show();
                             }
@@ -2559,7 +2559,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
 
                             if (shareUris.size() < 1) {
                                 Toast
-                                        .makeText_2(
+                                        .makeText(
                                                 getSherlockActivity(),
                                                 getResources().getString(R.string.at_least_one),
                                                 Toast.LENGTH_LONG).show();
@@ -2627,7 +2627,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
 
                         if (overwriteFiles.size() < 1) {
                             Toast
-                                    .makeText_2(
+                                    .makeText(
                                             getSherlockActivity(),
                                             getResources().getString(R.string.at_least_one),
                                             Toast.LENGTH_SHORT).show();
@@ -2715,7 +2715,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                         }
 
                         if (deleteFiles.size() < 1) {
-                            Toast.makeText_2(getSherlockActivity(),
+                            Toast.makeText(getSherlockActivity(),
                                     getResources().getString(R.string.at_least_one),
                                     Toast.LENGTH_LONG).show();
                         } else {
@@ -2976,7 +2976,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
 
             if (isError) { // connection or file check failed
                 Toast
-                        .makeText_2(
+                        .makeText(
                                 getSherlockActivity(),
                                 getResources().getString(R.string.check_device),
                                 Toast.LENGTH_LONG).show();
@@ -3034,7 +3034,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                                 if (count != 0 || nonOverwriteFiles.size() != 0) {
                                                     if (availableSize < totalSize) {
                                                         Toast
-                                                                .makeText_2(
+                                                                .makeText(
                                                                         getSherlockActivity(),
                                                                         getResources().getString(
                                                                                 R.string.no_memory_upload),
@@ -3055,7 +3055,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                                 }
                                             } catch (Exception e) {
                                                 LOG.e(TAG, "upload check memory error:" + e.toString());
-                                                Toast.makeText_2(getSherlockActivity(),
+                                                Toast.makeText(getSherlockActivity(),
                                                         getResources().getString(R.string.no_memory_upload),
                                                         Toast.LENGTH_LONG).show();
                                             }
@@ -3081,7 +3081,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                                 // covers every existing and every new file.
                                                 if (availableSize < totalSize) {
                                                     Toast
-                                                            .makeText_2(
+                                                            .makeText(
                                                                     getSherlockActivity(),
                                                                     getResources().getString(
                                                                             R.string.no_memory_upload),
@@ -3101,7 +3101,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                                 }
                                             } catch (Exception e) {
                                                 LOG.e(TAG, "upload check memory error:" + e.toString());
-                                                Toast.makeText_2(getSherlockActivity(),
+                                                Toast.makeText(getSherlockActivity(),
                                                         getResources().getString(R.string.no_memory_upload),
                                                         Toast.LENGTH_LONG).show();
                                             }
@@ -3125,7 +3125,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                             try {
                                 if (availableSize < totalSize) {
                                     Toast
-                                            .makeText_2(
+                                            .makeText(
                                                     getSherlockActivity(),
                                                     getResources().getString(
                                                             R.string.no_memory_upload),
@@ -3144,13 +3144,13 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                 }
                             } catch (Exception e) {
                                 LOG.e(TAG, "upload check memory error:" + e.toString());
-                                Toast.makeText_2(getSherlockActivity(),
+                                Toast.makeText(getSherlockActivity(),
                                         getResources().getString(R.string.no_memory_upload),
                                         Toast.LENGTH_LONG).show();
                             }
                         }
                     } else {
-                        Toast.makeText_2(getSherlockActivity(),
+                        Toast.makeText(getSherlockActivity(),
                                 getResources().getString(R.string.at_least_one),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -3171,7 +3171,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                         try {
                                             if (availableSize < totalSize) {
                                                 Toast
-                                                        .makeText_2(
+                                                        .makeText(
                                                                 getSherlockActivity(),
                                                                 getResources().getString(
                                                                         R.string.no_memory_upload),
@@ -3192,7 +3192,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                             }
                                         } catch (Exception e) {
                                             LOG.e(TAG, "upload check memory error:" + e.toString());
-                                            Toast.makeText_2(getSherlockActivity(),
+                                            Toast.makeText(getSherlockActivity(),
                                                     getResources().getString(R.string.no_memory_upload),
                                                     Toast.LENGTH_LONG).show();
                                         }
@@ -3212,7 +3212,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                         try {
                             if (availableSize < totalSize) {
                                 Toast
-                                        .makeText_2(
+                                        .makeText(
                                                 getSherlockActivity(),
                                                 getResources().getString(
                                                         R.string.no_memory_upload),
@@ -3230,7 +3230,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                             }
                         } catch (Exception e) {
                             LOG.e(TAG, "upload check memory error:" + e.toString());
-                            Toast.makeText_2(getSherlockActivity(),
+                            Toast.makeText(getSherlockActivity(),
                                     getResources().getString(R.string.no_memory_upload),
                                     Toast.LENGTH_LONG).show();
                         }

@@ -151,7 +151,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 			// A null or empty query closes the screen after a toast, before anything is saved as a
 			// recent suggestion.
 			if (keyWord == null || keyWord.equals("")) {
-				Toast.makeText_2(SearchResultActivity.this,
+				Toast.makeText(SearchResultActivity.this,
 						getResources().getString(R.string.no_keyword),
 						Toast.LENGTH_LONG).show();
 				finish();
@@ -1036,7 +1036,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 		} else if (isSameDrive == false
 				&& MainActivity.productVersion == 1) {
 			// When productVersion is 1, cross-drive moves are refused with a toast only.
-			Toast.makeText_2(SearchResultActivity.this,
+			Toast.makeText(SearchResultActivity.this,
 					getResources().getString(R.string.invalid_operation),
 					Toast.LENGTH_SHORT).show();
 		} else if (listSelectFiles == null) {
@@ -1106,7 +1106,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 																		+ useful
 																				.getOnlyFileName(selectPathFinal))) {
 													Toast
-															.makeText_2(
+															.makeText(
 																	SearchResultActivity.this,
 																	getResources()
 																			.getString(
@@ -1145,7 +1145,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 						AlertDialog alert = builder.create();
 						alert.show();
 					} else {
-						Toast.makeText_2(
+						Toast.makeText(
 								SearchResultActivity.this,
 								getResources().getString(
 										R.string.files_exist_rename),
@@ -1159,7 +1159,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 								&& MainActivity.ftpCM.isConnect()) {
 							if (!MainActivity.ftpCM.getFTP().rename(selectPath,
 									movePath + "/" + useful.getOnlyFileName(selectPath))) {
-								Toast.makeText_2(SearchResultActivity.this,
+								Toast.makeText(SearchResultActivity.this,
 										getResources().getString(R.string.move_failed),
 										Toast.LENGTH_SHORT).show();
 							} else {
@@ -1234,7 +1234,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 				// Each selected file lands in exactly one of the two lists, so this only fires
 				// when nothing was selected.
 				if (overwriteFiles.size()+nonOverwriteFiles.size() < 1) {
-					Toast.makeText_2(SearchResultActivity.this, getResources()
+					Toast.makeText(SearchResultActivity.this, getResources()
 							.getString(R.string.at_least_one),
 							Toast.LENGTH_LONG).show();
 					return;
@@ -1924,7 +1924,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 			isSearchFinish = true;
 			// With no matches at all, the screen closes after the toast.
 			if (listFileStatus.isEmpty()) {
-				Toast.makeText_2(SearchResultActivity.this,
+				Toast.makeText(SearchResultActivity.this,
 						getResources().getString(R.string.no_file),
 						Toast.LENGTH_LONG).show();
 				finish();
@@ -2149,18 +2149,18 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 				builder.show();
 			} else if (moveRequest.contains("small")) {// Not enough free space on the target.
 				if (actionFlag.equals(MainActivity.selectCopy)) {
-					Toast.makeText_2(
+					Toast.makeText(
 							SearchResultActivity.this,
 							getResources().getString(R.string.no_memory_copy),
 							Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText_2(
+					Toast.makeText(
 							SearchResultActivity.this,
 							getResources().getString(R.string.no_memory_move),
 							Toast.LENGTH_LONG).show();
 				}
 			} else if (moveRequest.contains("busy")) {// Device is busy
-				Toast.makeText_2(SearchResultActivity.this,
+				Toast.makeText(SearchResultActivity.this,
 						getResources().getString(R.string.device_busy),
 						Toast.LENGTH_LONG).show();
 			} else if (moveRequest.contains("ok")) {// Finished successfully

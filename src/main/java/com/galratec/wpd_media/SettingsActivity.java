@@ -448,7 +448,7 @@ public class SettingsActivity extends SherlockActivity implements
 										ggm.setAnswer(numbers);
 
 										if (password.length() != 4) {
-											Toast.makeText_2(SettingsActivity.this,
+											Toast.makeText(SettingsActivity.this,
 													"Please enter four digits !",
 													Toast.LENGTH_SHORT).show();
 											Message msg = new Message();
@@ -461,7 +461,7 @@ public class SettingsActivity extends SherlockActivity implements
 										ggm.setUserInputNum(password);
 										ggm.checkUserInput();
 
-										Toast.makeText_2(SettingsActivity.this,
+										Toast.makeText(SettingsActivity.this,
 												ggm.getResultMsg(),
 												Toast.LENGTH_SHORT).show();
 										guessCount++;
@@ -640,7 +640,7 @@ public class SettingsActivity extends SherlockActivity implements
 				break;
 
 			case notGetAdmin:
-				Toast.makeText_2(SettingsActivity.this,
+				Toast.makeText(SettingsActivity.this,
 						getResources().getString(R.string.check_device),
 						Toast.LENGTH_SHORT).show();
 				Intent intent;
@@ -795,7 +795,7 @@ public class SettingsActivity extends SherlockActivity implements
 				if (MainActivity.ping("168.95.1.1") && checkResult != null) {
 					// error content
 					if (checkResult.contains("[E]")) {
-						Toast.makeText_2(SettingsActivity.this, checkResult
+						Toast.makeText(SettingsActivity.this, checkResult
 								.substring(3, checkResult.length()),
 								Toast.LENGTH_SHORT).show();
 					} else {
@@ -891,14 +891,14 @@ public class SettingsActivity extends SherlockActivity implements
 								Alert.show();
 							}
 						} else {
-							Toast.makeText_2(SettingsActivity.this,
+							Toast.makeText(SettingsActivity.this,
 									getResources().getString(
 											R.string.check_device),
 									Toast.LENGTH_LONG).show();
 						}
 					}
 				} else {
-					Toast.makeText_2(SettingsActivity.this,
+					Toast.makeText(SettingsActivity.this,
 							getResources().getString(R.string.check_device),
 							Toast.LENGTH_SHORT).show();
 				}
@@ -930,13 +930,13 @@ public class SettingsActivity extends SherlockActivity implements
 				finish();
 				break;
 			case chkDevice:
-				Toast.makeText_2(SettingsActivity.this,
+				Toast.makeText(SettingsActivity.this,
 						getResources().getString(R.string.check_device),
 						Toast.LENGTH_SHORT).show();
 
 				break;
 			case connectLater:
-				Toast.makeText_2(SettingsActivity.this,
+				Toast.makeText(SettingsActivity.this,
 						getResources().getString(R.string.now_setting_bridge),
 						Toast.LENGTH_SHORT).show();
 
@@ -2270,7 +2270,7 @@ public class SettingsActivity extends SherlockActivity implements
 			} else {
 				getSupportActionBar().setSelectedNavigationItem(3);// Back to
 																	// SettingsActivity
-				Toast.makeText_2(SettingsActivity.this,
+				Toast.makeText(SettingsActivity.this,
 						getResources().getString(R.string.no_card),
 						Toast.LENGTH_LONG).show();
 			}
@@ -2284,7 +2284,7 @@ public class SettingsActivity extends SherlockActivity implements
 			} else {
 				getSupportActionBar().setSelectedNavigationItem(3);// Back to
 																	// SettingsActivity
-				Toast.makeText_2(SettingsActivity.this,
+				Toast.makeText(SettingsActivity.this,
 						getResources().getString(R.string.no_card),
 						Toast.LENGTH_LONG).show();
 			}
