@@ -1618,7 +1618,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 			HttpParams httpParameters = new BasicHttpParams();
 		    HttpClient client = new DefaultHttpClient(httpParameters);
 		    // The keyword is wrapped in * on both sides.
-		    String url = "http://192.168.1.2/cgi-bin/gfind1?file=*" + keyWord + "*";
+		    String url = "http://" + System.getProperty("wpd.fallbackIP", "192.168.1.2") + "/cgi-bin/gfind1?file=*" + keyWord + "*";
 		    LOG.d(TAG, "request url:" + url);
 		    HttpPost request = new HttpPost(url);
 		    

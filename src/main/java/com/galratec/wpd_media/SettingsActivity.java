@@ -792,7 +792,7 @@ public class SettingsActivity extends SherlockActivity implements
 			case chkFirmware:
 				String checkResult = msg.getData().getString("checkResult");
 				LOG.d(TAG, "setResult:"+checkResult);
-				if (MainActivity.ping("168.95.1.1") && checkResult != null) {
+				if (MainActivity.ping(System.getProperty("wpd.pingIP", "168.95.1.1")) && checkResult != null) {
 					// error content
 					if (checkResult.contains("[E]")) {
 						Toast.makeText(SettingsActivity.this, checkResult
