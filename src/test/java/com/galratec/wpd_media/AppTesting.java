@@ -1,0 +1,87 @@
+package com.galratec.wpd_media;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowToast;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
+/** Runs the main looper while the app's background work goes on, and reads what it shows. */
+final class AppTesting {
+
+	private AppTesting() {
+	}
+
+	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError("timed out");
+	}
+
+	/** The text of the last toast: HoloEverywhere's toasts carry it in their own view. */
+	static String latestToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : firstText(toast.getView());
+	}
+
+	private static String firstText(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString();
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				String text = firstText(((ViewGroup) view).getChildAt(i));
+				if (text != null) {
+					return text;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** What a person sees: the navigation list, the path bar, the tabs and the last toast. */
+	static String describe(SherlockFragmentActivity activity) {
+		StringBuilder out = new StringBuilder("Screen " + activity.getClass().getSimpleName() + "\n");
+		com.actionbarsherlock.app.ActionBar bar = activity.getSupportActionBar();
+		out.append("  navigation:");
+		for (int i = 0; i < bar.getNavigationItemCount(); i++) {
+			out.append(" [").append(activity.getResources().getStringArray(R.array.Array_Main)[i]).append(']');
+		}
+		out.append('\n');
+		appendTexts(activity.findViewById(R.id.relativeAll), out);
+		out.append("  toast: ").append(latestToast());
+		return out.toString();
+	}
+
+	private static void appendTexts(View view, StringBuilder out) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append("  ").append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof android.support.v4.view.ViewPager) {
+			android.support.v4.view.PagerAdapter adapter = ((android.support.v4.view.ViewPager) view).getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				out.append("  tab: ").append(adapter.getPageTitle(i)).append('\n');
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				appendTexts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}
