@@ -2,10 +2,21 @@ package com.galratec.wpd_media;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +29,28 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 final class AppTesting {
 
 	private AppTesting() {
+	}
+
+	/** The phone's Wi-Fi joined to the box's network; the network's addresses are on loopback. */
+	static void joinWifi(String ssid) {
+		Context context = RuntimeEnvironment.getApplication();
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(wifi).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007f;
+		dhcp.netmask = 0x000000ff;
+		shadowOf(wifi).setDhcpInfo(dhcp);
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** A file of the box stand-in's disk (stubs/box/disk), as the box's FTP shows it under "/". */
+	static File boxFile(String path) {
+		return new File(System.getProperty("box.disk"), path);
 	}
 
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
