@@ -408,7 +408,7 @@ public class AudioService extends Service implements
 
 	/**
 	 * Polls once a second. stopThread plus interrupt ends it; an interrupt during sleep is only
-	 * logged, and the loop then re-checks isRunning.
+	 * logged, and a stopped thread then checks nothing more, so it cannot advance the track.
 	 */
 	public class AudioThread extends Thread {
 
@@ -434,7 +434,7 @@ public class AudioService extends Service implements
 				// isPause gates end-of-track detection. A paused player also reports not playing,
 				// so every pause path calls pauseThread(true) before pausing LibVLC; otherwise
 				// this loop would take the pause for the end of the track and advance.
-				if (!isPause) {
+				if (!isPause && isRunning) {
 					try {
 						if (mLibVLC != null) {
 							if (mLibVLC.isPlaying()) {

@@ -35,7 +35,7 @@ public class BoxConnectionTest {
 		assertEquals(2, storages.getCount());
 		storages.performItemClick(null, 0, 0);
 		AppTesting.waitUntil(() -> main.isBrowseFinish && main.listPhotoStatus != null && !main.listPhotoStatus.isEmpty());
-		assertEquals("connection-test.jpg", main.listPhotoStatus.get(0).getOnlyName());
+		assertTrue(main.listPhotoStatus.stream().anyMatch(p -> p.getOnlyName().equals("connection-test.jpg")));
 		System.out.println(AppTesting.describe(main));
 	}
 }

@@ -4,7 +4,8 @@
  * - Host gdata.youtube.com: the YouTube search (/feeds/api/videos, alt=jsonc), served over HTTPS;
  *   both answer from the catalogue file, and draw the cover / thumbnail images they name (/img/);
  * - /cgi-bin/<command>: the box's commands, each answered in the form the app parses (LF lines,
- *   no <pre>, JSON where the app reads JSON); unknown commands get 404;
+ *   no <pre>, JSON where the app reads JSON); unknown commands get 404, as gadmin does on a
+ *   firmware before 1.2.0 (tmp/www/.version), which has no admin code;
  * - anything else: the box's files under tmp/ftp/SDdisk ("//SD/SDCard/Music/a%20b.mp3"), with
  *   byte ranges (206) for the players.
  */
@@ -163,6 +164,9 @@ class BoxHttp {
 			}
 			return "ssid=" + box.ssid() + "\nmode=ap\nkey=" + box.key() + "\nchannel=6\n";
 		case "gadmin":
+			if (BoxState.versionNumber(box.firmware()) < 1002000) {
+				return null; // firmware before 1.2.0 has no admin code: gadmin is unknown (404)
+			}
 			if (q.containsKey("set")) {
 				if (!q.get("set").matches("[0-9]{4}")) {
 					return "[E] admin code must be 4 digits\n";
