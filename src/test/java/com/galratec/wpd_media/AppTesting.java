@@ -48,6 +48,17 @@ final class AppTesting {
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
+	/** On the box's Wi-Fi, with what the main screen sets once it has found the box (a product 2 box). */
+	static void onBoxWifi() {
+		joinWifi("\"SmartBox\"");
+		MainActivity.productVersion = 2;
+		MainActivity.iconAddress = R.drawable.ic_launcher_media;
+		MainActivity.wpdSto = "tmp/ftp/SDdisk";
+		MainActivity.wpdSSID = "SmartBox";
+		MainActivity.wpdIP = MainActivity.wpdDefaultIP;
+		MainActivity.wpdUrl = "http://" + MainActivity.wpdIP + "/";
+	}
+
 	/** A file of the box stand-in's disk (stubs/box/disk), as the box's FTP shows it under "/". */
 	static File boxFile(String path) {
 		return new File(System.getProperty("box.disk"), path);

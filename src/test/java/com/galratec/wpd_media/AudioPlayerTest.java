@@ -47,11 +47,7 @@ public class AudioPlayerTest {
 	public void setUp() {
 		// the player binds AudioService: let Robolectric run the real service's onBind
 		System.setProperty("robolectric.bindRealServices", "true");
-		AppTesting.joinWifi("\"SmartBox\"");
-		MainActivity.productVersion = 2;
-		MainActivity.iconAddress = R.drawable.ic_launcher;
-		MainActivity.wpdSto = "tmp/ftp/SDdisk";
-		MainActivity.wpdUrl = "http://" + MainActivity.wpdDefaultIP + "/";
+		AppTesting.onBoxWifi();
 	}
 
 	@After

@@ -26,11 +26,7 @@ public class LyricsYoutubeTest {
 	@Before
 	public void setUp() {
 		System.setProperty("robolectric.bindRealServices", "true");
-		AppTesting.joinWifi("\"SmartBox\"");
-		MainActivity.productVersion = 2;
-		MainActivity.iconAddress = R.drawable.ic_launcher;
-		MainActivity.wpdSto = "tmp/ftp/SDdisk";
-		MainActivity.wpdUrl = "http://" + MainActivity.wpdDefaultIP + "/";
+		AppTesting.onBoxWifi();
 	}
 
 	@After

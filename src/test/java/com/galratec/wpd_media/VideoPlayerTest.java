@@ -52,12 +52,7 @@ public class VideoPlayerTest {
 	@Before
 	public void setUp() {
 		System.setProperty("robolectric.bindRealServices", "true");
-		AppTesting.joinWifi("\"SmartBox\"");
-		MainActivity.productVersion = 2;
-		MainActivity.iconAddress = R.drawable.ic_launcher;
-		MainActivity.wpdSto = "tmp/ftp/SDdisk";
-		MainActivity.wpdIP = MainActivity.wpdDefaultIP;
-		MainActivity.wpdUrl = "http://" + MainActivity.wpdIP + "/";
+		AppTesting.onBoxWifi();
 	}
 
 	@After
