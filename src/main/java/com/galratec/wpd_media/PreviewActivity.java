@@ -597,6 +597,12 @@ public class PreviewActivity extends SherlockFragmentActivity implements ViewPag
 													nonOverwriteFiles);
 											downloadService.putExtra("selectOverwrite",
 													selectOverwrite);
+											// The service shares new files from the share folder
+											// numbered shareCount - 1, so the file is saved there.
+											useful.createFolder(Environment.getExternalStorageDirectory().getPath()
+													+ "/smartbatterysharetmpfolder", MainActivity.shareCount + "");
+											downloadService.putExtra("savePath", Environment.getExternalStorageDirectory()
+													.getPath() + "/smartbatterysharetmpfolder/" + MainActivity.shareCount++);
 											startService(downloadService);
 										}
 									}

@@ -1,5 +1,6 @@
 package com.galratec.wpd_media;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -135,5 +138,127 @@ public class PreviewActivityTest {
 		assertFalse(AppTesting.boxFile("tmp/ftp/SDdisk/SD/.sda1/PreviewActivityTest-del0.png").exists());
 		assertEquals(2, preview.listFileStatus.size());
 		assertTrue(AppTesting.boxFile("tmp/ftp/SDdisk/SD/.sda1/PreviewActivityTest-del1.png").exists());
+	}
+
+	/** Runs the service the preview started. */
+	static void runStartedService(Class<? extends android.app.Service> type) {
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(type.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(type, started).create().startCommand(0, 0);
+	}
+
+	static Intent chooser() throws Exception {
+		Intent[] started = new Intent[1];
+		AppTesting.waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& Intent.ACTION_CHOOSER.equals(started[0].getAction()));
+		Intent send = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals("image/*", send.getType());
+		return send;
+	}
+
+	static void phoneStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+		// the main screen makes the phone's Box and share folders when it starts
+		new File(Environment.getExternalStorageDirectory(), "Box/Photo").mkdirs();
+		new File(Environment.getExternalStorageDirectory(), "smartbatterysharetmpfolder").mkdirs();
+	}
+
+	@Test
+	public void sharesTheShownBoxPhotoOnceItIsOnThePhone() throws Exception {
+		phoneStorage();
+		PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, tapOnFirstBoxPhoto("PreviewActivityTest-share")).setup().get();
+
+		menu(preview, 4);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		runStartedService(DownloadService.class);
+
+		android.net.Uri shared = chooser().<android.net.Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+		assertArrayEquals(Files.readAllBytes(AppTesting.boxFile("tmp/ftp/SDdisk/SD/.sda1/PreviewActivityTest-share0.png").toPath()),
+				Files.readAllBytes(new File(shared.getPath()).toPath()));
+	}
+
+	@Test
+	public void downloadsTheShownBoxPhotoToAChosenPhoneFolder() throws Exception {
+		phoneStorage();
+		File folder = new File(Environment.getExternalStorageDirectory(), "PreviewActivityTest-to");
+		folder.mkdirs();
+		PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, tapOnFirstBoxPhoto("PreviewActivityTest-to")).setup().get();
+
+		menu(preview, 6);
+		SelectLocalDirectoryDialogFragment picker = (SelectLocalDirectoryDialogFragment) preview.getSupportFragmentManager()
+				.findFragmentByTag("SelectLocalDirectoryDialogFragment");
+		// down from "/" to the folder, a tap per level
+		AppTesting.waitUntil(() -> picker.isBrowseFinish);
+		String target = folder.getPath();
+		while (!picker.txtPath.getText().toString().equals(target)) {
+			int tap = -1;
+			for (int i = 0; i < picker.listDirectoryStatus.size(); i++) {
+				String path = picker.listDirectoryStatus.get(i).getPath();
+				if (target.equals(path) || target.startsWith(path + "/")) {
+					tap = i;
+				}
+			}
+			assertTrue(picker.txtPath.getText() + " lists no way to " + target, tap >= 0);
+			String next = picker.listDirectoryStatus.get(tap).getPath();
+			picker.gridView.performItemClick(null, tap, tap);
+			AppTesting.waitUntil(() -> picker.isBrowseFinish && picker.txtPath.getText().toString().equals(next));
+		}
+		picker.btnSelect.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		runStartedService(DownloadService.class);
+
+		File saved = new File(folder, "PreviewActivityTest-to0.png");
+		File onBox = AppTesting.boxFile("tmp/ftp/SDdisk/SD/.sda1/PreviewActivityTest-to0.png");
+		AppTesting.waitUntil(() -> saved.length() == onBox.length());
+	}
+
+	@Test
+	public void uploadsAndSharesAPhonePhotoShownFromThePhoneTab() throws Exception {
+		phoneStorage();
+		MainActivity.wpdSSID = "SmartBox";
+		File photo = new File(Environment.getExternalStorageDirectory(), "PreviewActivityTest-up.png");
+		ImageIO.write(new BufferedImage(30, 10, BufferedImage.TYPE_INT_RGB), "png", photo);
+		File onBox = AppTesting.boxFile("tmp/ftp/SDdisk/SD/.sda1/PreviewActivityTest-up.png");
+		onBox.delete();
+
+		// a tap on the photo in the phone screen's photo tab
+		FileManagerActivity phone = Robolectric.buildActivity(FileManagerActivity.class).setup().get();
+		AppTesting.waitUntil(() -> phone.pf != null && phone.pf.listFileStatus != null && !phone.pf.listFileStatus.isEmpty());
+		int item = -1;
+		for (int i = 0; i < phone.pf.listFileStatus.size(); i++) {
+			if (phone.pf.listFileStatus.get(i).getOnlyName().equals(photo.getName())) {
+				item = i;
+			}
+		}
+		phone.pf.onItemClick(null, null, item, item);
+		Intent tap = shadowOf(phone).getNextStartedActivity();
+		assertFalse(tap.getBooleanExtra("isWPD", true));
+		PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, tap).setup().get();
+
+		// "upload to": the box's SD card picked in the box folder dialog
+		menu(preview, 6);
+		SelectFTPDirectoryDialogFragment picker = (SelectFTPDirectoryDialogFragment) preview.getSupportFragmentManager()
+				.findFragmentByTag("SelectFTPDirectoryDialogFragment");
+		AppTesting.waitUntil(() -> picker.isBrowseFinish && picker.listView.getAdapter() != null
+				&& picker.listView.getAdapter().getCount() > 0);
+		picker.listView.performItemClick(null, 0, 0);
+		AppTesting.waitUntil(() -> picker.isBrowseFinish);
+		assertEquals("/SD/SDCard", picker.txtPath.getText().toString());
+		picker.btnSelect.performClick();
+		Intent[] upload = new Intent[1];
+		AppTesting.waitUntil(() -> (upload[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+		assertEquals("/tmp/ftp/SDdisk/SD/SDCard", upload[0].getStringExtra("uploadPath"));
+		Robolectric.buildService(UploadService.class, upload[0]).create().startCommand(0, 0);
+		AppTesting.waitUntil(() -> onBox.length() == photo.length());
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(onBox.toPath()));
+		onBox.delete();
+
+		// a phone photo is shared as it is
+		menu(preview, 4);
+		assertEquals(photo.getPath(), chooser().<android.net.Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0).getPath());
 	}
 }
