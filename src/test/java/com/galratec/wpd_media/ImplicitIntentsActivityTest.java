@@ -61,4 +61,60 @@ public class ImplicitIntentsActivityTest {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sorry_not_support), AppTesting.latestToast());
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void sentFilesAreUploadedTogetherWithTheirCategories() throws Exception {
+		File photo = new File(Environment.getExternalStorageDirectory(), "tj-multi.jpg");
+		File song = new File(Environment.getExternalStorageDirectory(), "tj-multi.mp3");
+		TransferJobsTest.write(photo, new byte[] {1, 2});
+		TransferJobsTest.write(song, new byte[] {3, 4, 5});
+		TransferJobsTest.write(AppTesting.boxFile(TransferJobsTest.BOX_SD + "transferjobs-multi/tj-seen.jpg"), new byte[] {1});
+		java.util.ArrayList<Uri> uris = new java.util.ArrayList<>();
+		uris.add(Uri.fromFile(photo));
+		uris.add(Uri.fromFile(song));
+		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+
+		ImplicitIntentsActivity activity = shareWithApp(send);
+		activity.selectUploadDirectory("/tmp/ftp/SDdisk/SD/SDCard/transferjobs-multi");
+
+		Intent upload = TransferJobsTest.nextService(activity);
+		@SuppressWarnings("unchecked")
+		java.util.ArrayList<com.galratec.arithmetic.DataStatus> files = (java.util.ArrayList<com.galratec.arithmetic.DataStatus>) upload.getSerializableExtra("nonOverwriteFiles");
+		assertEquals(1, files.get(0).getType());
+		assertEquals(2, files.get(1).getType());
+		Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 0);
+		File photoOnBox = AppTesting.boxFile(TransferJobsTest.BOX_SD + "transferjobs-multi/tj-multi.jpg");
+		File songOnBox = AppTesting.boxFile(TransferJobsTest.BOX_SD + "transferjobs-multi/tj-multi.mp3");
+		AppTesting.waitUntil(() -> photoOnBox.length() == 2 && songOnBox.length() == 3);
+		photoOnBox.delete();
+		songOnBox.delete();
+	}
+
+	@Test
+	public void refusesWhileATransferRunsAndWhenTheBoxHasNoRoom() throws Exception {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		File big = new File(Environment.getExternalStorageDirectory(), "tj-big.bin");
+		big.getParentFile().mkdirs();
+		try (java.io.RandomAccessFile sparse = new java.io.RandomAccessFile(big, "rw")) {
+			sparse.setLength(9000000000L);
+		}
+		Intent send = new Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(big));
+
+		// an upload still running: refused before asking the box
+		android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+		running.service = new android.content.ComponentName(app, UploadService.class);
+		android.app.ActivityManager am = (android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+		shadowOf(am).setServices(java.util.Collections.singletonList(running));
+		ImplicitIntentsActivity busy = Robolectric.buildActivity(ImplicitIntentsActivity.class, send).setup().get();
+		assertEquals(app.getString(R.string.upload_files), AppTesting.latestToast());
+		assertTrue(busy.isFinishing());
+		shadowOf(am).setServices(java.util.Collections.emptyList());
+
+		// more than the 8 GB SD card holds
+		ImplicitIntentsActivity activity = shareWithApp(send);
+		activity.selectUploadDirectory("/tmp/ftp/SDdisk/SD/SDCard");
+		AppTesting.waitUntil(() -> app.getString(R.string.no_memory_upload).equals(AppTesting.latestToast()));
+		assertEquals(null, shadowOf(activity).getNextStartedService());
+		big.delete();
+	}
 }

@@ -153,6 +153,165 @@ public class TransferJobsTest {
 		}
 	}
 
+	@Test
+	public void takenPhotoIsUploadedToTheShownBoxFolder() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(Media.class, "media");
+		write(AppTesting.boxFile(BOX_SD + "transferjobs-camera/tj-seen.jpg"), new byte[] {1});
+		MainActivity main = mainOn("transferjobs-camera");
+
+		main.onOptionsItemSelected(new com.actionbarsherlock.internal.view.menu.MenuItemWrapper(
+				new org.robolectric.fakes.RoboMenuItem(5)));
+		org.robolectric.shadows.ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		// the camera app writes the picture where the app asked, then answers
+		File photo = new File(main.cameraFileName);
+		write(photo, new byte[] {4, 4, 4, 4});
+		shadowOf(main).receiveResult(capture.intent, android.app.Activity.RESULT_OK, null);
+
+		Robolectric.buildService(UploadService.class, nextService(main)).create().startCommand(0, 0);
+		File onBox = AppTesting.boxFile(BOX_SD + "transferjobs-camera/" + photo.getName());
+		AppTesting.waitUntil(() -> onBox.length() == 4);
+		nextActivity();
+		onBox.delete();
+	}
+
+	@Test
+	public void downloadOverwritingNoneKeepsThePhonesFileAndFetchesTheNewOne() throws Exception {
+		write(AppTesting.boxFile(BOX_SD + "transferjobs-keep/tj-keep-a.jpg"), new byte[] {1, 2, 3});
+		write(AppTesting.boxFile(BOX_SD + "transferjobs-keep/tj-keep-b.jpg"), new byte[] {4, 5});
+		File saveDir = new File(Environment.getExternalStorageDirectory(), "tj-keep");
+		File kept = new File(saveDir, "tj-keep-a.jpg");
+		File fetched = new File(saveDir, "tj-keep-b.jpg");
+		write(kept, new byte[] {9});
+		fetched.delete();
+		MainActivity main = mainOn("transferjobs-keep");
+
+		// both photos selected, then downloaded to the folder: the dialog lists the one there, unticked
+		main.pf.selection.set(indexOf(main.pf, "tj-keep-a.jpg"), true);
+		main.pf.selection.set(indexOf(main.pf, "tj-keep-b.jpg"), true);
+		main.selectDownloadDirectory(1, -1, saveDir.getPath());
+		((org.holoeverywhere.app.AlertDialog) main.pf.alert).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		Robolectric.buildService(DownloadService.class, nextService(main)).create().startCommand(0, 0);
+		assertEquals(string(R.string.download_finished), nextActivity().getStringExtra("title"));
+		assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(fetched.toPath()));
+		assertArrayEquals(new byte[] {9}, Files.readAllBytes(kept.toPath()));
+	}
+
+	@Test
+	public void downloadStopsWhenItsCancelIsBroadcast() throws Exception {
+		write(AppTesting.boxFile(BOX_SD + "transferjobs-dlcancel/tj-dlcancel.jpg"), new byte[] {7, 7, 7});
+		File saveDir = new File(Environment.getExternalStorageDirectory(), "tj-dlcancel");
+		new File(saveDir, "tj-dlcancel.jpg").delete();
+		MainActivity main = mainOn("transferjobs-dlcancel");
+		main.selectDownloadDirectory(1, indexOf(main.pf, "tj-dlcancel.jpg"), saveDir.getPath());
+		DownloadService service = Robolectric.buildService(DownloadService.class, nextService(main)).create().startCommand(0, 0).get();
+
+		// what DialogActivity's OK sends when the notification is tapped
+		service.sendBroadcast(new Intent("DownloadService").putExtra("cancel", true));
+		assertEquals(string(R.string.cancel_download), nextActivity().getStringExtra("messange"));
+		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(null, shadowOf(nm).getNotification(10));
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	/** The sliding menu's contacts box, then the backup switch: the BackupService Intent it starts. */
+	static Intent contactBackupIntent(MainActivity main) throws Exception {
+		main.mf.photobox.setChecked(false);
+		main.mf.switchBackup.setChecked(false);
+		main.mf.contactbox.setChecked(true);
+		main.mf.switchBackup.setChecked(true);
+		Intent backup = nextService(main);
+		assertEquals(2, backup.getIntExtra("backupFlag", 0));
+		return backup;
+	}
+
+	@Test
+	public void contactBackupStoresTheCardsUnderThePhonesIdAndSkipsThemUnchanged() throws Exception {
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "tj2phone");
+		File folder = AppTesting.boxFile(BOX_SD + "Contact/tj2phone");
+		new File(folder, "Contact.vcf").delete();
+		new File(folder, ".vcf").delete();
+		Contacts.cards.clear();
+		Contacts.cards.put("ann", "BEGIN:VCARD\nFN:Ann\nEND:VCARD\n");
+		Contacts.cards.put("bob", "BEGIN:VCARD\nFN:Bob\nEND:VCARD\n");
+		Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
+		write(AppTesting.boxFile(BOX_SD + "transferjobs-cbackup/tj-seen.jpg"), new byte[] {1});
+		MainActivity main = mainOn("transferjobs-cbackup");
+
+		Intent backup = contactBackupIntent(main);
+		BackupService first = Robolectric.buildService(BackupService.class, backup).create().startCommand(0, 0).get();
+		AppTesting.waitUntil(() -> shadowOf(first).isStoppedBySelf());
+		File cards = new File(folder, "Contact.vcf");
+		assertEquals("BEGIN:VCARD\nFN:Ann\nEND:VCARD\nBEGIN:VCARD\nFN:Bob\nEND:VCARD\n", new String(Files.readAllBytes(cards.toPath())));
+		assertTrue(new File(folder, ".vcf").length() > 0);
+
+		// the same cards again: the stored checksum matches, so the box's copy is left alone
+		write(cards, "kept".getBytes());
+		BackupService again = Robolectric.buildService(BackupService.class, backup).create().startCommand(0, 0).get();
+		AppTesting.waitUntil(() -> shadowOf(again).isStoppedBySelf());
+		assertEquals("kept", new String(Files.readAllBytes(cards.toPath())));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		// the saved backup choice outlives the screen: clear it for the next main screen
+		main.mf.contactbox.setChecked(false);
+		cards.delete();
+		new File(folder, ".vcf").delete();
+		folder.delete();
+		folder.getParentFile().delete();
+	}
+
+	@Test
+	public void contactBackupStopsWhenItsCancelIsBroadcast() throws Exception {
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "tj2cancel");
+		Contacts.cards.put("ann", "BEGIN:VCARD\nFN:Ann\nEND:VCARD\n");
+		Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
+		write(AppTesting.boxFile(BOX_SD + "transferjobs-bcancel/tj-seen.jpg"), new byte[] {1});
+		MainActivity main = mainOn("transferjobs-bcancel");
+
+		BackupService service = Robolectric.buildService(BackupService.class, contactBackupIntent(main)).create().startCommand(0, 0).get();
+		service.sendBroadcast(new Intent("BackupService").putExtra("cancel", true));
+		assertEquals(string(R.string.cancel_contact_backup), nextActivity().getStringExtra("messange"));
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		main.mf.contactbox.setChecked(false);
+		File folder = AppTesting.boxFile(BOX_SD + "Contact/tj2cancel");
+		for (File made : folder.listFiles() == null ? new File[0] : folder.listFiles()) {
+			made.delete();
+		}
+		folder.delete();
+		folder.getParentFile().delete();
+	}
+
+	@Test
+	public void uploadStopsWhenItsCancelIsBroadcast() throws Exception {
+		File shared = new File(Environment.getExternalStorageDirectory(), "tj-ulcancel.pdf");
+		write(shared, new byte[] {5, 6, 7});
+		write(AppTesting.boxFile(BOX_SD + "transferjobs-ulcancel/tj-seen.jpg"), new byte[] {1});
+		ImplicitIntentsActivity activity = ImplicitIntentsActivityTest.shareWithApp(new Intent(Intent.ACTION_SEND)
+				.setType("application/pdf").putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(shared)));
+		activity.selectUploadDirectory("/tmp/ftp/SDdisk/SD/SDCard/transferjobs-ulcancel");
+		UploadService service = Robolectric.buildService(UploadService.class, nextService(activity)).create().startCommand(0, 0).get();
+
+		// what DialogActivity's OK sends when the notification is tapped
+		service.sendBroadcast(new Intent("UploadService").putExtra("cancel", true));
+		assertEquals(string(R.string.cancel_upload), nextActivity().getStringExtra("messange"));
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		AppTesting.boxFile(BOX_SD + "transferjobs-ulcancel/tj-ulcancel.pdf").delete();
+	}
+
+	/** The media provider's scan: the file:// output of a camera Intent becomes its content Uri. */
+	public static class Media extends Contacts {
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle result = new android.os.Bundle();
+			result.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/external/file/1"));
+			return result;
+		}
+	}
+
 	/** The phone's contacts: one phone row per card, each card served as the vCard of its lookup key. */
 	public static class Contacts extends android.content.ContentProvider {
 		static final java.util.Map<String, String> cards = new java.util.LinkedHashMap<>();
