@@ -91,7 +91,7 @@ public class ImplicitIntentsActivityTest {
 	}
 
 	@Test
-	public void refusesWhileATransferRunsAndWhenTheBoxHasNoRoom() throws Exception {
+	public void refusesWhileATransferRunsWhenTheBoxHasNoRoomOrNoDisk() throws Exception {
 		android.content.Context app = RuntimeEnvironment.getApplication();
 		File big = new File(Environment.getExternalStorageDirectory(), "tj-big.bin");
 		big.getParentFile().mkdirs();
@@ -115,6 +115,20 @@ public class ImplicitIntentsActivityTest {
 		activity.selectUploadDirectory("/tmp/ftp/SDdisk/SD/SDCard");
 		AppTesting.waitUntil(() -> app.getString(R.string.no_memory_upload).equals(AppTesting.latestToast()));
 		assertEquals(null, shadowOf(activity).getNextStartedService());
+
+		// a box with no disk in it: its drives' device folders taken out for the moment
+		File sd = AppTesting.boxFile("tmp/ftp/SDdisk/SD/.sda1"), sdOut = AppTesting.boxFile("tmp/ftp/SDdisk/SD/out.sda1");
+		File usb = AppTesting.boxFile("tmp/ftp/SDdisk/USB/.sdb1"), usbOut = AppTesting.boxFile("tmp/ftp/SDdisk/USB/out.sdb1");
+		assertTrue(sd.renameTo(sdOut) && usb.renameTo(usbOut));
+		try {
+			AppTesting.joinWifi("\"SmartBox\"");
+			ImplicitIntentsActivity noDisk = Robolectric.buildActivity(ImplicitIntentsActivity.class, send).setup().get();
+			AppTesting.waitUntil(() -> noDisk.isFinishing());
+			assertEquals(app.getString(R.string.no_detect_card), AppTesting.latestToast());
+		} finally {
+			sdOut.renameTo(sd);
+			usbOut.renameTo(usb);
+		}
 		big.delete();
 	}
 }
