@@ -1,6 +1,6 @@
 #!/bin/bash
 # Starts the stand-in for the Wi-Fi storage box (and the lyrics / YouTube web services) in the
-# background: FTP 21, HTTP 80, HTTPS 443, UDP 8383 on 127.0.0.1. Builds it first if needed, maps
+# background: FTP 21, HTTP 80, HTTPS 443, UDP 8383 on 127.0.0.1 (and the box's home-network address 127.0.0.2). Builds it first if needed, maps
 # the code's host names to 127.0.0.1 in /etc/hosts, writes work/box.pid and work/box.log.
 # Must run as root (privileged ports). Extra arguments go to the program (e.g. --http-port 8080).
 set -e

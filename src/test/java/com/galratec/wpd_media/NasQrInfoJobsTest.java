@@ -25,7 +25,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-/** The main screen's parts that set the phone up with the box: the info panel and the QR join. */
+/** The main screen's parts that set the phone up with the box: the info panel, the QR join and the NAS choice. */
 @RunWith(RobolectricTestRunner.class)
 public class NasQrInfoJobsTest {
 
@@ -107,5 +107,53 @@ public class NasQrInfoJobsTest {
 		scan(main);
 		assertTrue(SettingsJobsTest.texts(ShadowDialog.getLatestDialog()).contains(main.getString(R.string.invalid_QRcode)));
 		assertEquals(1, wifi.getConfiguredNetworks().size());
+	}
+
+	static String boxAt(String url) throws Exception {
+		try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").next();
+		}
+	}
+
+	@Test
+	public void aBoxFoundOnTheHomeNetworkIsChosenWithItsAdminCodeAndBrowsed() throws Exception {
+		// the box in NAS mode: on the home network at its own address, gone from its own Wi-Fi address
+		java.io.File photo = AppTesting.boxFile("tmp/ftp/SDdisk/SD/.sda1/NasQrInfoJobs-nas.jpg");
+		java.nio.file.Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
+		AppTesting.joinWifi("\"HomeAP\"");
+		MainActivity.nasMode = null;
+		boxAt("http://mediabox.example/cgi-bin/gtest?nas=1");
+		try {
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			long start = System.currentTimeMillis();
+			java.util.function.BooleanSupplier listed = () -> MainActivity.nasMode != null && ShadowDialog.getLatestDialog() != null
+					&& ShadowDialog.getLatestDialog().isShowing() && SettingsJobsTest.texts(ShadowDialog.getLatestDialog())
+							.contains(main.getString(R.string.select_device_nas));
+			AppTesting.waitUntil(() -> listed.getAsBoolean() || System.currentTimeMillis() > start + 15000);
+			AppTesting.waitUntil(listed); // 7 x 2.5 s of listening for answers
+			org.holoeverywhere.app.AlertDialog boxes = SettingsJobsTest.latestDialog();
+			assertEquals(1, boxes.getListView().getCount());
+			assertTrue(SettingsJobsTest.texts(boxes), SettingsJobsTest.texts(boxes).contains("(SSID)  SmartBox"));
+
+			boxes.getListView().performItemClick(null, 0, 0);
+			AppTesting.waitUntil(() -> ShadowDialog.getLatestDialog() != boxes
+					&& ShadowDialog.getLatestDialog().findViewById(R.id.txtPassword) != null);
+			org.holoeverywhere.app.AlertDialog code = SettingsJobsTest.latestDialog();
+			((android.widget.EditText) code.findViewById(R.id.txtPassword)).setText(boxAt("http://127.0.0.2/cgi-bin/gadmin").split("\n")[1]);
+			SettingsJobsTest.ok(code);
+			AppTesting.waitUntil(() -> main.isBrowseFinish);
+			assertEquals("127.0.0.2", MainActivity.wpdIP);
+			assertEquals("http://127.0.0.2/", MainActivity.wpdUrl);
+
+			android.widget.ListView storages = (android.widget.ListView) main.mf.getView().findViewById(R.id.listView);
+			storages.performItemClick(null, 0, 0);
+			AppTesting.waitUntil(() -> main.isBrowseFinish && main.listPhotoStatus != null && !main.listPhotoStatus.isEmpty());
+			assertTrue(main.listPhotoStatus.stream().anyMatch(p -> p.getOnlyName().equals("NasQrInfoJobs-nas.jpg")));
+		} finally {
+			boxAt("http://mediabox.example/cgi-bin/gtest?nas=0");
+			photo.delete();
+			MainActivity.wpdIP = MainActivity.wpdDefaultIP;
+			MainActivity.wpdUrl = "http://" + MainActivity.wpdIP + "/";
+		}
 	}
 }

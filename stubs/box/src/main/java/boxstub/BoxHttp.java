@@ -8,6 +8,9 @@
  *   firmware before 1.2.0 (tmp/www/.version), which has no admin code;
  * - anything else: the box's files under tmp/ftp/SDdisk ("//SD/SDCard/Music/a%20b.mp3"), with
  *   byte ranges (206) for the players.
+ * The box answers on its Wi-Fi address, or, in NAS mode, on its home network address alone (404 on
+ * the other). /cgi-bin/gtest?nas=1|0 is no box command: it is the stand-in's control, for tests, that
+ * switches NAS mode on or off on either address.
  */
 package boxstub;
 
@@ -18,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.channels.Channels;
@@ -50,9 +54,11 @@ class BoxHttp {
 	final BoxState box;
 	/** Addresses that spoke to the box in the last ten minutes: guser's count of clients. */
 	final Map<String, Long> clients = new ConcurrentHashMap<>();
+	final InetAddress home;
 
-	BoxHttp(BoxState box) {
+	BoxHttp(BoxState box, InetAddress home) {
 		this.box = box;
+		this.home = home;
 	}
 
 	void startHttp(InetSocketAddress at) throws IOException {
@@ -94,6 +100,11 @@ class BoxHttp {
 				code = lyrics(ex, path, q);
 			} else if (host.equals("gdata.youtube.com")) {
 				code = youtube(ex, path, q);
+			} else if (path.equals("/cgi-bin/gtest") && q.containsKey("nas")) {
+				box.nas = q.get("nas").equals("1");
+				code = send(ex, 200, "ok\n", "text/plain");
+			} else if (box.nas != ex.getLocalAddress().getAddress().equals(home)) {
+				code = send(ex, 404, "not here\n", "text/plain");
 			} else if (path.startsWith("/cgi-bin/")) {
 				String reply = cgi(path.substring(9), q);
 				code = reply == null ? send(ex, 404, "unknown command\n", "text/plain") : send(ex, 200, reply, "text/plain");

@@ -6,7 +6,8 @@
  *
  * Arguments (all optional): --root DIR (the box's "/", default disk), --work DIR (state, keys,
  * cloud folder; default work), --catalogue FILE (default catalogue.json), --bind ADDR (default
- * 127.0.0.1), --ftp-port 21, --http-port 80, --https-port 443, --udp-port 8383.
+ * 127.0.0.1), --home ADDR (the box's address on a home network in NAS mode, default 127.0.0.2;
+ * FTP and HTTP answer there too), --ftp-port 21, --http-port 80, --https-port 443, --udp-port 8383.
  */
 package boxstub;
 
@@ -35,14 +36,18 @@ public class BoxMain {
 		Path work = Paths.get(opt.getOrDefault("work", "work")).toAbsolutePath();
 		Path catalogue = Paths.get(opt.getOrDefault("catalogue", "catalogue.json")).toAbsolutePath();
 		String bind = opt.getOrDefault("bind", "127.0.0.1");
+		String home = opt.getOrDefault("home", "127.0.0.2");
 
 		BoxState state = new BoxState(root, work, catalogue);
 		BoxFtp.start(root, bind, Integer.parseInt(opt.getOrDefault("ftp-port", "21")));
-		BoxHttp http = new BoxHttp(state);
+		BoxFtp.start(root, home, Integer.parseInt(opt.getOrDefault("ftp-port", "21")));
+		BoxHttp http = new BoxHttp(state, InetAddress.getByName(home));
 		http.startHttp(new InetSocketAddress(bind, Integer.parseInt(opt.getOrDefault("http-port", "80"))));
+		http.startHttp(new InetSocketAddress(home, Integer.parseInt(opt.getOrDefault("http-port", "80"))));
 		http.startHttps(new InetSocketAddress(bind, Integer.parseInt(opt.getOrDefault("https-port", "443"))),
 				tlsKeyStore(work));
-		startDiscovery(state, Integer.parseInt(opt.getOrDefault("udp-port", "8383")), InetAddress.getByName(bind));
+		startDiscovery(state, Integer.parseInt(opt.getOrDefault("udp-port", "8383")), InetAddress.getByName(bind),
+				InetAddress.getByName(home));
 		System.out.println("box stand-in ready: root " + root + ", work " + work + ", bind " + bind);
 	}
 
@@ -88,9 +93,10 @@ public class BoxMain {
 	 * asker's address at the same port. The app listens on that very port right after asking, so
 	 * the box lets go of it at once and takes it back only after the app's 7 x 2.5 s of listening.
 	 * The answer is sent again until the asker's socket is there to take it (no ICMP "port
-	 * unreachable" comes back), so the app sees it once.
+	 * unreachable" comes back), so the app sees it once. In NAS mode the answer comes from the home
+	 * address.
 	 */
-	static void startDiscovery(BoxState state, int port, InetAddress bind) {
+	static void startDiscovery(BoxState state, int port, InetAddress wifi, InetAddress home) {
 		Thread t = new Thread(() -> {
 			byte[] buf = new byte[1500];
 			while (true) {
@@ -108,6 +114,7 @@ public class BoxMain {
 				String text = new String(buf, 0, query.getLength(), StandardCharsets.US_ASCII).trim();
 				System.out.println("UDP " + query.getAddress().getHostAddress() + " " + text);
 				if (text.equals("SMARTBOX_UDP")) {
+					InetAddress bind = state.nas ? home : wifi;
 					byte[] answer = ("SMARTBOX_UDP " + bind.getHostAddress() + " " + state.ssid())
 							.getBytes(StandardCharsets.UTF_8);
 					try (DatagramSocket out = new DatagramSocket(0, bind)) {

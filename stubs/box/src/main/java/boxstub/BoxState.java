@@ -52,6 +52,11 @@ class BoxState {
 	final Properties conf = new Properties();
 	final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
 
+	/**
+	 * NAS mode (a stand-in control, not kept in the state file): the box sits on the home network at
+	 * its home address and no longer answers on its own Wi-Fi address; set by the tests' gtest?nas=1.
+	 */
+	volatile boolean nas;
 	long clockOffset;
 	String fileManage = "idle";
 	String bridgeMode;
