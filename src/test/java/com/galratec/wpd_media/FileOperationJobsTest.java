@@ -203,6 +203,78 @@ public class FileOperationJobsTest {
 		Robolectric.buildService(type, intent).create().startCommand(0, 0);
 	}
 
+	/**
+	 * Stops the info panel pollers of the main screens still running (earlier tests leave theirs
+	 * running): each one shows the storage reply it read as the product the static productVersion
+	 * names, so a product-2 reply would be read as product 0's text.
+	 */
+	static void stopInfoThreads() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof MainActivity.InfoThread) {
+				((MainActivity.InfoThread) t).stopThread();
+				t.interrupt();
+				t.join(5000);
+			}
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** The entries of the menu a long press on the folder named name of the folders tab gives. */
+	private String[] folderMenu(String name) {
+		DirectoryFragment df = ((ClusterFragmentPagerAdapter) main.cpAdapter).df;
+		int position = -1;
+		for (int i = 0; i < df.listFileStatus.size(); i++) {
+			if (df.listFileStatus.get(i).getOnlyName().equals(name)) {
+				position = i;
+			}
+		}
+		df.onItemLongClick(df.gridView, null, position, 0);
+		ListView items = latestAlert().getListView();
+		String[] texts = new String[items.getCount()];
+		for (int i = 0; i < texts.length; i++) {
+			texts[i] = items.getItemAtPosition(i).toString();
+		}
+		latestAlert().dismiss();
+		return texts;
+	}
+
+	@Test
+	public void onAnOldBoxTheBoxFolderAndItsTypeFoldersOfferOnlyOpenAndDetail() throws Exception {
+		String[] types = {"Photo", "Music", "Video", "Document", "Others"};
+		for (String type : types) {
+			AppTesting.boxFile("tmp/ftp/SDdisk/Box/" + type).mkdirs();
+		}
+		AppTesting.boxFile("tmp/ftp/SDdisk/Box/fileops-plain").mkdirs();
+		stopInfoThreads();
+		NasQrInfoJobsTest.boxAt("http://mediabox.example/cgi-bin/gtest?product0=1");
+		try {
+			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			AppTesting.waitUntil(() -> main.isBrowseFinish && "/tmp/ftp/SDdisk".equals(main.devicePath)
+					&& ((ClusterFragmentPagerAdapter) main.cpAdapter).df.listFileStatus != null);
+			assertEquals(0, MainActivity.productVersion);
+			String[] openDetail = {main.getString(R.string.open), main.getString(R.string.detail)};
+			assertArrayEquals(openDetail, folderMenu("Box"));
+
+			main.directoryItemClick("/tmp/ftp/SDdisk/Box");
+			AppTesting.waitUntil(() -> main.isBrowseFinish && "/tmp/ftp/SDdisk/Box".equals(main.devicePath)
+					&& main.browseFolder.getStatus() == android.os.AsyncTask.Status.FINISHED);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			for (String type : types) {
+				assertArrayEquals(type, openDetail, folderMenu(type));
+			}
+			assertArrayEquals(new String[] {main.getString(R.string.open), main.getString(R.string.menu_move_to),
+					main.getString(R.string.menu_rename), main.getString(R.string.menu_delete), main.getString(R.string.detail)},
+					folderMenu("fileops-plain"));
+		} finally {
+			NasQrInfoJobsTest.boxAt("http://mediabox.example/cgi-bin/gtest?product0=0");
+			stopInfoThreads();
+			MainActivity.productVersion = 2;
+			try (java.util.stream.Stream<java.nio.file.Path> walk = Files.walk(AppTesting.boxFile("tmp/ftp/SDdisk/Box").toPath())) {
+				walk.sorted(java.util.Comparator.reverseOrder()).forEach(x -> x.toFile().delete());
+			}
+		}
+	}
+
 	@Test
 	public void downloadFetchesThePhotoIntoBoxPhoto() throws Exception {
 		byte[] bytes = "download-job photo".getBytes();

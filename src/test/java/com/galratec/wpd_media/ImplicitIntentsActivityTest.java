@@ -52,6 +52,35 @@ public class ImplicitIntentsActivityTest {
 	}
 
 	@Test
+	public void onAnOldBoxASentFileGoesWithoutAskingToTheBoxFolderOfItsCategory() throws Exception {
+		File shared = new File(Environment.getExternalStorageDirectory(), "tj-old.jpg");
+		TransferJobsTest.write(shared, new byte[] {8, 9});
+		File onBox = AppTesting.boxFile("tmp/ftp/SDdisk/Box/Photo/tj-old.jpg");
+		FileOperationJobsTest.stopInfoThreads();
+		NasQrInfoJobsTest.boxAt("http://mediabox.example/cgi-bin/gtest?product0=1");
+		try {
+			AppTesting.joinWifi("\"SmartBox\"");
+			ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+			Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+			ImplicitIntentsActivity activity = Robolectric.buildActivity(ImplicitIntentsActivity.class, send).setup().get();
+
+			// product 0: no folder picker, the upload starts into Box/<type>
+			Intent upload = TransferJobsTest.nextService(activity);
+			assertEquals(0, MainActivity.productVersion);
+			assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("SelectFTPDirectoryDialogFragment"));
+			assertEquals("/tmp/ftp/SDdisk/Box/Photo", upload.getStringExtra("uploadPath"));
+			Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 0);
+			AppTesting.waitUntil(() -> onBox.length() == 2);
+		} finally {
+			NasQrInfoJobsTest.boxAt("http://mediabox.example/cgi-bin/gtest?product0=0");
+			MainActivity.productVersion = 2;
+			try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(AppTesting.boxFile("tmp/ftp/SDdisk/Box").toPath())) {
+				walk.sorted(java.util.Comparator.reverseOrder()).forEach(x -> x.toFile().delete());
+			}
+		}
+	}
+
+	@Test
 	public void refusesWhatItCannotUpload() throws Exception {
 		// a content Uri the media store cannot map to a file
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/*")

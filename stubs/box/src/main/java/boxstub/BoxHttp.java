@@ -10,7 +10,8 @@
  *   byte ranges (206) for the players.
  * The box answers on its Wi-Fi address, or, in NAS mode, on its home network address alone (404 on
  * the other). /cgi-bin/gtest?nas=1|0 is no box command: it is the stand-in's control, for tests, that
- * switches NAS mode on or off on either address.
+ * switches NAS mode on or off on either address; /cgi-bin/gtest?product0=1|0, the same, makes it the
+ * old box (product 0: gproduct unknown, gstorage as text, a Box folder for uploads) or the new one.
  */
 package boxstub;
 
@@ -103,6 +104,12 @@ class BoxHttp {
 			} else if (path.equals("/cgi-bin/gtest") && q.containsKey("nas")) {
 				box.nas = q.get("nas").equals("1");
 				code = send(ex, 200, "ok\n", "text/plain");
+			} else if (path.equals("/cgi-bin/gtest") && q.containsKey("product0")) {
+				box.product0 = q.get("product0").equals("1");
+				if (box.product0) {
+					Files.createDirectories(box.sto.resolve("Box"));
+				}
+				code = send(ex, 200, "ok\n", "text/plain");
 			} else if (box.nas != ex.getLocalAddress().getAddress().equals(home)) {
 				code = send(ex, 404, "not here\n", "text/plain");
 			} else if (path.startsWith("/cgi-bin/")) {
@@ -152,11 +159,11 @@ class BoxHttp {
 			}
 			return box.clock() + "\n";
 		case "gproduct":
-			return "a4\n";
+			return box.product0 ? null : "a4\n";
 		case "gversion":
 			return box.firmware() + "\n";
 		case "gstorage":
-			return box.storage();
+			return box.product0 ? box.storageText() : box.storage();
 		case "gbattery":
 			return "Battery\nOK\n100%\n";
 		case "guser":

@@ -57,6 +57,12 @@ class BoxState {
 	 * its home address and no longer answers on its own Wi-Fi address; set by the tests' gtest?nas=1.
 	 */
 	volatile boolean nas;
+	/**
+	 * The old box, product 0 (a stand-in control, not kept in the state file): no gproduct, gstorage
+	 * in its text form, the SD drive's figures for the whole disk, uploads under tmp/ftp/SDdisk/Box;
+	 * set by the tests' gtest?product0=1.
+	 */
+	volatile boolean product0;
 	long clockOffset;
 	String fileManage = "idle";
 	String bridgeMode;
@@ -232,6 +238,27 @@ class BoxState {
 			o.put(d[0].toLowerCase(), list);
 		}
 		return o.toString();
+	}
+
+	/**
+	 * gstorage of product 0: between <pre> and </pre>, one figure a line: total, used and free
+	 * shown, use, then size, used and available in KiB, use again and rw/ro; from the SD drive.
+	 */
+	String storageText() throws IOException {
+		String[] d = DRIVES[0];
+		Path dev = sto.resolve(d[0]).resolve("." + d[1]);
+		long size = Long.parseLong(d[4]);
+		long used = kib(dev);
+		long free = available(d);
+		String use = (used * 100 + size - 1) / size + "%";
+		return "<html><body><pre>\n" + shown(size) + "\n" + shown(used) + "\n" + shown(free) + "\n" + use + "\n"
+				+ size + "\n" + used + "\n" + free + "\n" + use + "\n" + (Files.isWritable(dev) ? "rw" : "ro")
+				+ "\n</pre></body></html>\n";
+	}
+
+	static String shown(long kib) {
+		return kib < 1048576 ? String.format(java.util.Locale.ROOT, "%.1fM", kib / 1024.0)
+				: String.format(java.util.Locale.ROOT, "%.1fG", kib / 1048576.0);
 	}
 
 	/** A path as the cgi commands give it, relative to tmp/ftp/SDdisk ("/SD/.sda1/Music"), or null. */
