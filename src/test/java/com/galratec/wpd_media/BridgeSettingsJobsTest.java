@@ -32,11 +32,7 @@ public class BridgeSettingsJobsTest {
 
 	@Before
 	public void onTheBoxWifi() throws Exception {
-		AppTesting.joinWifi("\"SmartBox\"");
-		MainActivity.wpdIP = MainActivity.wpdDefaultIP;
-		MainActivity.wpdUrl = "http://" + MainActivity.wpdIP + "/";
-		MainActivity.wpdSSID = "SmartBox";
-		MainActivity.iconAddress = R.drawable.ic_launcher_media; // as MainActivity.onCreate sets it for this package
+		AppTesting.onBoxWifi();
 		admin = SettingsJobsTest.cgi("gadmin").split("\n")[1];
 		SettingsJobsTest.settleBridge();
 		bridgeMode = info().getString("Current_Mode");

@@ -36,15 +36,10 @@ public class SettingsJobsTest {
 
 	@Before
 	public void onTheBoxWifi() throws Exception {
-		AppTesting.joinWifi("\"SmartBox\"");
-		MainActivity.wpdIP = MainActivity.wpdDefaultIP;
-		MainActivity.wpdUrl = "http://" + MainActivity.wpdIP + "/";
-		MainActivity.wpdSSID = "SmartBox";
+		AppTesting.onBoxWifi();
 		MainActivity.wpdPwd = "123456789";
-		MainActivity.productVersion = 2;
 		MainActivity.Not_update_firmware = false;
 		MainActivity.isANSMode = false;
-		MainActivity.iconAddress = R.drawable.ic_launcher_media; // as MainActivity.onCreate sets it for this package
 		admin = cgi("gadmin").split("\n")[1];
 		settleBridge();
 	}
