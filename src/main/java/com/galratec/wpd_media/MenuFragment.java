@@ -154,7 +154,6 @@ public class MenuFragment extends SherlockFragment implements AdapterView.OnItem
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// Only switching on is handled here.
 				if (isChecked) {
 					if ((photobox.isChecked() || contactbox.isChecked())) {
 						LOG.d(TAG, "switch status : " + isChecked);
@@ -164,10 +163,15 @@ public class MenuFragment extends SherlockFragment implements AdapterView.OnItem
 						editor.commit();
 					} else {
 						// Unchecking from inside this listener calls it again with false, which
-						// the branch above ignores.
+						// saves the switch off.
 						switchBackup.setChecked(false);
 						((MainActivity) getSherlockActivity()).setDefaultImage();
 					}
+				} else {
+					SharedPreferences.Editor editor = backPrefs.edit();
+					editor.putBoolean(PREFS_BACKUP_ENABLE, false);
+					editor.commit();
+					stopDiffBackup();
 				}
 
 			}
@@ -226,7 +230,8 @@ public class MenuFragment extends SherlockFragment implements AdapterView.OnItem
 	}
 
 	public void stopDiffBackup() {
-		getSherlockActivity().stopService(backupService);
+		// Stops the service whichever menu instance started it.
+		getSherlockActivity().stopService(new Intent(getSherlockActivity(), BackupService.class));
 	}
 
 	public class ListTypeAdapter extends BaseAdapter {

@@ -223,8 +223,8 @@ public class OthersFragment extends SherlockFragment implements
 									// Only the first element of the returned array is compared
 									// against the entered code.
 									if (password.equals(administrator[0])) {
-										File checkFile = new File(localPath
-												+ "/"
+										File checkFile = new File(Environment.getExternalStorageDirectory().getPath()
+												+ "/Box/Document/"
 												+ listFileStatus
 														.get(position)
 														.getOnlyName());

@@ -509,7 +509,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 												new Comparator<DataStatus>() {
 													public int compare(DataStatus o1,
 															DataStatus o2) {
-														return (int) (o1.getSize() - o2
+														return Long.compare(o1.getSize(), o2
 																.getSize());
 													}
 												});
@@ -518,7 +518,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 												new Comparator<DataStatus>() {
 													public int compare(DataStatus o1,
 															DataStatus o2) {
-														return (int) (o1.getSize() - o2
+														return Long.compare(o1.getSize(), o2
 																.getSize());
 													}
 												});
@@ -527,7 +527,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 												new Comparator<DataStatus>() {
 													public int compare(DataStatus o1,
 															DataStatus o2) {
-														return (int) (o1.getSize() - o2
+														return Long.compare(o1.getSize(), o2
 																.getSize());
 													}
 												});
@@ -536,7 +536,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 												new Comparator<DataStatus>() {
 													public int compare(DataStatus o1,
 															DataStatus o2) {
-														return (int) (o1.getSize() - o2
+														return Long.compare(o1.getSize(), o2
 																.getSize());
 													}
 												});
@@ -545,7 +545,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 												new Comparator<DataStatus>() {
 													public int compare(DataStatus o1,
 															DataStatus o2) {
-														return (int) (o1.getSize() - o2
+														return Long.compare(o1.getSize(), o2
 																.getSize());
 													}
 												});
@@ -554,7 +554,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 												new Comparator<DataStatus>() {
 													public int compare(DataStatus o1,
 															DataStatus o2) {
-														return (int) (o1.getSize() - o2
+														return Long.compare(o1.getSize(), o2
 																.getSize());
 													}
 												});
@@ -705,7 +705,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 												new Comparator<DataStatus>() {
 													public int compare(DataStatus o1,
 															DataStatus o2) {
-														return (int) (o2.getSize() - o1
+														return Long.compare(o2.getSize(), o1
 																.getSize());
 													}
 												});
@@ -714,7 +714,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 												new Comparator<DataStatus>() {
 													public int compare(DataStatus o1,
 															DataStatus o2) {
-														return (int) (o2.getSize() - o1
+														return Long.compare(o2.getSize(), o1
 																.getSize());
 													}
 												});
@@ -723,7 +723,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 												new Comparator<DataStatus>() {
 													public int compare(DataStatus o1,
 															DataStatus o2) {
-														return (int) (o2.getSize() - o1
+														return Long.compare(o2.getSize(), o1
 																.getSize());
 													}
 												});
@@ -732,7 +732,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 												new Comparator<DataStatus>() {
 													public int compare(DataStatus o1,
 															DataStatus o2) {
-														return (int) (o2.getSize() - o1
+														return Long.compare(o2.getSize(), o1
 																.getSize());
 													}
 												});
@@ -741,7 +741,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 												new Comparator<DataStatus>() {
 													public int compare(DataStatus o1,
 															DataStatus o2) {
-														return (int) (o2.getSize() - o1
+														return Long.compare(o2.getSize(), o1
 																.getSize());
 													}
 												});
@@ -750,7 +750,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 												new Comparator<DataStatus>() {
 													public int compare(DataStatus o1,
 															DataStatus o2) {
-														return (int) (o2.getSize() - o1
+														return Long.compare(o2.getSize(), o1
 																.getSize());
 													}
 												});

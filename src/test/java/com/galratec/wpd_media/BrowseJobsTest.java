@@ -125,8 +125,13 @@ public class BrowseJobsTest {
 		throw new AssertionError("no path button " + text);
 	}
 
+	/** A touch on the action bar's home (the app icon): nothing happens while it is disabled. */
 	private void home() {
-		shadowOf(main).clickMenuItem(android.R.id.home);
+		View home = (View) main.findViewById(android.R.id.home).getParent().getParent();
+		long now = SystemClock.uptimeMillis();
+		home.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		home.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	private static org.holoeverywhere.app.AlertDialog latestDialog() {
@@ -235,6 +240,10 @@ public class BrowseJobsTest {
 		put("browsejobs-sort/browsejobs-b.jpg", 10);
 		put("browsejobs-sort/browsejobs-c.gif", 5);
 		put("browsejobs-sort/browsejobs-song.mp3", 2);
+		// sparse: over 2 GiB more than the song, and nothing large written
+		try (java.io.RandomAccessFile big = new java.io.RandomAccessFile(AppTesting.boxFile(SD + "browsejobs-sort/browsejobs-big.mp3"), "rw")) {
+			big.setLength(3000000000L);
+		}
 		put("browsejobs-sort/browsejobs-sub/browsejobs-x.txt", 1);
 		startMain();
 		openSd();
@@ -247,7 +256,7 @@ public class BrowseJobsTest {
 		for (int i = 0; i < main.cpAdapter.getCount(); i++) {
 			titles.add(main.cpAdapter.getPageTitle(i).toString());
 		}
-		assertEquals(List.of(types[0] + " (1)", types[1] + " (3)", types[2] + " (1)"), titles);
+		assertEquals(List.of(types[0] + " (1)", types[1] + " (3)", types[2] + " (2)"), titles);
 
 		main.viewPager.setCurrentItem(1);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -272,6 +281,13 @@ public class BrowseJobsTest {
 		assertEquals(List.of(true, true, true), pf.selection);
 		main.actionMode.getMenu().performIdentifierAction(7, 0);
 		assertEquals(List.of(false, false, false), pf.selection);
+
+		main.viewPager.setCurrentItem(2);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		sort(1, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(List.of("browsejobs-song.mp3", "browsejobs-big.mp3"), names(main.listMusicStatus));
+		sort(1, DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(List.of("browsejobs-big.mp3", "browsejobs-song.mp3"), names(main.listMusicStatus));
 	}
 
 	/** Sort menu item: choose the option, then Ascending (positive) or Descending (neutral). */

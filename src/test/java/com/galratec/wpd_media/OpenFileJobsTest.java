@@ -199,26 +199,13 @@ public class OpenFileJobsTest {
 		showTab(5);
 
 		// a wrong code is refused
-		tap(main.ofOther, "openjobs-c.vcf");
-		AppTesting.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.txtPassword) != null);
 		String code = adminCode();
-		String wrong = code.equals("1234") ? "4321" : "1234";
-		org.holoeverywhere.app.AlertDialog ask = latestDialog();
-		((EditText) ask.findViewById(R.id.txtPassword)).setText(wrong);
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		openCard(code.equals("1234") ? "4321" : "1234");
 		assertTrue(texts(latestDialog().getWindow().getDecorView()).contains(main.getString(R.string.error_administrator_pwd)));
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 
 		// the box's code downloads the card, then DialogActivity offers to open it
-		tap(main.ofOther, "openjobs-c.vcf");
-		AppTesting.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.txtPassword) != null);
-		ask = latestDialog();
-		((EditText) ask.findViewById(R.id.txtPassword)).setText(code);
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		openCard(code);
 		Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("text/x-vcard", download.getStringExtra("mimeType"));
 		Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 0);
@@ -227,6 +214,24 @@ public class OpenFileJobsTest {
 		assertEquals(DialogActivity.class.getName(), dialog[0].getComponent().getClassName());
 		assertEquals(local.getPath(), dialog[0].getStringExtra("pathFilename"));
 		assertArrayEquals(bytes, Files.readAllBytes(local.toPath()));
+
+		// opened again, the card is shown from the phone and not downloaded again
+		openCard(code);
+		Intent view = nextActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.fromFile(local), view.getData());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+	}
+
+	/** Taps the card, then enters code in the admin code dialog that the tap opens. */
+	private void openCard(String code) throws Exception {
+		tap(main.ofOther, "openjobs-c.vcf");
+		AppTesting.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.txtPassword) != null);
+		org.holoeverywhere.app.AlertDialog ask = latestDialog();
+		((EditText) ask.findViewById(R.id.txtPassword)).setText(code);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static List<String> texts(android.view.View view) {

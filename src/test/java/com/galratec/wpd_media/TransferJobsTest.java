@@ -154,6 +154,30 @@ public class TransferJobsTest {
 	}
 
 	@Test
+	public void backupSwitchedOffStopsTheServiceAndStaysOff() throws Exception {
+		write(AppTesting.boxFile(BOX_SD + "transferjobs-off/tj-shown.jpg"), new byte[] {1});
+		MainActivity main = mainOn("transferjobs-off");
+		main.mf.photobox.setChecked(true);
+		main.mf.switchBackup.setChecked(true);
+		assertEquals(BackupService.class.getName(), nextService(main).getComponent().getClassName());
+
+		// off in a menu built after the one that started the service
+		MenuFragment started = main.mf;
+		AppTesting.waitUntil(() -> main.mf != started && main.mf.switchBackup != null);
+		MenuFragment menu = main.mf;
+		assertTrue(menu.switchBackup.isChecked());
+		while (shadowOf(main).getNextStartedService() != null) {
+		}
+		menu.switchBackup.setChecked(false);
+		Intent stopped = shadowOf(main).getNextStoppedService();
+		assertEquals(BackupService.class.getName(), stopped.getComponent().getClassName());
+		assertFalse(main.getSharedPreferences("MenuFragment", 0).getBoolean(MenuFragment.PREFS_BACKUP_ENABLE, true));
+		AppTesting.waitUntil(() -> main.mf != menu && main.mf.switchBackup != null);
+		assertFalse(main.mf.switchBackup.isChecked());
+		assertEquals(null, shadowOf(main).getNextStartedService());
+	}
+
+	@Test
 	public void takenPhotoIsUploadedToTheShownBoxFolder() throws Exception {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(Media.class, "media");
