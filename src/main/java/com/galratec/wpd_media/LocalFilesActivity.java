@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.ActionMode;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.galratec.arithmetic.DataStatus;
 import com.galratec.arithmetic.MetaData;
 import com.viewpagerindicator.TitlePageIndicator;
@@ -265,6 +267,38 @@ public abstract class LocalFilesActivity extends SherlockFragmentActivity implem
 		}
 	}
 
+	/**
+	 * As on the device screen: "Select" on a tab other than the folders tab whose list has
+	 * entries. The first type the tab's title contains names the tab.
+	 */
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.clear();
+		if (cpAdapter != null && cpAdapter.getCount() > 0) {
+			String title = cpAdapter.getPageTitle(viewPager.getCurrentItem()).toString();
+			String[] types = getResources().getStringArray(R.array.Array_Type);
+			ArrayList<?>[] lists = { listDirectoryStatus, listPhotoStatus, listMusicStatus,
+					listVideoStatus, listDocStatus, listOtherStatus };
+			for (int i = 0; i < types.length; i++) {
+				if (title.contains(types[i])) {
+					if (i > 0 && lists[i] != null && lists[i].size() > 0) {
+						menu.add(0, 3, 3, getResources().getString(R.string.menu_multiselect)).setIcon(R.drawable.ic_menu_multiselect2).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+					}
+					break;
+				}
+			}
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == 3) {
+			multiSelect();
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
 	// Shows the path below the root folder as buttons; the home button is the root.
 	private void showPath(String path) {
 		linearScrollPath.removeAllViews();
@@ -381,6 +415,7 @@ public abstract class LocalFilesActivity extends SherlockFragmentActivity implem
 
 	@Override
 	public void onPageSelected(int index) {
+		invalidateOptionsMenu();
 		if (actionMode != null)
 			actionMode.finish();
 	}
@@ -572,6 +607,7 @@ public abstract class LocalFilesActivity extends SherlockFragmentActivity implem
 				if (actionMode != null)
 					actionMode.finish();
 			}
+			invalidateOptionsMenu();
 		}
 	}
 }

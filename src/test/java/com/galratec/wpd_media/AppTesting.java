@@ -76,6 +76,18 @@ final class AppTesting {
 		throw new AssertionError("timed out");
 	}
 
+	/** The shown view of the activity's window described by text (an action bar item), or null. */
+	static View described(android.app.Activity activity, String text) {
+		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		for (View view : found) {
+			if (view.isShown()) {
+				return view;
+			}
+		}
+		return null;
+	}
+
 	/** The text of the last toast: HoloEverywhere's toasts carry it in their own view. */
 	static String latestToast() {
 		Toast toast = ShadowToast.getLatestToast();

@@ -48,31 +48,4 @@ public class FileManagerActivityTest {
 		assertNull(activity.listMusicMeta.get(0));
 		assertEquals(1, activity.cpAdapter.getCount());
 	}
-
-	@Test
-	public void uploadsASelectedPhotoToTheBox() throws Exception {
-		AppTesting.joinWifi("\"SmartBox\"");
-		File photo = new File(Environment.getExternalStorageDirectory(), "upload-from-phone.jpg");
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-			out.write(new byte[] {7, 7, 7, 7});
-		}
-		File onBox = AppTesting.boxFile("tmp/ftp/SDdisk/SD/.sda1/upload-from-phone.jpg");
-		onBox.delete();
-
-		// the app's way in: the main screen finds the box, its navigation list opens this screen
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppTesting.waitUntil(() -> main.isBrowseFinish);
-		main.onNavigationItemSelected(MainActivity.local, 0);
-		android.content.Intent screen = shadowOf(main).getNextStartedActivity();
-		FileManagerActivity activity = Robolectric.buildActivity(FileManagerActivity.class, screen).setup().get();
-		AppTesting.waitUntil(() -> activity.pf != null && activity.pf.listFileStatus != null
-				&& !activity.pf.listFileStatus.isEmpty());
-
-		// what the upload-to dialog calls once a folder of the box is chosen
-		activity.selectUploadDirectory(1, 0, "/tmp/ftp/SDdisk/SD/SDCard");
-		android.content.Intent[] started = new android.content.Intent[1];
-		AppTesting.waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedService()) != null);
-		Robolectric.buildService(UploadService.class, started[0]).create().startCommand(0, 0);
-		AppTesting.waitUntil(() -> onBox.length() == 4);
-	}
 }

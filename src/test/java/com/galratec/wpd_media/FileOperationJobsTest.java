@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -418,6 +419,45 @@ public class FileOperationJobsTest {
 		AppTesting.waitUntil(() -> onBox.length() == 3);
 		photo.delete();
 	}
+	@Test
+	public void selectOnThePhoneScreenUploadsTheTickedPhotosToTheChosenBoxFolder() throws Exception {
+		File root = Environment.getExternalStorageDirectory();
+		new File(root, "fileops-folder").mkdirs();
+		String[] names = {"fileops-multi1.jpg", "fileops-multi2.jpg"};
+		byte[][] bytes = {{1, 2}, {3, 4, 5}};
+		for (int i = 0; i < names.length; i++) {
+			TransferJobsTest.write(new File(root, names[i]), bytes[i]);
+		}
+		AppTesting.boxFile(SD + "fileops-multi").mkdirs();
+		FileManagerActivity phone = phoneScreen();
+		AppTesting.waitUntil(() -> phone.cpAdapter != null && phone.pf != null);
+		String select = phone.getString(R.string.menu_multiselect);
+		// the folders tab offers no Select, the photo tab does
+		assertNull(AppTesting.described(phone, select));
+		phone.viewPager.setCurrentItem(1);
+		AppTesting.waitUntil(() -> AppTesting.described(phone, select) != null);
+		AppTesting.described(phone, select).performClick();
+		for (String name : names) {
+			int i = TransferJobsTest.indexOf(phone.pf, name);
+			phone.pf.onItemClick(phone.pf.gridView, phone.pf.adapter.getView(i, null, phone.pf.gridView), i, i);
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		// the action mode's "Upload to..." (its overflow on a narrow screen)
+		assertEquals(phone.getString(R.string.upload_to), phone.actionMode.getMenu().findItem(2).getTitle().toString());
+		phone.actionMode.getMenu().performIdentifierAction(2, 0);
+		uploadPickerSelects(phone, true, "fileops-multi");
+
+		Intent[] started = new Intent[1];
+		AppTesting.waitUntil(() -> (started[0] = shadowOf(phone).getNextStartedService()) != null);
+		Robolectric.buildService(UploadService.class, started[0]).create().startCommand(0, 0);
+		for (int i = 0; i < names.length; i++) {
+			File onBox = AppTesting.boxFile(SD + "fileops-multi/" + names[i]);
+			int length = bytes[i].length;
+			AppTesting.waitUntil(() -> onBox.length() == length);
+			assertArrayEquals(bytes[i], Files.readAllBytes(onBox.toPath()));
+		}
+	}
+
 	@Test
 	public void downloadToFetchesThePhotoIntoTheChosenPhoneFolder() throws Exception {
 		byte[] bytes = {4, 2, 4, 2};
