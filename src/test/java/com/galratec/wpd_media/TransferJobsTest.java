@@ -230,14 +230,27 @@ public class TransferJobsTest {
 		new File(saveDir, "tj-dlcancel.jpg").delete();
 		MainActivity main = mainOn("transferjobs-dlcancel");
 		main.selectDownloadDirectory(1, indexOf(main.pf, "tj-dlcancel.jpg"), saveDir.getPath());
-		DownloadService service = Robolectric.buildService(DownloadService.class, nextService(main)).create().startCommand(0, 0).get();
-
-		// what DialogActivity's OK sends when the notification is tapped
-		service.sendBroadcast(new Intent("DownloadService").putExtra("cancel", true));
+		DownloadService service = cancelled(DownloadService.class, nextService(main));
 		assertEquals(string(R.string.cancel_download), nextActivity().getStringExtra("messange"));
 		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(null, shadowOf(nm).getNotification(10));
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	/**
+	 * Starts the service, then sends its cancel (what DialogActivity's OK sends when the
+	 * notification is tapped; the action is the service's name). Its transfer is held until the
+	 * cancel has come, so that a small one cannot end first.
+	 */
+	static <T extends android.app.Service> T cancelled(Class<T> type, Intent intent) {
+		java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+		T service = Robolectric.buildService(type, intent).create().startCommand(0, 0).get();
+		service.sendBroadcast(new Intent(type.getSimpleName()).putExtra("cancel", true));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(Runnable::run);
+		return service;
 	}
 
 	/** The sliding menu's contacts box, then the backup switch: the BackupService Intent it starts. */
@@ -295,8 +308,7 @@ public class TransferJobsTest {
 		write(AppTesting.boxFile(BOX_SD + "transferjobs-bcancel/tj-seen.jpg"), new byte[] {1});
 		MainActivity main = mainOn("transferjobs-bcancel");
 
-		BackupService service = Robolectric.buildService(BackupService.class, contactBackupIntent(main)).create().startCommand(0, 0).get();
-		service.sendBroadcast(new Intent("BackupService").putExtra("cancel", true));
+		BackupService service = cancelled(BackupService.class, contactBackupIntent(main));
 		assertEquals(string(R.string.cancel_contact_backup), nextActivity().getStringExtra("messange"));
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -317,10 +329,7 @@ public class TransferJobsTest {
 		ImplicitIntentsActivity activity = ImplicitIntentsActivityTest.shareWithApp(new Intent(Intent.ACTION_SEND)
 				.setType("application/pdf").putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(shared)));
 		activity.selectUploadDirectory("/tmp/ftp/SDdisk/SD/SDCard/transferjobs-ulcancel");
-		UploadService service = Robolectric.buildService(UploadService.class, nextService(activity)).create().startCommand(0, 0).get();
-
-		// what DialogActivity's OK sends when the notification is tapped
-		service.sendBroadcast(new Intent("UploadService").putExtra("cancel", true));
+		UploadService service = cancelled(UploadService.class, nextService(activity));
 		assertEquals(string(R.string.cancel_upload), nextActivity().getStringExtra("messange"));
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		AppTesting.boxFile(BOX_SD + "transferjobs-ulcancel/tj-ulcancel.pdf").delete();
