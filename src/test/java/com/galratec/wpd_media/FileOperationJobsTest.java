@@ -447,9 +447,7 @@ public class FileOperationJobsTest {
 		phone.actionMode.getMenu().performIdentifierAction(2, 0);
 		uploadPickerSelects(phone, true, "fileops-multi");
 
-		Intent[] started = new Intent[1];
-		AppTesting.waitUntil(() -> (started[0] = shadowOf(phone).getNextStartedService()) != null);
-		Robolectric.buildService(UploadService.class, started[0]).create().startCommand(0, 0);
+		Robolectric.buildService(UploadService.class, TransferJobsTest.nextService(phone)).create().startCommand(0, 0);
 		for (int i = 0; i < names.length; i++) {
 			File onBox = AppTesting.boxFile(SD + "fileops-multi/" + names[i]);
 			int length = bytes[i].length;
