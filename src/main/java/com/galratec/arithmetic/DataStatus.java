@@ -36,14 +36,14 @@ public class DataStatus implements Serializable, Comparable<DataStatus>{
 	public String getExt(){return ext;}
 	
 	/**
-	 * Orders by path containment. It returns 1 when this path contains the other path as a
-	 * substring, including when the paths are equal, and otherwise -1. It never returns 0.
+	 * Orders by path length, then by path text. A path that contains another path as a
+	 * substring sorts after it; equal paths compare as 0.
 	 */
 	public int compareTo(DataStatus another) {
-		if(this.path.contains(another.path))
-			return 1;
+		if(this.path.length() != another.path.length())
+			return this.path.length() > another.path.length() ? 1 : -1;
 		else
-			return -1;
+			return this.path.compareTo(another.path);
 	}
 
 }

@@ -50,12 +50,12 @@ public class DirectoryStatus implements Serializable, Comparable<DataStatus> {
 
 	@Override
 	public int compareTo(DataStatus another) {
-		// This follows the same rule as DataStatus: 1 when this path contains the other path as a
-		// substring, else -1. It never returns 0.
-		if (this.path.contains(another.path))
-			return 1;
+		// This follows the same rule as DataStatus: by path length, then by path text, so a path
+		// sorts after the paths it contains and equal paths compare as 0.
+		if (this.path.length() != another.path.length())
+			return this.path.length() > another.path.length() ? 1 : -1;
 		else
-			return -1;
+			return this.path.compareTo(another.path);
 	}
 
 }

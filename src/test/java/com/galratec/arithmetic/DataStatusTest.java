@@ -20,7 +20,7 @@ public class DataStatusTest {
 		DataStatus child = status("/tmp/ftp/SDdisk/Photo");
 		assertEquals(1, child.compareTo(parent));
 		assertEquals(-1, parent.compareTo(child));
-		assertEquals(1, parent.compareTo(status("/tmp/ftp/SDdisk")));
+		assertEquals(0, parent.compareTo(status("/tmp/ftp/SDdisk")));
 
 		List<DataStatus> list = new ArrayList<DataStatus>();
 		list.add(child);
