@@ -119,7 +119,10 @@ public class FtpClientModule {
 					ftp.disconnect();
 				}
 			}catch (IOException e) {
-
+				try {
+					ftp.disconnect();
+				} catch (IOException ignored) {
+				}
 			}
 		}
 		return state;
@@ -150,6 +153,10 @@ public class FtpClientModule {
 	public boolean checkFileExists(String fname) throws IOException{
 		InputStream inputStream= ftp.retrieveFileStream(fname);  
 		int returnCode=ftp.getReplyCode();  
+		if(inputStream!=null) {
+			inputStream.close();
+			ftp.completePendingCommand();
+		}
 		if(inputStream!=null && returnCode!=550) {  
 			return true;  
 		}
@@ -290,7 +297,11 @@ public class FtpClientModule {
 			try {
 				File file = new File(destFilename);
 				fileOutStream = new FileOutputStream(file);
-				result = ftp.retrieveFile(srcFilename, fileOutStream);
+				try {
+					result = ftp.retrieveFile(srcFilename, fileOutStream);
+				} finally {
+					fileOutStream.close();
+				}
 
 			} catch (IOException e) {
 				Log.e(TAG,"[downloadFile] "+e.toString());
@@ -316,7 +327,11 @@ public class FtpClientModule {
 					file = new File(path+saveAsFileName);
 				}
 				fileOutStream = new FileOutputStream(file);
-				result = ftp.retrieveFile(fileName, fileOutStream);
+				try {
+					result = ftp.retrieveFile(fileName, fileOutStream);
+				} finally {
+					fileOutStream.close();
+				}
 
 			} catch (IOException e) {
 				Log.e(TAG,"[downloadFile] "+e.toString());
@@ -380,7 +395,11 @@ public class FtpClientModule {
 					file = new File(path+saveAsFileName);
 				}
 				FileInputStream fileInputStream = new FileInputStream(file);
-				result = ftp.storeFile(fileName, fileInputStream);
+				try {
+					result = ftp.storeFile(fileName, fileInputStream);
+				} finally {
+					fileInputStream.close();
+				}
 			} catch (IOException e) {
 				Log.e(TAG, "[uploadFile] 1 "+e.toString()+"");
 			}
@@ -395,7 +414,11 @@ public class FtpClientModule {
 			}
 			try {
 				FileInputStream fileInputStream = new FileInputStream(srcFile);
-				result = ftp.storeFile(destFilename, fileInputStream);
+				try {
+					result = ftp.storeFile(destFilename, fileInputStream);
+				} finally {
+					fileInputStream.close();
+				}
 			} catch (IOException e) {
 				Log.e(TAG, "[uploadFile] 2 "+e.toString()+"");
 			}
