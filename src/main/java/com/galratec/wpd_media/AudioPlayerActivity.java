@@ -40,6 +40,7 @@ import com.galratec.arithmetic.MetaData;
 import com.galratec.arithmetic.YoutubeData;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -212,6 +213,14 @@ public class AudioPlayerActivity extends SherlockFragmentActivity implements Ada
 								{
 									imgCover.setImageDrawable(getResources().getDrawable(R.drawable.ic_music_default));
 								}
+								if(coverStream!=null)
+								{
+									try {
+										coverStream.close();
+									} catch (IOException e) {
+										e.printStackTrace();
+									}
+								}
 							}	
 						}
 						if(isRepeatAll&&!isRepeatOne)
@@ -337,7 +346,8 @@ public class AudioPlayerActivity extends SherlockFragmentActivity implements Ada
 		// Splits the incoming full path into a folder and a file name. For example,
 		// "/sdcard/Music/a.mp3" gives audioPath "/sdcard/Music/" and oneFilePath "a.mp3". From
 		// here on oneFilePath is always compared against the bare names in listFilePath.
-		audioPath=oneFilePath;//一開始是完整路徑
+		String basePath=(savedState==null)?getIntent().getStringExtra("audioPath"):savedState.getString("audioPath");
+		audioPath=(basePath==null?"":basePath)+oneFilePath;//一開始是完整路徑
 		String[] splname=oneFilePath.split("/");
 		String basename=splname[splname.length-1];	
 		audioPath=audioPath.replace(basename, "");//audioPath只剩資料夾路徑
@@ -394,13 +404,13 @@ public class AudioPlayerActivity extends SherlockFragmentActivity implements Ada
 				// Prefers the track title from metadata. Otherwise it uses the file name without
 				// its extension, with separators turned into '+'.
 				String keyWord;
-				if(listMusicMeta!=null&&listMusicMeta.size()>currentIndex+1&&listMusicMeta.get(currentIndex)!=null&&listMusicMeta.get(currentIndex).getTitle()!=null&&!listMusicMeta.get(currentIndex).getTitle().equals(""))
+				if(currentIndex>=0&&listMusicMeta!=null&&listMusicMeta.size()>currentIndex&&listMusicMeta.get(currentIndex)!=null&&listMusicMeta.get(currentIndex).getTitle()!=null&&!listMusicMeta.get(currentIndex).getTitle().equals(""))
 				{
 					keyWord=listMusicMeta.get(currentIndex).getTitle();	
 				}
 				else
 				{
-					keyWord=listFileStatus.get(currentIndex).getOnlyName().replace(listFileStatus.get(currentIndex).getExt(), "").replace("_", "+").replace("-", "+").replace(" ", "+").replace(".", "");
+					keyWord=(currentIndex>=0?listFileStatus.get(currentIndex).getOnlyName().replace(listFileStatus.get(currentIndex).getExt(), ""):oneFilePath.replaceAll("\\.[^.]*$", "")).replace("_", "+").replace("-", "+").replace(" ", "+").replace(".", "");
 				}
 				while(keyWord.indexOf("++")!=-1)
 					keyWord=keyWord.replace("++","");	
@@ -421,14 +431,14 @@ public class AudioPlayerActivity extends SherlockFragmentActivity implements Ada
 				String songName;
 				String artistName=null;
 				v.startAnimation(AnimationUtils.loadAnimation(AudioPlayerActivity.this, R.anim.image_click));
-				if(listMusicMeta!=null&&listMusicMeta.size()>currentIndex+1&&listMusicMeta.get(currentIndex)!=null&&listMusicMeta.get(currentIndex).getTitle()!=null&&!listMusicMeta.get(currentIndex).getTitle().equals(""))
+				if(currentIndex>=0&&listMusicMeta!=null&&listMusicMeta.size()>currentIndex&&listMusicMeta.get(currentIndex)!=null&&listMusicMeta.get(currentIndex).getTitle()!=null&&!listMusicMeta.get(currentIndex).getTitle().equals(""))
 				{
 					songName=useful.getUTF8Path(listMusicMeta.get(currentIndex).getTitle());						
 					artistName=useful.getUTF8Path(listMusicMeta.get(currentIndex).getArtist());
 				}
 				else
 				{
-					songName=listFileStatus.get(currentIndex).getOnlyName().replace(listFileStatus.get(currentIndex).getExt(), "").replace("_", "+").replace("-", "+").replace(" ", "+").replace(".", "");
+					songName=(currentIndex>=0?listFileStatus.get(currentIndex).getOnlyName().replace(listFileStatus.get(currentIndex).getExt(), ""):oneFilePath.replaceAll("\\.[^.]*$", "")).replace("_", "+").replace("-", "+").replace(" ", "+").replace(".", "");
 				}
 				while(songName.indexOf("++")!=-1)
 					songName=songName.replace("++","");
@@ -486,7 +496,7 @@ public class AudioPlayerActivity extends SherlockFragmentActivity implements Ada
 					playNext();
 					isLastSong=false;
 				}
-				else
+				else if(audioService!=null)
 				{
 					if(audioService.isStop) {
 						audioService.isStop=false;
@@ -539,12 +549,14 @@ public class AudioPlayerActivity extends SherlockFragmentActivity implements Ada
 						currentIndexRewind=listShufflePath.size()-1;	
 					else
 						currentIndexRewind-=1;
+					if(currentIndexRewind<0)
+						currentIndexRewind=listShufflePath.size()-1;
 					oneFilePath=listShufflePath.get(currentIndexRewind);
 				}
 				else
 				{
 					currentIndexRewind=listFilePath.indexOf(oneFilePath);	
-					if(currentIndexRewind==0)
+					if(currentIndexRewind<=0)
 						currentIndexRewind=listFilePath.size()-1;	
 					else
 						currentIndexRewind-=1;
@@ -829,9 +841,9 @@ public class AudioPlayerActivity extends SherlockFragmentActivity implements Ada
 			else
 				holder=(ViewHolder)convertView.getTag();
 			holder.text.setText(listFileStatus.get(position).getOnlyName());	
-			// Highlights the row whose path equals the current oneFilePath in black; other rows
+			// Highlights the row whose file name equals the current oneFilePath in black; other rows
 			// are gray.
-			if(listFileStatus.get(position).getPath().equals(oneFilePath))
+			if(listFilePath.get(position).equals(oneFilePath))
 			{
 				holder.text.setSelected(true);
 				holder.text.setTextColor(Color.BLACK);
@@ -976,6 +988,7 @@ public class AudioPlayerActivity extends SherlockFragmentActivity implements Ada
 		Bundle bundle=new Bundle();
 		bundle.putBoolean("isWPD", isWPD);
 		bundle.putString("oneFilePath", oneFilePath);
+		bundle.putString("audioPath", audioPath);
 		bundle.putStringArrayList("listFilePath", listFilePath);
 		bundle.putStringArrayList("listShufflePath", listShufflePath);
 		bundle.putSerializable("listFileStatus", listFileStatus);

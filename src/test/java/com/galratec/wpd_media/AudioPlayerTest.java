@@ -208,5 +208,15 @@ public class AudioPlayerTest {
 		assertTrue(warning.isShowing());
 		assertTrue(shows(warning.getWindow().getDecorView(), player.getString(R.string.sorry_play_max)));
 		player.audioService.playControl(AudioPlayerActivity.stop, null);
+
+		// a song past the cut plays too: its YouTube and lyrics searches go by its name, and
+		// rewind goes to the last song of the list
+		AudioPlayerActivity past = Robolectric.buildActivity(AudioPlayerActivity.class, tapIntent(boxSongs("AudioPlayerTest-many", 620), 550)).setup().get();
+		AppTesting.waitUntil(() -> past.audioService != null);
+		past.imgYoutube.performClick();
+		past.imgMusixLyrics.performClick();
+		past.imageRewind.performClick();
+		assertEquals("AudioPlayerTest-many499.mp3", past.audioService.getNowPlay());
+		past.audioService.playControl(AudioPlayerActivity.stop, null);
 	}
 }
