@@ -36,6 +36,7 @@ public class AudioService extends Service implements
 	private final IBinder audioBinder = new AudioBinder();
 
 	public boolean isCall;
+	boolean isFocusLost;
 	public boolean isStop;
 	public boolean isShuffle;
 	public boolean isRepeatOne;
@@ -185,6 +186,9 @@ public class AudioService extends Service implements
 			unregisterReceiver(serviceReceiver);
 		if (teleManager != null)
 			teleManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		releaseMediaPlayer();
+		if (mNotificationManager != null)
+			mNotificationManager.cancel(notificationID);
 	}
 
 	/**
@@ -342,6 +346,9 @@ public class AudioService extends Service implements
 			// started.
 			showNotification();
 			oneFilePathFull = audioPath + oneFilePath;
+			if (audioManager != null)
+				audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
+						AudioManager.AUDIOFOCUS_GAIN);
 			if (isWPD) {
 				String wpdPlayPath = "";
 				if (MainActivity.productVersion == 1) {
@@ -377,6 +384,7 @@ public class AudioService extends Service implements
 
 		Intent notifyIntent = new Intent(this, AudioPlayerActivity.class);
 		notifyIntent.putExtra("isWPD", isWPD);
+		notifyIntent.putExtra("audioPath", audioPath);
 		notifyIntent.putExtra("oneFilePath", oneFilePath);
 		notifyIntent.putExtra("listFileStatus", listFileStatus);
 		notifyIntent.putExtra("listShuffleStatus", listShuffleStatus);
@@ -412,8 +420,8 @@ public class AudioService extends Service implements
 	 */
 	public class AudioThread extends Thread {
 
-		boolean isRunning = true;
-		boolean isPause = false;
+		volatile boolean isRunning = true;
+		volatile boolean isPause = false;
 
 		public void stopThread() {
 			isRunning = false;
@@ -591,7 +599,7 @@ public class AudioService extends Service implements
 		@Override
 		public void onCallStateChanged(int state, String inComingNumber) {
 			// Ringing and off-hook pause only when something is playing, and set isCall. Idle
-			// resumes whenever LibVLC is not playing and clears isCall.
+			// resumes only when a call paused playback and LibVLC is not playing, and clears isCall.
 			if (state == TelephonyManager.CALL_STATE_RINGING) {
 				if (mLibVLC != null) {
 					if (mLibVLC.isPlaying()) {
@@ -603,7 +611,7 @@ public class AudioService extends Service implements
 				}
 			} else if (state == TelephonyManager.CALL_STATE_IDLE) {
 				if (mLibVLC != null) {
-					if (!mLibVLC.isPlaying()) {
+					if (isCall && !mLibVLC.isPlaying()) {
 						isCall = false;
 						if (audioThread != null)
 							audioThread.pauseThread(false);
@@ -679,12 +687,15 @@ public class AudioService extends Service implements
 		switch (focusChange) {
 		case AudioManager.AUDIOFOCUS_GAIN:
 			// Without a LibVLC instance there is nothing to resume, so the service shuts down.
+			// Otherwise a duck is undone, and playback resumes only when a focus loss paused it.
 			if (mLibVLC == null) {
 				releaseMediaPlayer();
 				mNotificationManager.cancel(notificationID);
 				stopSelf();
 			} else {
-				if (!mLibVLC.isPlaying()) {
+				mLibVLC.setVolume(100);
+				if (isFocusLost && !mLibVLC.isPlaying()) {
+					isFocusLost = false;
 					if (audioThread != null)
 						audioThread.pauseThread(false);
 					mLibVLC.play();
@@ -703,6 +714,7 @@ public class AudioService extends Service implements
 
 		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 			if (mLibVLC.isPlaying()) {
+				isFocusLost = true;
 				if (audioThread != null)
 					audioThread.pauseThread(true);
 				mLibVLC.pause();
