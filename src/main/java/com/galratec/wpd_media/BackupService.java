@@ -84,7 +84,7 @@ public class BackupService extends Service {
     ArrayList<DataStatus> overwriteFiles = new ArrayList<DataStatus>();
     ArrayList<DataStatus> nonOverwriteFiles = new ArrayList<DataStatus>();
     ArrayList<String> failedFiles = new ArrayList<String>();
-    // Raised in each task's onPreExecute, so it counts the tasks started by this service.
+    // Raised in each task's onPreExecute and lowered when it ends, so it counts the tasks still running.
     int backupRunningCount = 0;
 
     int numFile = 0;
@@ -112,7 +112,7 @@ public class BackupService extends Service {
     private final int photoCancel = 8;
 
     // Runs on the main thread, so worker tasks report results here instead of touching dialogs or
-    // the service directly. Every terminal case ends with stopSelf().
+    // the service directly. Terminal cases call stopSelf() once no backup task is still running.
     private Handler mHandler = new Handler() {
         // One intent is reused for all dialogs. Each case sets "title" and "messange" again, so
         // earlier extras are replaced rather than carried over.
@@ -187,8 +187,10 @@ public class BackupService extends Service {
                 showDialog.putExtra("title", getResources().getString(R.string.upload_failed));
                 showDialog.putExtra("messange", failFileStr + getResources().getString(R.string.try_again));
                 startActivity(showDialog);
-                mNotificationManager.cancel(notificationID);
-                stopSelf();
+                if (backupRunningCount == 0) {
+                    mNotificationManager.cancel(notificationID);
+                    stopSelf();
+                }
                 break;
             // Unlike the other endings, this case leaves the progress notification in place.
             case uploadReject:
@@ -205,8 +207,10 @@ public class BackupService extends Service {
                 showDialog.putExtra("title", getResources().getString(R.string.backup_failed));
                 showDialog.putExtra("messange", getResources().getString(R.string.try_again));
                 startActivity(showDialog);
-                mNotificationManager.cancel(notificationID);
-                stopSelf();
+                if (backupRunningCount == 0) {
+                    mNotificationManager.cancel(notificationID);
+                    stopSelf();
+                }
                 break;
 
             case contactCancel:
@@ -215,8 +219,10 @@ public class BackupService extends Service {
                 showDialog.putExtra("title", getResources().getString(R.string.dialog_cancel));
                 showDialog.putExtra("messange", getResources().getString(R.string.cancel_contact_backup));
                 startActivity(showDialog);
-                mNotificationManager.cancel(notificationID);
-                stopSelf();
+                if (backupRunningCount == 0) {
+                    mNotificationManager.cancel(notificationID);
+                    stopSelf();
+                }
                 break;
             case photoCancel:
                 showDialog.setClass(getApplicationContext(), DialogActivity.class);
@@ -224,8 +230,10 @@ public class BackupService extends Service {
                 showDialog.putExtra("title", getResources().getString(R.string.dialog_cancel));
                 showDialog.putExtra("messange", getResources().getString(R.string.cancel_photo_backup));
                 startActivity(showDialog);
-                mNotificationManager.cancel(notificationID);
-                stopSelf();
+                if (backupRunningCount == 0) {
+                    mNotificationManager.cancel(notificationID);
+                    stopSelf();
+                }
                 break;
             }
             super.handleMessage(msg);
@@ -247,9 +255,9 @@ public class BackupService extends Service {
     }
 
     // Opens the FTP session for the given flag and sets binary, stream and passive mode. On a
-    // failed connect it posts the matching failure message and stops the service. The result is
-    // the outcome of the connect, or of setFileTransferMode when the connect succeeded. An
-    // IOException during setup also gives false.
+    // failed connect it posts the matching failure message, whose handler stops the service once
+    // no backup task is still running. The result is the outcome of the connect, or of
+    // setFileTransferMode when the connect succeeded. An IOException during setup also gives false.
     private boolean createFTPClient(int key) {
         boolean retStatus = true;
         if (key == photoBackupFlag) {
@@ -259,7 +267,6 @@ public class BackupService extends Service {
                 Message msg = new Message();
                 msg.what = uploadFailed;
                 mHandler.sendMessage(msg);
-                stopSelf();
             }
             else {
                 try {
@@ -286,7 +293,6 @@ public class BackupService extends Service {
                 Message msg = new Message();
                 msg.what = contactFailed;
                 mHandler.sendMessage(msg);
-                stopSelf();
             }
             else {
                 try {
@@ -528,6 +534,8 @@ public class BackupService extends Service {
                                 // read call.
                                 byte[] buf = new byte[(int) fd.getDeclaredLength()];
                                 fis.read(buf);
+                                fis.close();
+                                fd.close();
                                 crc16(buf);
                                 cursor.moveToNext();
                                 // updateProgress back to the UI thread
@@ -547,6 +555,8 @@ public class BackupService extends Service {
                                     // toast.
                                     if (Integer.valueOf(sCRC) == crc) {
                                         needBackup = false;
+                                        is.close();
+                                        useful.ftpCompleteCommand(contactFTP);
                                         return null; // complete no error happened
                                     }
                                 }
@@ -585,6 +595,8 @@ public class BackupService extends Service {
                                 InputStream fis = new FileInputStream(fds);
                                 byte[] buf = new byte[(int) fd.getDeclaredLength()];
                                 fis.read(buf);
+                                fis.close();
+                                fd.close();
                                 InputStream is = new ByteArrayInputStream(buf);
                                 crc16(buf);
                                 if (!contactFTP.appendFile(newContactFile, is)) {
@@ -639,6 +651,11 @@ public class BackupService extends Service {
         @Override
         protected void onCancelled(java.lang.String data) {
             super.onCancelled(data);
+            backupRunningCount--;
+            if (cursor != null) {
+                cursor.close();
+            }
+            contactFTP.disconnect();
             Message msg = new Message();
             msg.what = contactCancel;
             mHandler.sendMessage(msg);
@@ -646,13 +663,16 @@ public class BackupService extends Service {
 
         @Override
         protected void onPostExecute(final String data) {
+            backupRunningCount--;
             if (isFailed) {
                 Message msg = new Message();
                 msg.what = contactFailed;
                 mHandler.sendMessage(msg);
             }
             else {
-                mNotificationManager.cancel(notificationID);
+                if (backupRunningCount == 0) {
+                    mNotificationManager.cancel(notificationID);
+                }
                 if (needBackup) {
                     Toast t = Toast.makeText(getApplicationContext(), getResources().getString(R.string.contact) + " "
                             + getResources().getString(R.string.backup_finished), Toast.LENGTH_SHORT);
@@ -660,7 +680,12 @@ public class BackupService extends Service {
                 }
             }
             contactFTP.disconnect();
-            stopSelf();
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (backupRunningCount == 0) {
+                stopSelf();
+            }
         }
     }
 
@@ -896,6 +921,8 @@ public class BackupService extends Service {
         @Override
         protected void onCancelled(java.lang.String data) {
             super.onCancelled(data);
+            backupRunningCount--;
+            photoFTP.disconnect();
             Message msg = new Message();
             msg.what = photoCancel;
             mHandler.sendMessage(msg);
@@ -903,13 +930,16 @@ public class BackupService extends Service {
 
         @Override
         protected void onPostExecute(final String data) {
+            backupRunningCount--;
             if (isFailed) {
                 Message msg = new Message();
                 msg.what = uploadFailed;
                 mHandler.sendMessage(msg);
             }
             else {
-                mNotificationManager.cancel(notificationID);
+                if (backupRunningCount == 0) {
+                    mNotificationManager.cancel(notificationID);
+                }
                 if (backupFileCount > 0) {
                     Toast t = Toast.makeText(getApplicationContext(), getResources().getString(R.string.photo) + " "
                             + getResources().getString(R.string.backup_finished), Toast.LENGTH_SHORT);
@@ -917,7 +947,9 @@ public class BackupService extends Service {
                 }
             }
             photoFTP.disconnect();
-            stopSelf();
+            if (backupRunningCount == 0) {
+                stopSelf();
+            }
         }
     }
 }
