@@ -2133,6 +2133,7 @@ public class BridgeSettingsActivity extends SherlockActivity implements ActionBa
 											data1.putString("setTxtAPScanText", getResources().getString(R.string.setting_bridge_switch_sum_obtaining).replace("::", ""));
 										}
 										msg1.setData(data1);
+										mHandler.sendMessage(msg1);
 
 										if (bridgeConnectThread==null||!bridgeConnectThread.isAlive()) {
 											bridgeConnectThread = new BridgeConnectThread(connectedSSID);
