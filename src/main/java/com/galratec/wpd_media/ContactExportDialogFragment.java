@@ -128,7 +128,7 @@ public class ContactExportDialogFragment extends  SherlockDialogFragment {
 		findViews();
 		setListeners();
 		
-		if(savedInstanceState!=null){
+		if(savedInstanceState!=null&&savedInstanceState.getSerializable("listContactData")!=null){
 			isGetContactFinish = true;
 			listContactData = (ArrayList<ContactData>) savedInstanceState.getSerializable("listContactData");
 			listSelect = (ArrayList<Boolean>) savedInstanceState.getSerializable("listSelect");
@@ -170,6 +170,17 @@ public class ContactExportDialogFragment extends  SherlockDialogFragment {
 		super.onStop();
 		if(getContact!=null){
 			if(!getContact.getStatus().equals(AsyncTask.Status.RUNNING)){
+				getContact.cancel(true);
+			}
+		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		
+		super.onDestroy();
+		if(getContact!=null){
+			if(getContact.getStatus().equals(AsyncTask.Status.RUNNING)){
 				getContact.cancel(true);
 			}
 		}
@@ -250,7 +261,7 @@ public class ContactExportDialogFragment extends  SherlockDialogFragment {
 			public void onClick(View v) {
 				
 				if(getContact!=null){
-					if(!getContact.getStatus().equals(AsyncTask.Status.RUNNING)){
+					if(getContact.getStatus().equals(AsyncTask.Status.RUNNING)){
 						getContact.cancel(true);
 					}
 				}
@@ -289,6 +300,8 @@ public class ContactExportDialogFragment extends  SherlockDialogFragment {
 						for(int i=0;i<contactAll.size();i++){
 							// keep trailing empty fields written for missing number or email
 							String[] contactSplit = contactAll.get(i).split(",", -1);
+							if(contactSplit.length<3)
+								continue;
 							// Export writes exactly two commas per contact, so index 1 and index 2
 							// exist for lines in that format. For example, "Ann,,\n" yields name
 							// "Ann" and empty number and email.
@@ -505,7 +518,8 @@ public class ContactExportDialogFragment extends  SherlockDialogFragment {
 				}
 				// Apache Commons Net requires completePendingCommand after retrieveFileStream
 				// before the control connection can take the next command.
-				MainActivity.ftpCM.getFTP().completePendingCommand();
+				if(is!=null)
+					MainActivity.ftpCM.getFTP().completePendingCommand();
 	        }
 	        catch(Exception e)
 	        {

@@ -77,6 +77,11 @@ public class ContactExportJobsTest {
 		dialog.btnPort.performClick();
 		AppTesting.waitUntil(() -> !dialog.isAdded());
 		assertFalse(dialog.isVisible());
+
+		// a blank line in the file is left out
+		TransferJobsTest.write(csv, "Cy,555,\n\nDee,,dee@example.com\n".getBytes("UTF-8"));
+		ContactExportDialogFragment spaced = show(main, false, "/tmp/ftp/SDdisk/SD/SDCard/contactexport-in.csv");
+		assertEquals(2, spaced.listView.getAdapter().getCount());
 		assertTrue(csv.delete());
 	}
 
