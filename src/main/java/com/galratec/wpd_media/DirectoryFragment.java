@@ -195,7 +195,7 @@ public class DirectoryFragment extends SherlockFragment implements AdapterView.O
  			}
  		}).create();
  		alert = builder.create();
- 		builder.show();
+ 		alert.show();
 	}
 	
 	private void moveto_when_downloading_file()
@@ -540,6 +540,9 @@ public class DirectoryFragment extends SherlockFragment implements AdapterView.O
 											catch (Exception e)
 											{
 												LOG.e(TAG, "rename error: "+e.toString());
+												Toast.makeText(getSherlockActivity(),
+														getResources().getString(R.string.rename_failed),
+														Toast.LENGTH_SHORT).show();
 											}
 										}
 									});
@@ -935,7 +938,7 @@ public class DirectoryFragment extends SherlockFragment implements AdapterView.O
  				{
 					isDelete = MainActivity.ftpCM.getFTP().removeDirectory(path);
 				} 
- 				catch (IOException e) {
+ 				catch (Exception e) {
 					e.printStackTrace();
 					LOG.e(TAG, "delete folder error: "+e.toString());
 					isDelete = false;
@@ -980,17 +983,20 @@ public class DirectoryFragment extends SherlockFragment implements AdapterView.O
 			}
  			// This turns hidden listing off again. Each nested call also resets it, but every call
  			// re-enables it before its own listing, so the order is safe for recursion.
- 			MainActivity.ftpCM.getFTP().setListHiddenFiles(false);
+ 			if ( MainActivity.ftpCM != null && MainActivity.ftpCM.getFTP() != null )
+ 			{
+ 				MainActivity.ftpCM.getFTP().setListHiddenFiles(false);
+ 			}
 		}
  		else
  		{
  			File fileFolder = new File(path);
  			File[] files = fileFolder.listFiles();
- 			// A null listing comes from a path that is not a readable directory. It returns true
+ 			// A null listing comes from a path that is not a readable directory. It returns false
  			// with nothing deleted.
  			if ( files == null )
  			{
- 				return isDelete;
+ 				return false;
  			}
  			for (File file : files) {
  				if (file.isDirectory()) 
