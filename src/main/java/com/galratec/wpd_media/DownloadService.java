@@ -26,6 +26,7 @@ import com.galratec.ftp.FtpClientModule;
 
 import org.apache.commons.net.ftp.FTP;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -258,6 +259,7 @@ public class DownloadService extends Service {
 				msg.what = downloadFailed;
 				mHandler.sendMessage(msg);
 				stopSelf();
+				return super.onStartCommand(intent, flags, startId);
 			}
 			
 			boolean setType = false;
@@ -319,7 +321,11 @@ public class DownloadService extends Service {
 		super.onDestroy();
 		
 		if(serviceReceiver != null) {
-			unregisterReceiver(serviceReceiver);
+			try {
+				unregisterReceiver(serviceReceiver);
+			} catch (IllegalArgumentException e) {
+				LOG.e(TAG, "unregister receiver error: " + e.toString());
+			}
 		}
 	}
 	
@@ -341,6 +347,16 @@ public class DownloadService extends Service {
 			throw new IOException("file is outside save folder: " + name);
 		}
 		return file;
+	}
+	
+	private void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				LOG.e(TAG, "close stream error: " + e.toString());
+			}
+		}
 	}
 	
 	public class DownloadPdfTask extends AsyncTask<Void, Integer, String> {
@@ -379,9 +395,9 @@ public class DownloadService extends Service {
 		@Override
 		protected String doInBackground(Void... params) {
 			
+			InputStream is = null;
+			FileOutputStream os = null;
 			try {
-				InputStream is;
-				FileOutputStream os;
 				int len;
 				byte[] buffer;
 				int addLen = 0;
@@ -450,6 +466,9 @@ public class DownloadService extends Service {
 			} catch (Exception e) {
 				LOG.e(TAG, "download pdf error: " + e.toString());
 				isError = true;
+			} finally {
+				closeQuietly(is);
+				closeQuietly(os);
 			}
 			
 			return null;
@@ -600,9 +619,9 @@ public class DownloadService extends Service {
 		@Override
 		protected String doInBackground(Void... params) {
 			
+			InputStream is = null;
+			FileOutputStream os = null;
 			try {
-				InputStream is;
-				FileOutputStream os;
 				int len = 0;
 				byte[] buffer;
 				int addLen = 0;
@@ -766,12 +785,12 @@ public class DownloadService extends Service {
 							
 							if (!useful.ftpCompleteCommand(pocketFTP)) {
 								isError = true;
-								break;
+								return null;
 							}
 						}
 						else {
 							isError = true;
-							break;
+							return null;
 						}
 					}
 					
@@ -891,7 +910,7 @@ public class DownloadService extends Service {
 								buffer = new byte[bufferSize];
 								timePre = System.currentTimeMillis();
 								
-								while ((len = is.read(buffer)) != -1) {
+								while ((len = is.read(buffer)) != -1 && !isCancelled()) {
 									os.write(buffer, 0, len);
 									os.flush();
 									addLen = addLen + len;
@@ -932,6 +951,9 @@ public class DownloadService extends Service {
 			} catch (IOException e) {
 				LOG.e(TAG, e.toString());
 				isError = true;
+			} finally {
+				closeQuietly(is);
+				closeQuietly(os);
 			}
 			
 			return null;
@@ -1148,7 +1170,7 @@ public class DownloadService extends Service {
 								
 								File downloadFile = new File(savePath + "/" + overwriteFiles.get(i).getOnlyName());
 								
-								int fileSize = (int)downloadFile.length();
+								long fileSize = downloadFile.length();
 								
 								if(fileSize != eachSize[i + nonOverwriteFiles.size()]) {
 									failedFiles.add(overwriteFiles.get(i).getOnlyName());
@@ -1412,7 +1434,8 @@ public class DownloadService extends Service {
 				
 				startActivity(showDialog);
 				
-				mNotificationManager.cancel(notificationID);
+				if(mNotificationManager != null)
+					mNotificationManager.cancel(notificationID);
 				pocketFTP.disconnect();
 				
 				stopSelf();
@@ -1441,7 +1464,7 @@ public class DownloadService extends Service {
 				
 				startActivity(showDialog);
 				
-				mNotificationManager.cancel(notificationID);
+				mNotificationManager.cancel(notificationID + msg.getData().getInt("count"));
 				pocketFTP.disconnect();
 				
 				stopSelf();
@@ -1476,7 +1499,7 @@ public class DownloadService extends Service {
 				
 				builder.setContentTitle(getResources().getString(R.string.now_downloading) + 
 						String.format("%01.1f", progressValue) + 
-						progressUnit + "/" + totalSize + totalUnit);
+						progressUnit + "/" + String.format("%01.1f", totalSize) + totalUnit);
 				if(pdffilename.length() < 25) {
 					builder.setContentText(pdffilename);
 				}
