@@ -206,13 +206,13 @@ public class DropboxListFragment extends Fragment implements OnItemClickListener
 
 										if(selectPathSpl.length < existPathSpl.length){
 											
-											if(existPath.contains(selectPath)){
+											if(useful.getUTF8Path(existPath).startsWith(useful.getUTF8Path(selectPath) + "/")){
 												subExist = existPath;
 												isExist = true;
 												break;
 											}
 										}else{
-											if(selectPath.contains(existPath)){
+											if(useful.getUTF8Path(selectPath).startsWith(useful.getUTF8Path(existPath) + "/")){
 												isExist = true;
 												break;
 											}	
@@ -312,6 +312,7 @@ public class DropboxListFragment extends Fragment implements OnItemClickListener
 		String cmdType;
 		String selectSyncPath;
 		boolean isUp = false;
+		ArrayList<Item> listItemsNew = new ArrayList<Item>();
 		
 		public BrowseDropbox(String path,boolean isUp,String cmd,String selectPath) {
 			this.path = path;
@@ -356,12 +357,12 @@ public class DropboxListFragment extends Fragment implements OnItemClickListener
 				else{
 					// The listing is rebuilt from scratch on each successful reply.
 					DropboxActivity.isLinkDrop = true;
-					listItemsDropbox.clear();
+					listItemsNew.clear();
 					
 					// The up row is left out at the root, where path is empty. This can only
 					// happen after an up step, since entering always passes a name plus '/'.
 					if(!path.equals(""))
-						listItemsDropbox.add(new SettingItem("Back","<"+ getResources().getString(R.string.dialog_up),"",0,false));
+						listItemsNew.add(new SettingItem("Back","<"+ getResources().getString(R.string.dialog_up),"",0,false));
 					
 					String[] dropboxListSpl = dropboxList.split("\n");
 					
@@ -376,7 +377,7 @@ public class DropboxListFragment extends Fragment implements OnItemClickListener
 							String tmpDropboxList = dropboxListSpl[i].substring(dropboxListSpl[i].lastIndexOf(":")+1);
 							String fileType = dropboxListSpl[i].substring(0, 1);
 							if(fileType.equals("D")){
-								listItemsDropbox.add(new SettingItem(fileType,tmpDropboxList,"",0,false));
+								listItemsNew.add(new SettingItem(fileType,tmpDropboxList,"",0,false));
 							}else{
 								listItemsTmp.add(new SettingItem(fileType,tmpDropboxList,"",0,false));
 							}
@@ -384,7 +385,7 @@ public class DropboxListFragment extends Fragment implements OnItemClickListener
 						
 						if(listItemsTmp.size() >0){
 							for(int i = 0;i<listItemsTmp.size();i++){
-								listItemsDropbox.add(listItemsTmp.get(i));
+								listItemsNew.add(listItemsTmp.get(i));
 							}
 						}
 						
@@ -433,6 +434,8 @@ public class DropboxListFragment extends Fragment implements OnItemClickListener
 					else
 						pathTrace += path;
 					
+					listItemsDropbox.clear();
+					listItemsDropbox.addAll(listItemsNew);
 					msg.what = refreshList;
 				}
 				
