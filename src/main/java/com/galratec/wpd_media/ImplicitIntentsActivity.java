@@ -380,8 +380,8 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 		if (cursor != null)
 		{
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			result = cursor.getString(column_index);
+			if (cursor.moveToFirst())
+				result = cursor.getString(column_index);
 		}
 		
 		return result;
@@ -540,8 +540,9 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 				            
 				            // Quotes are removed so the SSID can match wpdSSID, which is saved
 				            // without quotes.
-				            SSID = SSID.replace("\"", "");
-				            if(Build.VERSION.SDK_INT >= 14)
+				            if(SSID != null)
+				            	SSID = SSID.replace("\"", "");
+				            if(Build.VERSION.SDK_INT >= 14 && SSID != null)
 				            	SSID = SSID.replace("\"", "");
 				            if(SSID != null)
 				            {
@@ -674,6 +675,9 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 		{
 			if(connection.haveInternet() == 1)
 			{
+				// checkWPDProduct runs first, so productVersion is already set when it is read
+				// below.
+				checkWPDProduct();
 				strStorage = useful.commandRequestConnect(MainActivity.wpdUrl + "cgi-bin/gstorage");
 				
 				// The storage list is parsed only for non-zero products; version 0 never checks
@@ -702,12 +706,6 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
         	progressDialog.setMessage(getResources().getString(R.string.try_connect));
         	progressDialog.show();
         	
-        	if(connection.haveInternet() == 1)
-    		{
-        		// checkWPDProduct runs in onPreExecute, before doInBackground, so productVersion
-        		// is already set when doInBackground reads it.
-        		checkWPDProduct();
-    		}
         }
 		
 		/**
@@ -881,7 +879,8 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 					        {
 					        	String SSID = connection.getSSID();
 					            
-					            SSID = SSID.replace("\"", "");
+					            if(SSID != null)
+					            	SSID = SSID.replace("\"", "");
 					            // In this branch the stored wpdSSID is stripped of quotes too, and
 					            // only on API 14 and above.
 					            if(Build.VERSION.SDK_INT >= 14 && wpdSSID != null)
@@ -1548,7 +1547,9 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 				}
 				else	// not occurs overwrite behavior
 				{
-					long totalSize = nonOverwriteFiles.get(0).getSize(); // check free space
+					long totalSize = 0; // check free space
+					for(int i = 0; i < nonOverwriteFiles.size(); i++)
+						totalSize += nonOverwriteFiles.get(i).getSize();
 					try
 					{
 						if(availableSize < totalSize)
