@@ -3,6 +3,7 @@ package com.galratec.wpd_media;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -71,6 +72,13 @@ public class LauncherActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		isBack = true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		isBack = false;
 	}
 
 	@Override
@@ -84,7 +92,9 @@ public class LauncherActivity extends Activity {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+		}
 	}
 
 	@Override
