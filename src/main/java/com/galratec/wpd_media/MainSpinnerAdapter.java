@@ -92,6 +92,7 @@ public class MainSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
         } else {
             viewTag = (ViewTag) convertView.getTag();
         }
+        viewTag.icon.setOnTouchListener(null);
         // With exactly two entries, only positions 0 and 1 get an icon. Any other length uses the
         // four-entry set below, and positions past 3 set no icon.
         if (items.length == 2) {
