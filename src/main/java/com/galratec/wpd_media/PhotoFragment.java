@@ -1246,9 +1246,13 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                                             }
                                                         } catch (Exception e) {
                                                             // Any failure in the rename, including FTP errors,
-                                                            // is only logged. The user gets no message from this
-                                                            // path.
+                                                            // is logged and shown as rename_failed.
                                                             LOG.e(TAG, "rename error: " + e.toString());
+                                                            Toast.makeText(
+                                                                    getSherlockActivity(),
+                                                                    getResources().getString(
+                                                                            R.string.rename_failed),
+                                                                    Toast.LENGTH_SHORT).show();
                                                         }
                                                     }
                                                 });
@@ -1327,8 +1331,16 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                             // The delete goes over the shared MainActivity.ftpCM.
                                             // The list changes only when the device confirms the
                                             // delete.
-                                            if (MainActivity.ftpCM.deleteFile(listFileStatus.get(
-                                                    position).getPath())) {
+                                            final String deletePath = listFileStatus.get(position).getPath();
+                                            new AsyncTask<Void, Void, Boolean>() {
+                                                @Override
+                                                protected Boolean doInBackground(Void... params) {
+                                                    return MainActivity.ftpCM.deleteFile(deletePath);
+                                                }
+
+                                                @Override
+                                                protected void onPostExecute(Boolean deleted) {
+                                            if (deleted) {
                                                 // A device cache entry is keyed by the path without
                                                 // the "/" + wpdSto prefix.
                                                 imageLoader.fileCache.clearOne(
@@ -1384,6 +1396,8 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                                         getResources().getString(R.string.delete_failed),
                                                         Toast.LENGTH_SHORT).show();
                                             }
+                                                }
+                                            }.execute();
                                         }
                                     });
                                     builder1.setNegativeButton(getResources().getString(
@@ -2679,7 +2693,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                             }
                                         });
                         alert = builder.create();
-                        builder.show();
+                        alert.show();
                     } else if (useful.isMyServiceRunning(getSherlockActivity(),
                             MainActivity.uploadServiceName)) {
                         AlertDialog.Builder builder =
@@ -2698,7 +2712,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                             }
                                         });
                         alert = builder.create();
-                        builder.show();
+                        alert.show();
                     } else {
                         String deleteFileStr = "";
                         // Builds the confirmation text, with one name per line, each shortened to
@@ -3249,12 +3263,14 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
     class DeleteTask extends AsyncTask<Void, Integer, Boolean> {
         ArrayList<DataStatus> deleteFiles;
         ArrayList<DataStatus> failFiles;
+        ArrayList<DataStatus> doneFiles;
         boolean isWPD;
 
         public DeleteTask(ArrayList<DataStatus> deleteFiles, boolean isWPD) {
             this.isWPD = isWPD;
             this.deleteFiles = deleteFiles;
             this.failFiles = new ArrayList<DataStatus>();
+            this.doneFiles = new ArrayList<DataStatus>();
         }
 
         @Override
@@ -3264,18 +3280,8 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
             boolean isSuccess = true;
             if (isWPD) {
                 for (int i = 0; i < deleteFiles.size(); i++) {
-                    // The index is looked up again for each file because every removal shifts the
-                    // rows after it. A position taken before the loop would point at the wrong
-                    // entry after the first removal.
-                    int index = listFileStatus.indexOf(deleteFiles.get(i));
                     if (MainActivity.ftpCM.deleteFile(deleteFiles.get(i).getPath())) {
-                        imageLoader.fileCache.clearOne(
-                                listFileStatus.get(index).getPath().replace("/" + MainActivity.wpdSto, ""), isWPD);
-
-                        listFileStatus.remove(listFileStatus.get(index));
-                        // The same index comes out of selection, so the flags stay aligned with
-                        // listFileStatus.
-                        selection.remove(index);
+                        doneFiles.add(deleteFiles.get(i));
                     } else {
                         isSuccess = false;
                         failFiles.add(deleteFiles.get(i));
@@ -3285,13 +3291,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                 for (int i = 0; i < deleteFiles.size(); i++) {
                     File deleteFile = new File(deleteFiles.get(i).getPath());
                     if (deleteFile.delete()) {
-                        int index = listFileStatus.indexOf(deleteFiles.get(i));
-                        imageLoader.fileCache.clearOne(listFileStatus.get(index).getPath(), isWPD);
-
-                        listFileStatus.remove(listFileStatus.get(index));
-                        // Same pairing as the device branch: the row is removed from both lists at
-                        // the index found just above.
-                        selection.remove(index);
+                        doneFiles.add(deleteFiles.get(i));
                     } else {
                         isSuccess = false;
                         failFiles.add(deleteFiles.get(i));
@@ -3319,6 +3319,23 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                     progressDialog.dismiss();
             } catch (Exception e) {
                 LOG.e(TAG, "Cloes progress dialog error while checking files: " + e.toString());
+            }
+            for (int i = 0; i < doneFiles.size(); i++) {
+                // The index is looked up again for each file because every removal shifts the
+                // rows after it. A position taken before the loop would point at the wrong
+                // entry after the first removal.
+                int index = listFileStatus.indexOf(doneFiles.get(i));
+                if (isWPD) {
+                    imageLoader.fileCache.clearOne(
+                            listFileStatus.get(index).getPath().replace("/" + MainActivity.wpdSto, ""), isWPD);
+                } else {
+                    imageLoader.fileCache.clearOne(listFileStatus.get(index).getPath(), isWPD);
+                }
+
+                listFileStatus.remove(listFileStatus.get(index));
+                // The same index comes out of selection, so the flags stay aligned with
+                // listFileStatus.
+                selection.remove(index);
             }
             // One error dialog names every file that could not be deleted, one per line.
             if (!isSuccess) {

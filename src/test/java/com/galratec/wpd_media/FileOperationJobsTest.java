@@ -317,8 +317,8 @@ public class FileOperationJobsTest {
 		photoMenu("fileops-delete.jpg", R.string.menu_delete);
 		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		AppTesting.waitUntil(() -> !onBox.exists());
-		assertEquals(-1, indexOf("fileops-delete.jpg"));
+		// the delete reaches the box off the UI thread, and the tab drops the photo when it ends
+		AppTesting.waitUntil(() -> !onBox.exists() && indexOf("fileops-delete.jpg") == -1);
 	}
 
 	@Test
