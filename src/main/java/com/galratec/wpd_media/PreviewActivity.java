@@ -196,6 +196,7 @@ public class PreviewActivity extends SherlockFragmentActivity implements ViewPag
 		mActionBar.setSplitBackgroundDrawable(getResources().getDrawable(R.color.bg_translucent_black));
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "BackLight");
+		wakeLock.setReferenceCounted(false);
 		wakeLock.acquire();
 		if (isStartSlide) {
 			isSlide = true;
@@ -275,7 +276,7 @@ public class PreviewActivity extends SherlockFragmentActivity implements ViewPag
 		// The menu is cleared and rebuilt on every invalidateOptionsMenu, so the items match the
 		// current flags and are never added twice.
 		menu.clear();
-		if (isStartSlide)
+		if (isSlide)
 			menu.add(0, 0, 0, getResources().getString(R.string.menu_stop)).setIcon(R.drawable.ic_menu_slidestop)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		else {
@@ -885,6 +886,7 @@ public class PreviewActivity extends SherlockFragmentActivity implements ViewPag
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(mRunnable);
 		imageLoader.close();
 	}
 
