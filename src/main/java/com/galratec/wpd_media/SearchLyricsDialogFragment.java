@@ -105,7 +105,7 @@ public class SearchLyricsDialogFragment extends SherlockDialogFragment {
 
 		// The result keys are written only once a search has finished, so restored results are
 		// rebuilt from the Bundle instead of querying again.
-		if(savedInstanceState!=null){
+		if(savedInstanceState!=null && savedInstanceState.containsKey("listSearchResults")){
 			isSearchFinish=true;
 			selectLyrics = savedInstanceState.getInt("selectLyrics",-1);
 			listSearchResults=(ArrayList<LyricsData>) savedInstanceState.getSerializable("listSearchResults");
@@ -183,6 +183,10 @@ public class SearchLyricsDialogFragment extends SherlockDialogFragment {
 				// nothing is selected does it close the dialog.
 				if(selectLyrics!=-1){
 					selectLyrics=-1;
+					if(getLyrics!=null){
+						getLyrics.cancel(true);
+					}
+					progressBar.setVisibility(View.INVISIBLE);
 					if(listSearchResults.size()==0){						
 						listView.setVisibility(View.INVISIBLE);
 						txtEmpty.setVisibility(View.VISIBLE);
@@ -209,6 +213,14 @@ public class SearchLyricsDialogFragment extends SherlockDialogFragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		if(searchLyrics!=null){
+			searchLyrics.cancel(true);
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Asks for tracks that have lyrics (f_has_lyrics=1). Without an artist, q matches free text;
 	 * with one, track and artist are matched separately.
@@ -222,7 +234,7 @@ public class SearchLyricsDialogFragment extends SherlockDialogFragment {
 			this.artist=artist;
 
 			if(artist==null){
-				requestUrl="http://api.musixmatch.com/ws/1.1/track.search?q="+song+"&f_has_lyrics=1&apikey=YOUR_API_KEY";
+				requestUrl="http://api.musixmatch.com/ws/1.1/track.search?q="+song.replace("&", "%26")+"&f_has_lyrics=1&apikey=YOUR_API_KEY";
 			}else{
 				requestUrl="http://api.musixmatch.com/ws/1.1/track.search?q_track="+song+"&q_artist="+artist+"&f_has_lyrics=1&apikey=YOUR_API_KEY";
 			}		
@@ -237,13 +249,14 @@ public class SearchLyricsDialogFragment extends SherlockDialogFragment {
 			// adapter is built on this new list afterwards.
 			listSearchResults=new ArrayList<LyricsData>();
 
+			HttpClient client = null;
 			try {
 				HttpParams httpParameters = new BasicHttpParams();
 				// Connecting and reading each get 3500 ms. A timeout, a non-200 status or a JSON
 				// error leaves the list empty, and onPostExecute shows that as the empty message.
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 3500);
 				HttpConnectionParams.setSoTimeout(httpParameters, 3500);
-				HttpClient client = new DefaultHttpClient(httpParameters);
+				client = new DefaultHttpClient(httpParameters);
 				HttpGet request = new HttpGet(requestUrl);
 				HttpResponse response = client.execute(request);
 
@@ -294,7 +307,11 @@ public class SearchLyricsDialogFragment extends SherlockDialogFragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			}			
+			} finally {
+				if(client!=null){
+					client.getConnectionManager().shutdown();
+				}
+			}
 			return null;
 		}
 
@@ -367,11 +384,12 @@ public class SearchLyricsDialogFragment extends SherlockDialogFragment {
 
 		protected String doInBackground(Void... args) {	
 
+			HttpClient client = null;
 			try {
 				HttpParams httpParameters = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 3500);
 				HttpConnectionParams.setSoTimeout(httpParameters, 3500);
-				HttpClient client = new DefaultHttpClient(httpParameters);
+				client = new DefaultHttpClient(httpParameters);
 				HttpGet request = new HttpGet(requestUrl);
 				HttpResponse response = client.execute(request);
 
@@ -402,7 +420,11 @@ public class SearchLyricsDialogFragment extends SherlockDialogFragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			}			
+			} finally {
+				if(client!=null){
+					client.getConnectionManager().shutdown();
+				}
+			}
 			return null;
 		}
 
