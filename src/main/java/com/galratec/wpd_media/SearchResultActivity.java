@@ -2074,7 +2074,9 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 														+ useful.getUTF8Str(strCmd));
 										if (boxStatus
 												.contains("idle")) {// Move finished successfully.
-											doingResult = "ok";
+											if (doingResult.equals("")) {
+												doingResult = "ok";
+											}
 											LOG
 													.i("SearchResultActivity",
 															"Move files to another drive is OK!");
@@ -2087,6 +2089,7 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									doingResult = "[E]";
 								}
 							}
 						};
@@ -2261,6 +2264,11 @@ public class SearchResultActivity extends SherlockFragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 		isResume = true;
+		// A search cancelled in onPause starts again.
+		if (searchAsync != null && searchAsync.isCancelled()) {
+			searchAsync = new BrowseFolder();
+			searchAsync.execute();
+		}
 	}
 
 	public void onPageScrollStateChanged(int arg0) {
