@@ -135,6 +135,14 @@ public class SearchYoutubeDialogFragment extends SherlockDialogFragment{
 		}
 	}
 	
+	@Override
+	public void onDestroyView() {
+		if(searchYoutube!=null){
+			searchYoutube.cancel(true);
+		}
+		super.onDestroyView();
+	}
+	
 	class SearchYoutube extends AsyncTask<Void, Integer, String>{
 
 		String keyWord;
@@ -155,6 +163,7 @@ public class SearchYoutubeDialogFragment extends SherlockDialogFragment{
 		@Override
 		protected String doInBackground(Void... params) {
 			listResults = new ArrayList<YoutubeData>();
+			HttpClient client = null;
 			try {
 				HttpParams httpParameters = new BasicHttpParams();
 		        // Set the timeout in milliseconds until a connection is established.
@@ -164,7 +173,7 @@ public class SearchYoutubeDialogFragment extends SherlockDialogFragment{
 		        // in milliseconds which is the timeout for waiting for data.
 		        int timeoutSocket = 3500;
 		        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-				HttpClient client = new DefaultHttpClient(httpParameters);
+				client = new DefaultHttpClient(httpParameters);
 				// URL-encoding as UTF-8 keeps spaces and symbols in the keyword valid inside the
 				// query string.
 				String query = keyWord != null ? URLEncoder.encode(keyWord, "UTF-8") : keyWord;
@@ -205,6 +214,10 @@ public class SearchYoutubeDialogFragment extends SherlockDialogFragment{
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
+			}finally{
+				if(client!=null){
+					client.getConnectionManager().shutdown();
+				}
 			}
 			return null;
 		}
