@@ -74,9 +74,9 @@ public class SelectBackupPathDialogFragment extends SherlockDialogFragment{
 		super.onActivityCreated(savedInstanceState);
 		findViews();
 		setListeners();
-		// A saved state means a finished browse; onSaveInstanceState writes the lists only when no
+		// Saved lists mean a finished browse; onSaveInstanceState writes the lists only when no
 		// browse is running.
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.containsKey("listDirectoryStatus")) {
 			isBrowseFinish = true;
 			listParentPath = savedInstanceState.getStringArrayList("listParentPath");
 			listParentStatus = (ArrayList<ArrayList<DirectoryStatus>>) savedInstanceState.getSerializable("listParentStatus");
@@ -188,6 +188,13 @@ public class SelectBackupPathDialogFragment extends SherlockDialogFragment{
 				dismiss();
 			}
 		});
+	}
+	
+	@Override
+	public void onDestroyView() {
+		if (browse != null)
+			browse.cancel(true);
+		super.onDestroyView();
 	}
 	
 	@Override
@@ -363,6 +370,7 @@ public class SelectBackupPathDialogFragment extends SherlockDialogFragment{
 			gridView.setVisibility(View.GONE);
 			txtEmpty.setVisibility(View.INVISIBLE);
 			btnSelect.setEnabled(false);
+			btnUp.setEnabled(false);
 			txtPath.setText(path);
 		}
 
@@ -370,6 +378,7 @@ public class SelectBackupPathDialogFragment extends SherlockDialogFragment{
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			isBrowseFinish = true;
+			btnUp.setEnabled(true);
 			if (position < 0) {
 				// The root path is pushed first, so its entry stays at the bottom of
 				// listParentPath.
