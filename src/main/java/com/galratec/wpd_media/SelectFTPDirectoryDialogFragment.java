@@ -140,9 +140,10 @@ public class SelectFTPDirectoryDialogFragment extends SherlockDialogFragment {
 		findViews();
 		setListeners();
 
-		// A non-null state means the fields below were saved after a finished browse, so views are
-		// rebuilt from them without touching FTP.
-		if (savedInstanceState != null) {
+		// A saved, non-null directory list means the fields below were saved after a finished
+		// folder browse, so views are rebuilt from them without touching FTP.
+		if (savedInstanceState != null
+				&& savedInstanceState.getSerializable("listDirectoryStatus") != null) {
 			// Set so the next onSaveInstanceState writes the restored state again.
 			isBrowseFinish = true;
 			
@@ -284,6 +285,7 @@ public class SelectFTPDirectoryDialogFragment extends SherlockDialogFragment {
 						// This pops the path of the storage that was open, leaving the null entry
 						// pushed when the storage list was loaded.
 						listParentPath.remove(listParentPath.size() - 1);
+						listDirectoryStatus = null;
 						
 						txtPath.setText("/");
 					} else {
@@ -449,6 +451,7 @@ public class SelectFTPDirectoryDialogFragment extends SherlockDialogFragment {
 												// Position -1 reconnects and lists the current
 												// folder again, so the new folder shows up in the
 												// grid.
+												listParentPath.remove(listParentPath.size() - 1);
 												browse = new BrowseFolder(
 														txtPath.getText()
 																.toString(),
@@ -488,6 +491,17 @@ public class SelectFTPDirectoryDialogFragment extends SherlockDialogFragment {
 				alertAdmin.show();
 			}
 		});
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+
+		if (browse != null)
+			browse.cancel(true);
+		// disconnect ftp
+		if (ftpCM != null)
+			ftpCM.disconnect();
 	}
 
 	@Override
@@ -608,6 +622,8 @@ public class SelectFTPDirectoryDialogFragment extends SherlockDialogFragment {
 				// A new FtpClientModule is created on first use and on every position -1 browse.
 				// Position 0 or more reuses the open client.
 				if (ftpCM == null || position == -1) { // new ftp first
+					if (ftpCM != null)
+						ftpCM.disconnect();
 					ftpCM = new FtpClientModule();
 
 					// A missing storage reply, or one containing "null", counts as no card and
@@ -632,7 +648,7 @@ public class SelectFTPDirectoryDialogFragment extends SherlockDialogFragment {
 				if (isInitialSuccess) {
 					if (position == -1) {
 						listDirectoryStatus = new ArrayList<DirectoryStatus>();
-						listDirectoryStatus = browse("/" + MainActivity.wpdSto);
+						listDirectoryStatus = browse("/" + MainActivity.wpdSto + ("/".equals(path) ? "" : path));
 					} else {
 						// Caches the children on the clicked entry, so a later click on it is
 						// served from memory by the item click listeners.
@@ -651,6 +667,8 @@ public class SelectFTPDirectoryDialogFragment extends SherlockDialogFragment {
 						listStorageStatus = MainActivity.parseStorage(strStorage);
 				} else {
 					if (ftpCM == null || position == -1) { // new ftp first
+						if (ftpCM != null)
+							ftpCM.disconnect();
 						ftpCM = new FtpClientModule();
 
 						isInitialSuccess = ftpCM.connect(MainActivity.wpdIP, 21, "root", MainActivity.wpdPsd);
