@@ -158,9 +158,10 @@ public class SelectFTPMoveDirectoryDialogFragment extends SherlockDialogFragment
 		
 		// The listings are restored from the saved state instead of reloading them over FTP.
 		// isBrowseFinish is set so this state can be saved again.
-		if(savedInstanceState != null) {
+		if(savedInstanceState != null && savedInstanceState.getSerializable("listDirectoryStatus") != null) {
 			isBrowseFinish = true;
 			
+			desDrive = savedInstanceState.getString("desDrive");
 			listParentPath = savedInstanceState.getStringArrayList("listParentPath");
 			strStorage = savedInstanceState.getString("strStorage");
 			listParentStatus = (ArrayList<ArrayList<DirectoryStatus>>) savedInstanceState.getSerializable("listParentStatus");
@@ -346,6 +347,7 @@ public class SelectFTPMoveDirectoryDialogFragment extends SherlockDialogFragment
 							 txtEmpty.setVisibility(View.INVISIBLE);
 						 }
 						listParentPath.remove(listParentPath.size() - 1);
+						listDirectoryStatus = null;
 						txtPath.setText("/");
 					}
 					else {
@@ -411,13 +413,23 @@ public class SelectFTPMoveDirectoryDialogFragment extends SherlockDialogFragment
 		super.onSaveInstanceState(saveInstanceStat);
 		
 		// State is saved only after a load completes, so a half-loaded listing is never restored.
-		// listStorageStatus is not written here.
+		// listStorageStatus and desDrive are written here as well.
 		if(isBrowseFinish) {
 			saveInstanceStat.putSerializable("strStorage", strStorage);
+			saveInstanceStat.putSerializable("listStorageStatus", listStorageStatus);
+			saveInstanceStat.putString("desDrive", desDrive);
 			saveInstanceStat.putSerializable("listDirectoryStatus", listDirectoryStatus);
 			saveInstanceStat.putStringArrayList("listParentPath", listParentPath);
 			saveInstanceStat.putSerializable("listParentStatus", listParentStatus);
 		}
+	}
+	
+	@Override
+	public void onDestroy() {
+		if(browse != null) {
+			browse.cancel(false);
+		}
+		super.onDestroy();
 	}
 	
 	private final AdapterView.OnItemClickListener onStorageItemClickListener = new AdapterView.OnItemClickListener() {
@@ -567,6 +579,7 @@ public class SelectFTPMoveDirectoryDialogFragment extends SherlockDialogFragment
 	class BrowseFolder extends AsyncTask<Void, Integer, Boolean> {
 		String path;
 		int position;
+		boolean isListFailed;
 		
 		public BrowseFolder(String path, int position) {
 			this.path = path;
@@ -588,14 +601,15 @@ public class SelectFTPMoveDirectoryDialogFragment extends SherlockDialogFragment
 		        }
 		    };
 		 
-		    // A listing exception is logged and gives an empty result, so an unreachable folder
-		    // looks the same as an empty one.
+		    // A listing exception is logged and gives an empty result, and the load is marked
+		    // as failed.
 		    FTPFile[] files = null;
 			try {
 				 // use method from FTPClient class to list files
 				files = MainActivity.ftpCM.getFTP().listFiles(path, fileFilter);	
 			} catch (Exception e) {
 				LOG.e(TAG, "[browse]: "+e.toString());
+				isListFailed = true;
 			}
 
 			
@@ -741,7 +755,7 @@ public class SelectFTPMoveDirectoryDialogFragment extends SherlockDialogFragment
 				}
 			}
 			
-			return isInitialSuccess;
+			return isInitialSuccess && !isListFailed;
 		}
 
 		@Override
