@@ -132,7 +132,7 @@ public class SelectLocalDirectoryDialogFragment extends SherlockDialogFragment{
 			browse.execute();
 		}else {
 			//根据保存状态读取数据
-			if (savedInstanceState!=null) {
+			if (savedInstanceState!=null && savedInstanceState.getSerializable("listDirectoryStatus")!=null) {
 				// Restored lists count as a finished browse, so a later save keeps them.
 				isBrowseFinish=true;
 				listParentPath=savedInstanceState.getStringArrayList("listParentPath");
@@ -347,6 +347,7 @@ public class SelectLocalDirectoryDialogFragment extends SherlockDialogFragment{
 		protected void onPreExecute() {
 			super.onPreExecute();
 			isBrowseFinish=false;
+			btnUp.setEnabled(false);
 			progressBar.setVisibility(View.VISIBLE);
 			gridView.setVisibility(View.GONE);
 			txtEmpty.setVisibility(View.INVISIBLE);
@@ -357,7 +358,11 @@ public class SelectLocalDirectoryDialogFragment extends SherlockDialogFragment{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (getSherlockActivity()==null) {
+				return;
+			}
 			isBrowseFinish=true;
+			btnUp.setEnabled(true);
 			if (position<0) {
 				// Both stacks move together. listParentPath always holds one more entry than
 				// listParentStatus, and its last entry is the directory being shown.
