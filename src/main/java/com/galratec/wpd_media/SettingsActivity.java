@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
@@ -1784,7 +1785,7 @@ public class SettingsActivity extends SherlockActivity implements
 		if (connection.haveInternet() != -1) {
 			if (connection.haveInternet() == 1) {
 				String SSID = connection.getSSID();
-				if (Build.VERSION.SDK_INT >= 14)
+				if (Build.VERSION.SDK_INT >= 14 && SSID != null)
 					SSID = SSID.replace("\"", "");
 				if (SSID != null) {
 					if (SSID.equals(MainActivity.wpdSSID)) {
@@ -1827,6 +1828,9 @@ public class SettingsActivity extends SherlockActivity implements
 		@Override
 		protected String doInBackground(Void... params) {
 
+			useful.commandRequestUser(MainActivity.wpdUrl
+					+ "cgi-bin/gota?cmd=do");
+
 			Thread t1 = new Thread() {
 				public void run() {
 					try {
@@ -1861,6 +1865,7 @@ public class SettingsActivity extends SherlockActivity implements
 				builder.setIcon(getResources().getDrawable(
 						MainActivity.iconAddress));
 				builder
+						.setCancelable(false)
 						.setTitle(
 								getResources().getString(
 										R.string.update_firmware_success))
@@ -1888,8 +1893,6 @@ public class SettingsActivity extends SherlockActivity implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			useful.commandRequestUser(MainActivity.wpdUrl
-					+ "cgi-bin/gota?cmd=do");
 
 			powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
@@ -2020,7 +2023,7 @@ public class SettingsActivity extends SherlockActivity implements
 
 			if (connection.haveInternet() == 1) {
 				String SSID = connection.getSSID();
-				if (Build.VERSION.SDK_INT >= 14)
+				if (Build.VERSION.SDK_INT >= 14 && SSID != null)
 					SSID = SSID.replace("\"", "");
 				if (SSID != null) {
 					if (SSID.equals(MainActivity.wpdSSID)) {
@@ -2204,12 +2207,13 @@ public class SettingsActivity extends SherlockActivity implements
 		Boolean isRequestSuccess;
 		isRequestSuccess = false;
 
+		HttpClient client = null;
 		try {
 			// Get request
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 6000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 6000);
-			HttpClient client = new DefaultHttpClient(httpParameters);
+			client = new DefaultHttpClient(httpParameters);
 
 			// the logged url keeps the key hidden
 			String logRequest = request;
@@ -2244,10 +2248,15 @@ public class SettingsActivity extends SherlockActivity implements
 				}
 			} else {
 				LOG.d(TAG, "http status: "+response.getStatusLine().getStatusCode());
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 				isRequestSuccess = false;
 			}
 		} catch (Exception e) {
 			LOG.e(TAG, "http error: " + e.toString());
+		} finally {
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 
 		return isRequestSuccess;
@@ -2406,11 +2415,23 @@ public class SettingsActivity extends SherlockActivity implements
 														final String ssid = SSID;
 														Runnable r = new Runnable() {
 															public void run() {
-																commandRequest(
+																if (commandRequest(
 																		MainActivity.wpdUrl
 																				+ "cgi-bin/cgiNK?",
 																		ssid,
-																		password);
+																		password)) {
+																	// save new SSID and
+																	// Pass
+																	// sent to server ok ->
+																	// SharedPreferences
+																	MainActivity.wpdSSID = ssid;
+																	MainActivity.wpdPwd = password;
+																	SharedPreferences.Editor editor = settingPrefs
+																			.edit();
+																	editor.putString(SSIDandPWD,
+																			MainActivity.wpdSSID + "," + MainActivity.wpdPwd);
+																	editor.commit();
+																}
 																Message msg = new Message();
 																msg.what = goBack;
 																mHandler.sendMessage(msg);
@@ -2427,23 +2448,6 @@ public class SettingsActivity extends SherlockActivity implements
 																thread.start();
 															}
 														}
-
-														// save new SSID and
-														// Pass
-														// sent to server ok ->
-														// SharedPreferences
-														MainActivity.wpdSSID = SSID;
-														MainActivity.wpdPwd = password;
-														SharedPreferences.Editor editor = settingPrefs
-																.edit();
-
-														editor
-																.putString(
-																		SSIDandPWD,
-																		MainActivity.wpdSSID
-																				+ ","
-																				+ MainActivity.wpdPwd);
-														editor.commit();
 
 														Message msg = new Message();
 														msg.what = setAllPrefDisable;
@@ -3273,7 +3277,7 @@ public class SettingsActivity extends SherlockActivity implements
 							data.putString(
 									"setBridgeSwitchSummary",
 									listItems.get(
-											listItems.size() - 1)
+											listItems.size() - 2)
 											.getSummary()
 											+ "..");
 							msg.setData(data);
@@ -3332,7 +3336,7 @@ public class SettingsActivity extends SherlockActivity implements
 										data.putBoolean("setBridgeSwitchCheck", isEnable);
 										data.putString(
 												"setBridgeSwitchSummary",
-														listItems.get(listItems.size() - 1)
+														listItems.get(listItems.size() - 2)
 														.getSummary() + "..");
 										msg.setData(data);
 										mHandler.sendMessage(msg);
@@ -3351,7 +3355,7 @@ public class SettingsActivity extends SherlockActivity implements
 										data.putBoolean("setBridgeSwitchCheck", isEnable);
 										data.putString(
 												"setBridgeSwitchSummary",
-														listItems.get(listItems.size() - 1)
+														listItems.get(listItems.size() - 2)
 														.getSummary() + "..");
 										msg.setData(data);
 										mHandler.sendMessage(msg);
@@ -3438,7 +3442,7 @@ public class SettingsActivity extends SherlockActivity implements
 									data.putString(
 											"setBridgeSwitchSummary",
 											listItems.get(
-													listItems.size() - 1)
+													listItems.size() - 2)
 													.getSummary()
 													+ "..");
 									msg.setData(data);
@@ -3484,7 +3488,7 @@ public class SettingsActivity extends SherlockActivity implements
 											data.putBoolean("setBridgeSwitchCheck", isEnable);
 											data.putString(
 													"setBridgeSwitchSummary",
-															listItems.get(listItems.size() - 1)
+															listItems.get(listItems.size() - 2)
 															.getSummary() + "..");
 											msg.setData(data);
 											mHandler.sendMessage(msg);
@@ -3503,7 +3507,7 @@ public class SettingsActivity extends SherlockActivity implements
 											data.putBoolean("setBridgeSwitchCheck", isEnable);
 											data.putString(
 													"setBridgeSwitchSummary",
-															listItems.get(listItems.size() - 1)
+															listItems.get(listItems.size() - 2)
 															.getSummary() + "..");
 											msg.setData(data);
 											mHandler.sendMessage(msg);
@@ -3569,7 +3573,7 @@ public class SettingsActivity extends SherlockActivity implements
 									data.putString(
 											"setBridgeSwitchSummary",
 											listItems.get(
-													listItems.size() - 1)
+													listItems.size() - 2)
 													.getSummary()
 													+ "..");
 									msg.setData(data);
@@ -3626,6 +3630,8 @@ public class SettingsActivity extends SherlockActivity implements
 					}
 				} catch (Exception e) {
 					LOG.e(TAG, "Bridge thread error: " + e.toString());
+					count++;
+					SystemClock.sleep(2000);
 				}
 				
 			} // end of while (running)
@@ -3783,9 +3789,6 @@ public class SettingsActivity extends SherlockActivity implements
 											msg.setData(data);
 											mHandler.sendMessage(msg);
 											
-											msg.setData(data);
-											mHandler.sendMessage(msg);
-											
 											msg = new Message();
 											msg.what = showBridge;
 											data = new Bundle();
@@ -3889,6 +3892,8 @@ public class SettingsActivity extends SherlockActivity implements
 				} catch (Exception e) {
 					LOG.e(TAG, "Bridge connect thread error: "
 							+ e.toString());
+					count++;
+					SystemClock.sleep(2000);
 				}
 			} // end of while
 		}

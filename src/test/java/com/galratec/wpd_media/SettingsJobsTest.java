@@ -68,6 +68,14 @@ public class SettingsJobsTest {
 		}
 	}
 
+	private static boolean upgraded() {
+		try {
+			return cgi("gversion").trim().equals("1.7.11");
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	static SettingsActivity openSettings(boolean isGuess) throws Exception {
 		Intent intent = new Intent().putExtra("comeFrom", 0).putExtra("isGuess", isGuess);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -147,6 +155,17 @@ public class SettingsJobsTest {
 
 	@Test
 	public void ssidAndPasswordChangeKeepsTheBoxRulesAndSetsTheBox() throws Exception {
+		// a name that the box refuses (33 characters) leaves the box and the saved network as they were
+		SettingsActivity refusing = passGate();
+		String saved = refusing.getSharedPreferences(SettingsActivity.Settings, 0).getString(SettingsActivity.SSIDandPWD, null);
+		AlertDialog refused = clickItem(refusing, SettingsActivity.intSSIDandPWD);
+		((EditText) refused.findViewById(R.id.editSSID)).setText("SettingsJobs_1.a_SettingsJobs_1.a");
+		((EditText) refused.findViewById(R.id.editPWD)).setText("otherKey123");
+		ok(refused);
+		AppTesting.waitUntil(refusing::isFinishing);
+		assertTrue(cgi("cgiNK").startsWith("ssid=SmartBox\n"));
+		assertEquals(saved, refusing.getSharedPreferences(SettingsActivity.Settings, 0).getString(SettingsActivity.SSIDandPWD, null));
+
 		SettingsActivity settings = passGate();
 		String[][] broken = { { "", "goodkey123" }, { "Bad SSID!", "goodkey123" }, { "SettingsJobs-1", "short12" },
 				{ "SettingsJobs-1", "bad key 123" } };
@@ -289,12 +308,15 @@ public class SettingsJobsTest {
 			AppTesting.waitUntil(() -> !settings.mProgress.isShowing() && idle(settings.thread) && latestDialog() != null
 					&& texts(latestDialog()).contains(string(settings, R.string.want_update)));
 			assertEquals("1.7.10", cgi("gversion").trim());
-			// the upgrade is asked for before the task's background part, which only counts 90 s
-			// of progress: that countdown is not run here, so it outlives no test
-			org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> { });
+			// the upgrade is asked for in the task's background part, which then counts 90 s of
+			// progress: that countdown is stopped once the box has upgraded, so it outlives no test
+			org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(task).start());
 			ok(latestDialog());
-			assertEquals("1.7.11", cgi("gversion").trim());
+			AppTesting.waitUntil(() -> upgraded());
 			assertTrue(settings.mProgress.isShowing());
+			for (Thread countdown : Thread.getAllStackTraces().keySet())
+				if (countdown.getClass().getName().startsWith(SettingsActivity.class.getName() + "$FirmwareUpgrade"))
+					countdown.interrupt();
 		} finally {
 			java.nio.file.Files.write(version, oldVersion);
 			java.nio.file.Files.write(build, oldBuild);
