@@ -235,7 +235,9 @@ public class UsefulClass {
 		try{
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 			final int REQUIRED_SIZE=200;
 			int width_tmp=o.outWidth, height_tmp=o.outHeight;
 			int scale=sc;
@@ -251,8 +253,12 @@ public class UsefulClass {
 			}
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize=scale;
-			finalBitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			in = new FileInputStream(f);
+			finalBitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
 		}catch(FileNotFoundException e){
+			LOG.e(TAG,e.toString());
+		}catch(IOException e){
 			LOG.e(TAG,e.toString());
 		}
 		return finalBitmap;
@@ -346,7 +352,7 @@ public class UsefulClass {
 	    if (path.exists()) {
 	        File[] files = path.listFiles();
 	        if (files == null) {
-	            return true;
+	            return path.delete();
 	        }
 	        // Failed deletes of children are ignored. The final delete of path then fails if
 	        // anything is left.
@@ -578,7 +584,7 @@ public class UsefulClass {
 				// Segment 2 is replaced by "." plus the device name. The path is rebuilt from
 				// index 1, so the leading slash is kept. On any HTTP or JSON failure the original
 				// path is returned unchanged.
-				splDevicePath[2] = changedDevName;
+				if(changedDevName.length() > 0) splDevicePath[2] = changedDevName;
 				path = "";
 				for(int l = 1; l < splDevicePath.length; l++){
 					path= path + "/" + splDevicePath[l];
@@ -626,6 +632,7 @@ public class UsefulClass {
 			if(MainActivity.productVersion == 0){
 
                 HttpResponse resp = cgi_issue(MainActivity.wpdUrl + "cgi-bin/gstorage",5000);
+                if (resp == null) return size;
                 if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                     HttpEntity entity = null;
                     String htmlContent = null;
@@ -641,6 +648,7 @@ public class UsefulClass {
                     // read in thousands and multiplied by 1000, so "2048" gives 2048000. Any
                     // "null" in the text gives 0, and a reply with fewer than seven lines gives
                     // the fixed fallback below.
+                    if (htmlContent == null || !htmlContent.contains("<pre>") || !htmlContent.contains("</pre>")) return size;
                     htmlContent = htmlContent.substring(htmlContent.indexOf("<pre>") + 6, htmlContent.indexOf("</pre>"));
                     String[] splitContent = htmlContent.split("\n");
                     
@@ -662,7 +670,7 @@ public class UsefulClass {
 			}else{
 
 				HttpResponse resp = cgi_issue(MainActivity.wpdUrl + "cgi-bin/gstorage",5000);
-				if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
+				if (resp != null && resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 					HttpEntity entity = null;
 					String htmlContent = null;
 					try {
@@ -683,6 +691,7 @@ public class UsefulClass {
 						jsonObj = new JSONObject(htmlContent);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						return size;
 					}
 						if(splDevicePath[0].equals(MainActivity.wpdSDCard)){
 							int sdCount = jsonObj.optInt("sd_count");	//get sd count if no will return 0
