@@ -188,6 +188,7 @@ public class VideoPlayerActivity extends Activity implements IVideoPlayer {
 	private boolean mEndReached;
 	private boolean mSwitchingView;
 	public static int pauseTime = 0;
+	private long mSavedTime = 0;
 
 	UsefulClass useful = new UsefulClass();
 	private float mTouchY, mTouchX, mVol;
@@ -785,6 +786,8 @@ public class VideoPlayerActivity extends Activity implements IVideoPlayer {
 			return;
 		}
 		load();
+		if (mSavedTime > 0)
+			mLibVLC.setTime(mSavedTime);
 
 		/** Pause playback if the keyguard is showing. **/
 		mHandler.postDelayed(new Runnable() {
@@ -820,13 +823,14 @@ public class VideoPlayerActivity extends Activity implements IVideoPlayer {
 		super.onPause();
 		// When the video track is lost (mSwitchingView), playback is left running and the audio
 		// service is not restarted.
-		if (!mSwitchingView) {
+		if (!mSwitchingView && mLibVLC != null) {
 			long savedTime = 0;
 			long time = mLibVLC.getTime();
 			long length = mLibVLC.getLength();
 			if (length - time >= 5000) {
 				savedTime = time - 5000;
 			}
+			mSavedTime = savedTime;
 			if (savedIndexPosition >= 0) {
 				mLibVLC.stop();
 			} else {
@@ -1189,8 +1193,8 @@ public class VideoPlayerActivity extends Activity implements IVideoPlayer {
 	
 	@TargetApi(11)
 	private void dimStatusBar(boolean dim) {
-		/** Below Android 3.0 only. **/
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+		/** Android 3.0 and above only. **/
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			/** check devices have navigation bar. **/
 			final boolean show = (!Util.hasCombBar() && Util.hasNavBar());
 			if(dim)
@@ -1691,7 +1695,7 @@ public class VideoPlayerActivity extends Activity implements IVideoPlayer {
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
 			// Reparses with the new charset only when a subtitle file is selected.
-			if (spinnerFile.getSelectedItemPosition() != 0) {
+			if (spinnerFile.getSelectedItemPosition() > 0) {
 				parseSubtitle(
 						useful.getOnlyPath(oneFilePath)
 								+ "/"
