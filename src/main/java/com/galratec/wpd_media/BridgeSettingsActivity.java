@@ -586,7 +586,7 @@ public class BridgeSettingsActivity extends SherlockActivity implements ActionBa
 			if (connection.haveInternet()==1) {//has connect wifi
 				//if has wifi ssid
 				String SSID=connection.getSSID();
-				if (android.os.Build.VERSION.SDK_INT>=14) SSID=SSID.replace("\"", "");
+				if (android.os.Build.VERSION.SDK_INT>=14&&SSID!=null) SSID=SSID.replace("\"", "");
 				if (SSID!=null&&SSID.equals(MainActivity.wpdSSID)) {
 					isConnect=true;
 				}
@@ -2384,7 +2384,7 @@ public class BridgeSettingsActivity extends SherlockActivity implements ActionBa
 			if (connection.haveInternet()==1) {//has connect wifi
 				//if has wifi ssid
 				String SSID=connection.getSSID();
-				if (android.os.Build.VERSION.SDK_INT>=14) SSID=SSID.replace("\"", "");
+				if (android.os.Build.VERSION.SDK_INT>=14&&SSID!=null) SSID=SSID.replace("\"", "");
 				if (SSID!=null&&SSID.equals(MainActivity.wpdSSID)) {
 					isConnect=true;
 				}

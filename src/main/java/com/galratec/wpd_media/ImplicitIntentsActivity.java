@@ -621,8 +621,9 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 		        {
 		        	String SSID = connection.getSSID();
 		            
-		            SSID = SSID.replace("\"", "");
-		            if(Build.VERSION.SDK_INT >= 14)
+		            if(SSID != null)
+		            	SSID = SSID.replace("\"", "");
+		            if(Build.VERSION.SDK_INT >= 14 && SSID != null)
 	            		SSID = SSID.replace("\"", "");
 		            if(SSID != null)
 		            {
@@ -963,8 +964,9 @@ public class ImplicitIntentsActivity extends SherlockFragmentActivity
 			        {
 			        	String SSID = connection.getSSID();
 			            
-			            SSID = SSID.replace("\"", "");
-			            if(Build.VERSION.SDK_INT >= 14)
+			            if(SSID != null)
+			            	SSID = SSID.replace("\"", "");
+			            if(Build.VERSION.SDK_INT >= 14 && SSID != null)
 		            		SSID = SSID.replace("\"", "");
 			            
 			            if(SSID != null)

@@ -2948,7 +2948,7 @@ public class OthersFragment extends SherlockFragment implements
 										String SSID = connection.getSSID();
 										// From Ice Cream Sandwich on, the quote characters are
 										// stripped from the SSID so that it can match wpdSSID.
-										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && SSID != null) {
 											SSID = SSID.replace("\"", "");
 										}
 										if (SSID != null) {
@@ -2996,7 +2996,7 @@ public class OthersFragment extends SherlockFragment implements
 									connection.showWifiSetting();
 								} else if (connection.haveInternet() == 1) {
 									String SSID = connection.getSSID();
-									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && SSID != null) {
 										SSID = SSID.replace("\"", "");
 									}
 									if (SSID != null) {
@@ -3660,7 +3660,7 @@ public class OthersFragment extends SherlockFragment implements
 						String SSID=connection.getSSID();
 						// On API level 14 and above double quotes are removed from the SSID before
 						// it is compared with MainActivity.wpdSSID.
-						if(Build.VERSION.SDK_INT>=14)
+						if(Build.VERSION.SDK_INT>=14&&SSID!=null)
 							SSID=SSID.replace("\"", "");
 						if(SSID!=null){
 							// Uploading only starts while connected to the network whose SSID
@@ -3759,7 +3759,7 @@ public class OthersFragment extends SherlockFragment implements
 						connection.showWifiSetting();
 					}else if(connection.haveInternet()==1){
 						String SSID=connection.getSSID();
-						if(Build.VERSION.SDK_INT>=14)
+						if(Build.VERSION.SDK_INT>=14&&SSID!=null)
 							SSID=SSID.replace("\"", "");
 						if(SSID!=null){
 							if(SSID.equals(MainActivity.wpdSSID)){

@@ -1566,7 +1566,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                             // upload runs only while connected to
                                             // MainActivity.wpdSSID, and any other network opens
                                             // the Wi-Fi settings.
-                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && SSID != null) {
                                                 SSID = SSID.replace("\"", "");
                                             }
 
@@ -1610,7 +1610,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                     } else if (connection.haveInternet() == 1) {
                                         String SSID = connection.getSSID();
 
-                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && SSID != null) {
                                             SSID = SSID.replace("\"", "");
                                         }
 
@@ -2319,7 +2319,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                 } else if (connection.haveInternet() == 1) {
                                     String SSID = connection.getSSID();
 
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && SSID != null) {
                                         SSID = SSID.replace("\"", "");
                                     }
 
@@ -2449,7 +2449,7 @@ public class PhotoFragment extends SherlockFragment implements AdapterView.OnIte
                                 } else if (connection.haveInternet() == 1) {
                                     String SSID = connection.getSSID();
 
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && SSID != null) {
                                         SSID = SSID.replace("\"", "");
                                     }
 
