@@ -214,7 +214,7 @@ public class DirectoryFragment extends SherlockFragment implements AdapterView.O
  		});
  		
  		alert = builder.create();
- 		builder.show();
+ 		alert.show();
 	}
 	
 	private void moveto_when_uploading_file()
@@ -233,7 +233,7 @@ public class DirectoryFragment extends SherlockFragment implements AdapterView.O
  		});
  		
  		alert = builder.create();
- 		builder.show();
+ 		alert.show();
 	}
 	
  	@Override
@@ -414,7 +414,7 @@ public class DirectoryFragment extends SherlockFragment implements AdapterView.O
 							 			}
 							 		}).create();
 							 		alert = builder.create();
-							 		builder.show();
+							 		alert.show();
 								}
 								else if ( useful.isMyServiceRunning(getSherlockActivity(), MainActivity.downloadServiceName) )
 								{
@@ -585,7 +585,7 @@ public class DirectoryFragment extends SherlockFragment implements AdapterView.O
 							 			}
 							 		}).create();
 							 		alert = builder.create();
-							 		builder.show();
+							 		alert.show();
 								}
 								else if ( useful.isMyServiceRunning(getSherlockActivity(), MainActivity.downloadServiceName) )
 								{
@@ -779,7 +779,7 @@ public class DirectoryFragment extends SherlockFragment implements AdapterView.O
 						 			}
 						 		}).create();
 						 		alert = builder.create();
-						 		builder.show();
+						 		alert.show();
 							}
 							else if ( useful.isMyServiceRunning(getSherlockActivity(), MainActivity.downloadServiceName) )
 							{

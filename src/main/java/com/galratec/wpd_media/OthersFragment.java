@@ -1002,7 +1002,7 @@ public class OthersFragment extends SherlockFragment implements
 			    		           }
 			    		       });
 			    		alert = builder.create();
-			    		builder.show();
+			    		alert.show();
 			    	} 
 				}
                 break;
@@ -1031,7 +1031,7 @@ public class OthersFragment extends SherlockFragment implements
      			    		           }
      			    		       });
      			    		alert = builder.create();
-                               builder.show();
+                               alert.show();
                              } 
                          }
                          else{
@@ -1083,7 +1083,7 @@ public class OthersFragment extends SherlockFragment implements
                 	    	           }
                 	    	       });
                 	    	alert = builder.create();
-                	    	builder.show();
+                	    	alert.show();
                      	} 
                 }else if(listFileStatus.get(item).getExt().toLowerCase().equals("vcf")){
                 	Intent intent1 = new Intent(android.content.Intent.ACTION_VIEW);
@@ -1105,7 +1105,7 @@ public class OthersFragment extends SherlockFragment implements
                	    	           }
                	    	       });
                	    	alert = builder.create();
-               	    	builder.show();
+               	    	alert.show();
                     } 
                }else{
                 	onItemLongClick(arg0, v, item, arg3);
@@ -2044,7 +2044,7 @@ public class OthersFragment extends SherlockFragment implements
 													}
 												}).create();
 								alert = builder.create();
-								builder.show();
+								alert.show();
 							} else if (useful.isMyServiceRunning(
 									getSherlockActivity(),
 									MainActivity.downloadServiceName)) {
@@ -2202,7 +2202,7 @@ public class OthersFragment extends SherlockFragment implements
 													}
 												}).create();
 								alert = builder.create();
-								builder.show();
+								alert.show();
 							} else if (useful.isMyServiceRunning(
 									getSherlockActivity(),
 									MainActivity.downloadServiceName)) {
@@ -2451,7 +2451,7 @@ public class OthersFragment extends SherlockFragment implements
 													}
 												}).create();
 								alert = builder.create();
-								builder.show();
+								alert.show();
 							} else if (useful.isMyServiceRunning(
 									getSherlockActivity(),
 									MainActivity.downloadServiceName)) {
@@ -2477,7 +2477,7 @@ public class OthersFragment extends SherlockFragment implements
 													}
 												});
 								alert = builder.create();
-								builder.show();
+								alert.show();
 							} else if (useful
 									.isMyServiceRunning(
 											getSherlockActivity(),
@@ -2504,7 +2504,7 @@ public class OthersFragment extends SherlockFragment implements
 													}
 												});
 								alert = builder.create();
-								builder.show();
+								alert.show();
 							} else {
 								String deleteFileStr = listFileStatus.get(
 										finalPosition).getOnlyName();
@@ -3077,7 +3077,7 @@ public class OthersFragment extends SherlockFragment implements
 													}
 												}).create();
 								alert = builder.create();
-								builder.show();
+								alert.show();
 							} else if (useful.isMyServiceRunning(
 									getSherlockActivity(),
 									MainActivity.downloadServiceName)) {
@@ -3103,7 +3103,7 @@ public class OthersFragment extends SherlockFragment implements
 													}
 												});
 								alert = builder.create();
-								builder.show();
+								alert.show();
 							} else if (useful
 									.isMyServiceRunning(
 											getSherlockActivity(),
@@ -3130,7 +3130,7 @@ public class OthersFragment extends SherlockFragment implements
 													}
 												});
 								alert = builder.create();
-								builder.show();
+								alert.show();
 							} else {
 								String deleteFileStr = listFileStatus.get(
 										finalPosition).getOnlyName();
@@ -3916,7 +3916,7 @@ public class OthersFragment extends SherlockFragment implements
 									}
 								}).create();
 					alert=builder.create();
-					builder.show();
+					alert.show();
 				}else if(useful.isMyServiceRunning(getSherlockActivity(),
 						MainActivity.downloadServiceName)){
 					AlertDialog.Builder builder;
@@ -3931,7 +3931,7 @@ public class OthersFragment extends SherlockFragment implements
 								public void onClick(DialogInterface dialog,int id){}
 							});
 					alert=builder.create();
-					builder.show();					
+					alert.show();					
 				}else if(useful.isMyServiceRunning(getSherlockActivity(),
 						MainActivity.uploadServiceName)){
 					AlertDialog.Builder builder;
@@ -3946,7 +3946,7 @@ public class OthersFragment extends SherlockFragment implements
 								public void onClick(DialogInterface dialog,int id){}
 							});
 					alert=builder.create();
-					builder.show();					
+					alert.show();					
 				}else {
 					// overwriteFiles is reused here to hold the files to move.
 					for (int i = 0; i < selection.size(); i++) {
@@ -3999,7 +3999,7 @@ public class OthersFragment extends SherlockFragment implements
 									}
 								}).create();
 					alert=builder.create();
-					builder.show();
+					alert.show();
 				}else if(useful.isMyServiceRunning(getSherlockActivity(),
 						MainActivity.downloadServiceName)){
 					AlertDialog.Builder builder;
@@ -4014,7 +4014,7 @@ public class OthersFragment extends SherlockFragment implements
 								public void onClick(DialogInterface dialog,int id){}
 							});
 					alert=builder.create();
-					builder.show();					
+					alert.show();					
 				}else if(useful.isMyServiceRunning(getSherlockActivity(),
 						MainActivity.uploadServiceName)){
 					AlertDialog.Builder builder;
@@ -4029,7 +4029,7 @@ public class OthersFragment extends SherlockFragment implements
 								public void onClick(DialogInterface dialog,int id){}
 							});
 					alert=builder.create();
-					builder.show();					
+					alert.show();					
 				}else {
 					String deleteFileStr="";
 					for (int i = 0; i < selection.size(); i++) {
