@@ -2386,6 +2386,13 @@ public class OthersFragment extends SherlockFragment implements
 														LOG.e("OthersFragment",
 																"rename error: "
 																		+ e.toString());
+														Toast.makeText(
+																getSherlockActivity(),
+																getResources()
+																		.getString(
+																				R.string.rename_failed),
+																Toast.LENGTH_SHORT)
+																.show();
 													}
 												}
 											});
