@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
@@ -784,6 +785,7 @@ public class BridgeSettingsActivity extends SherlockActivity implements ActionBa
 					}
 				} catch (Exception e) {
 					LOG.e(TAG, "Bridge connect thread error: " + e.toString());
+					SystemClock.sleep(10000);
 				}
 			}
 		}
@@ -1101,6 +1103,8 @@ public class BridgeSettingsActivity extends SherlockActivity implements ActionBa
 						}
 					} catch (Exception e) {
 						LOG.e(TAG, "Bridge connect thread error: " + e.toString());
+						count++;
+						SystemClock.sleep(2000);
 					}
 				}
 			}
@@ -1481,6 +1485,8 @@ public class BridgeSettingsActivity extends SherlockActivity implements ActionBa
 						}
 					} catch (Exception e) {
 						LOG.e(TAG, "BridgeThread: " + e.toString());
+						count++;
+						SystemClock.sleep(2000);
 					}
 				}
 			}
@@ -1666,6 +1672,8 @@ public class BridgeSettingsActivity extends SherlockActivity implements ActionBa
 					}
 				} catch (Exception e) {
 					LOG.e(TAG, "Bridge thread error: " + e.toString());
+					count++;
+					SystemClock.sleep(2000);
 				}
 			}
 		}
