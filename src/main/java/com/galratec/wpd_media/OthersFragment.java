@@ -2545,10 +2545,17 @@ public class OthersFragment extends SherlockFragment implements
 												// The remote file is deleted through ftpCM. On
 												// success the entry is removed from the list here,
 												// and nothing is reloaded from the device.
-												if (MainActivity.ftpCM
-														.deleteFile(listFileStatus
-																.get(finalPosition)
-																.getPath())) {
+												final String deletePath = listFileStatus
+														.get(finalPosition).getPath();
+												new AsyncTask<Void, Void, Boolean>() {
+													@Override
+													protected Boolean doInBackground(Void... params) {
+														return MainActivity.ftpCM.deleteFile(deletePath);
+													}
+
+													@Override
+													protected void onPostExecute(Boolean deleted) {
+												if (deleted) {
 													// remove(Object) drops the first element that is
 													// equal to this entry, and does not remove by index.
 													listFileStatus
@@ -2606,6 +2613,8 @@ public class OthersFragment extends SherlockFragment implements
 															Toast.LENGTH_SHORT)
 															.show();
 												}
+													}
+												}.execute();
 											}
 										});
 								builder.setNegativeButton(

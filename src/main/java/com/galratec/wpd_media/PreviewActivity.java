@@ -784,7 +784,13 @@ public class PreviewActivity extends SherlockFragmentActivity implements ViewPag
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (isWPD) {
-								MainActivity.ftpCM.deleteFile(listFileStatus.get(currentIndex).getPath());
+								final String deletePath = listFileStatus.get(currentIndex).getPath();
+								new AsyncTask<Void, Void, Boolean>() {
+									@Override
+									protected Boolean doInBackground(Void... params) {
+										return MainActivity.ftpCM.deleteFile(deletePath);
+									}
+								}.execute();
 								imageLoader.cleanOne(listFileStatus.get(currentIndex).getPath()
 										.replace("/" + MainActivity.wpdSto, ""), isWPD);
 							} else {
