@@ -685,8 +685,8 @@ public class AudioPlayerActivity extends SherlockFragmentActivity implements Ada
 	//---------------------------------Thread start-----------------------------------
 	// 音频线程
 	public class AudioThread extends Thread {
-		boolean isRunning=true;
-		boolean isPause=false;
+		volatile boolean isRunning=true;
+		volatile boolean isPause=false;
 		/**
 		 * Clearing isRunning ends the loop after the current sleep. onPause also interrupts the
 		 * thread so the sleep ends at once.
@@ -726,9 +726,9 @@ public class AudioPlayerActivity extends SherlockFragmentActivity implements Ada
 	}	
 	public class SoundThread extends Thread {
 		final String TAG="SoundThread";		
-		boolean running;
+		volatile boolean running;
 		UsefulClass useful=new UsefulClass();			
-		boolean touching=false;
+		volatile boolean touching=false;
 		public void stopThread() {
 			running=false;	
 		}

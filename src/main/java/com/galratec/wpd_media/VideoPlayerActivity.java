@@ -699,7 +699,7 @@ public class VideoPlayerActivity extends Activity implements IVideoPlayer {
 	 * subtitles.
 	 */
 	public class SubtitlesThread extends Thread {
-		boolean running;
+		volatile boolean running;
 
 		public void stopThread() {
 			running = false;
