@@ -287,6 +287,8 @@ public class UploadService extends Service {
 							int size = (int) fd.getDeclaredLength();
 							byte[] buffer = new byte[size];
 							fis.read(buffer);
+							fis.close();
+							fd.close();
 
 							// A cancel that lands between reading and appending drops this row and
 							// returns without marking failure. onCancelled then reports it.
@@ -346,6 +348,8 @@ public class UploadService extends Service {
 		protected void onCancelled(String result) {
 
 			super.onCancelled(result);
+			if (cursor != null)
+				cursor.close();
 			Message msg = new Message();
 			msg.what = contactCancel;
 			mHandler.sendMessage(msg);
@@ -355,6 +359,8 @@ public class UploadService extends Service {
 		protected void onPostExecute(String result) {
 			// Failure leaves the notification, connection and stop to mHandler; success handles
 			// them here.
+			if (cursor != null)
+				cursor.close();
 			if (isFailed) {
 				Message msg = new Message();
 				msg.what = contactFailed;
