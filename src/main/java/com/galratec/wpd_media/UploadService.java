@@ -118,9 +118,9 @@ public class UploadService extends Service {
 				msg.what = uploadFailed;
 				mHandler.sendMessage(msg);
 			}
-			// stopSelf does not leave this method; the steps below still run after a failed
-			// connect.
+			// stopSelf does not leave this method, so it returns here.
 			stopSelf();
+			return super.onStartCommand(intent, flags, startId);
 		}
 
 		boolean setType = false;
@@ -228,8 +228,13 @@ public class UploadService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (serviceReceiver != null)
-			unregisterReceiver(serviceReceiver);
+		if (serviceReceiver != null) {
+			try {
+				unregisterReceiver(serviceReceiver);
+			} catch (IllegalArgumentException e) {
+				LOG.e(TAG, "unregister receiver error: " + e.toString());
+			}
+		}
 	}
 
 	/**
@@ -1454,7 +1459,8 @@ public class UploadService extends Service {
 				showDialog.putExtra("messange", getResources().getString(R.string.try_again));
 
 				startActivity(showDialog);
-				mNotificationManager.cancel(notificationID);
+				if (mNotificationManager != null)
+					mNotificationManager.cancel(notificationID);
 				pocketFTP.disconnect();
 				stopSelf();
 				break;
@@ -1533,7 +1539,8 @@ public class UploadService extends Service {
 						+ getResources().getString(R.string.try_again)));
 
 				UploadService.this.startActivity(showDialog);
-				mNotificationManager.cancel(notificationID);
+				if (mNotificationManager != null)
+					mNotificationManager.cancel(notificationID);
 				pocketFTP.disconnect();
 				stopSelf();
 				break;
