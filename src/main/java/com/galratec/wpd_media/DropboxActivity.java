@@ -416,8 +416,7 @@ public class DropboxActivity extends SherlockActivity implements AdapterView.OnI
 			String dropboxList= useful.commandRequestConnect(MainActivity.wpdUrl + "cgi-bin/gdb?cmd=list&path=" + pathTraceTmp,15000);
 
 			if (dropboxList != null && !dropboxList.contains("[E]")) {
-				DropboxListFragment.listItemsDropbox = new ArrayList<Item>();
-				DropboxListFragment.listItemsDropbox.clear();
+				ArrayList<Item> listItems = new ArrayList<Item>();
 				/*
 				 * each line is "<type>::<id>:<path>", type D for a folder,
 				 * the name after the last ':' is shown in the list;
@@ -431,7 +430,7 @@ public class DropboxActivity extends SherlockActivity implements AdapterView.OnI
 					// The root "/" gets no Back item; any deeper path does.
 					if (pathTraceTmp.contains("/") && pathTraceTmp.length() > 1) { 
 						// add a back button to go up 1 folder
-						DropboxListFragment.listItemsDropbox.add(new SettingItem("Back", "<" + getResources().getString(R.string.dialog_up),
+						listItems.add(new SettingItem("Back", "<" + getResources().getString(R.string.dialog_up),
 										"", 0, false));
 					}
 					ArrayList<Item> listItemsTmp = new ArrayList<Item>();
@@ -443,7 +442,7 @@ public class DropboxActivity extends SherlockActivity implements AdapterView.OnI
 						String tmpDropboxList = dropboxListSpl[i].substring(dropboxListSpl[i].lastIndexOf(":")+ 1);
 						String fileType = dropboxListSpl[i].substring(0, 1);
 						if (fileType.equals("D")) {
-							DropboxListFragment.listItemsDropbox
+							listItems
 									.add(new SettingItem(fileType,
 											tmpDropboxList, "", 0, false));
 						} else {
@@ -454,13 +453,15 @@ public class DropboxActivity extends SherlockActivity implements AdapterView.OnI
 					// files are listed after the directories
 					if (listItemsTmp.size() > 0) {
 						for (int i = 0; i < listItemsTmp.size(); i++) {
-							DropboxListFragment.listItemsDropbox.add(listItemsTmp.get(i));
+							listItems.add(listItemsTmp.get(i));
 						}
 					}
 				}//end if(dropboxListSpl.length > 1
 
 				// The path is stored only after a successful listing, so a failed request leaves
 				// the back button and pathTrace on the last good folder.
+				// The list is swapped in whole, so a tap while it loads reads the last listing.
+				DropboxListFragment.listItemsDropbox = listItems;
 				DropboxListFragment.pathTrace = pathTraceTmp;
 				Message msg = new Message();
 				msg.what = refreshList;
