@@ -597,6 +597,7 @@ public class SelectFTPDirectoryDialogFragment extends SherlockDialogFragment {
 
 			// Select stays disabled until a browse succeeds.
 			btnSelect.setEnabled(false);
+			btnUp.setEnabled(false);
 
 			if (MainActivity.productVersion == 0) {
 				txtPath.setText(path);
@@ -703,6 +704,7 @@ public class SelectFTPDirectoryDialogFragment extends SherlockDialogFragment {
 		@Override   
 		protected void onPostExecute(Boolean isInitialSuccess) {
 			isBrowseFinish = true;
+			btnUp.setEnabled(true);
 
 			if (MainActivity.productVersion == 0) {
 				if (isInitialSuccess) {

@@ -649,6 +649,7 @@ public class SelectFTPMoveDirectoryDialogFragment extends SherlockDialogFragment
 			listView.setVisibility(View.GONE);
 			txtEmpty.setVisibility(View.INVISIBLE);
 			btnSelect.setEnabled(false);
+			btnUp.setEnabled(false);
 			
 			if(MainActivity.productVersion == 0) {
 				txtPath.setText(path);
@@ -761,6 +762,7 @@ public class SelectFTPMoveDirectoryDialogFragment extends SherlockDialogFragment
 		@Override
 		protected void onPostExecute(final Boolean isInitialSuccess) {
 			isBrowseFinish = true;
+			btnUp.setEnabled(true);
 			
 			if(MainActivity.productVersion == 0) {
 				if (isInitialSuccess) {
