@@ -532,6 +532,7 @@ public class SelectFTPDirectoryDialogFragment extends SherlockDialogFragment {
 	class BrowseFolder extends AsyncTask<Void, Integer, Boolean> {
 		String path;
 		int position;
+		boolean isListFailed;
 
 		public BrowseFolder(String path, int position) {
 			this.path = path;
@@ -557,10 +558,11 @@ public class SelectFTPDirectoryDialogFragment extends SherlockDialogFragment {
 			};
 
 			try {
-				// An exception here is only logged; files stays null and the result is empty.
+				// An exception here leaves files null and the result empty, and fails the browse.
 				files = ftpCM.getFTP().listFiles(path, fileFilter);
 			} catch (Exception e) {
 				LOG.e(TAG, "Get list of FTP error: " + e.toString());
+				isListFailed = true;
 			}
 
 			if (files != null && files.length != 0) {
@@ -698,7 +700,7 @@ public class SelectFTPDirectoryDialogFragment extends SherlockDialogFragment {
 				}
 			}
 
-			return isInitialSuccess;
+			return isInitialSuccess && !isListFailed;
 		}
 		
 		@Override   
