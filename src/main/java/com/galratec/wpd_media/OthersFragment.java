@@ -4153,12 +4153,14 @@ public class OthersFragment extends SherlockFragment implements
 	class DeleteTask extends AsyncTask<Void, Integer, Boolean> {
 		ArrayList<DataStatus> deleteFiles;
 		ArrayList<DataStatus> failFiles;
+		ArrayList<DataStatus> doneFiles;
 		boolean isWPD;
 
 		public DeleteTask(ArrayList<DataStatus> deleteFiles, boolean isWPD) {
 			this.isWPD = isWPD;
 			this.deleteFiles = deleteFiles;
 			this.failFiles = new ArrayList<DataStatus>();
+			this.doneFiles = new ArrayList<DataStatus>();
 		}
 
 		/**
@@ -4167,19 +4169,14 @@ public class OthersFragment extends SherlockFragment implements
 		 */
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			int index;
 			boolean isSuccess = true;
 			boolean ifSuccess_ = true;
 
 			if (isWPD) {
 				for (int i = 0; i < deleteFiles.size(); i++) {
-					// The index is looked up before deleting so the same position can be removed
-					// from listFileStatus and selection, keeping them aligned.
-					index = listFileStatus.indexOf(deleteFiles.get(i));
 					ifSuccess_ = MainActivity.ftpCM.deleteFile(deleteFiles.get(i).getPath());
 					if (ifSuccess_) {
-						listFileStatus.remove(listFileStatus.get(index));
-						selection.remove(index);
+						doneFiles.add(deleteFiles.get(i));
 					} else {
 						// Once any deletion fails, isSuccess stays false for the rest of the loop.
 						isSuccess = ifSuccess_;
@@ -4188,17 +4185,10 @@ public class OthersFragment extends SherlockFragment implements
 				}
 			} else {
 				for (int i = 0; i < deleteFiles.size(); i++) {
-					index = listFileStatus.indexOf(deleteFiles.get(i));
-
 					File deleteFile = new File(deleteFiles.get(i).getPath());
 					ifSuccess_ = deleteFile.delete();
 					if (ifSuccess_) {
-						listFileStatus.remove(listFileStatus.get(index));
-						selection.remove(index);
-						// listMusicMeta is trimmed here only for type 2.
-						if (type == 2) {
-							listMusicMeta.remove(listMusicMeta.get(index));
-						}
+						doneFiles.add(deleteFiles.get(i));
 					} else {
 						isSuccess = ifSuccess_;
 						failFiles.add(deleteFiles.get(i));
@@ -4231,6 +4221,17 @@ public class OthersFragment extends SherlockFragment implements
 				}
 			} catch (Exception e) {
 				LOG.e("OthersFragment", "Cloes progress dialog error while checking files: " + e.toString());
+			}
+			for (int i = 0; i < doneFiles.size(); i++) {
+				// The index is looked up for each file so the same position comes out of
+				// listFileStatus and selection, keeping them aligned.
+				int index = listFileStatus.indexOf(doneFiles.get(i));
+				listFileStatus.remove(listFileStatus.get(index));
+				selection.remove(index);
+				// listMusicMeta is trimmed only for phone files of type 2.
+				if (!isWPD && type == 2) {
+					listMusicMeta.remove(listMusicMeta.get(index));
+				}
 			}
 
 			if (!isSuccess) {
