@@ -538,7 +538,7 @@ public class AudioPlayerActivity extends SherlockFragmentActivity implements Ada
 				if(isLastSong)
 					isLastSong=false;
 				if(audioService!=null&&audioService.isPlaying())
-					audioService.playControl(4, null);
+					audioService.playControl(stop, null);
 				int currentIndexRewind;
 				if(isShuffle)
 				{
@@ -765,7 +765,7 @@ public class AudioPlayerActivity extends SherlockFragmentActivity implements Ada
 	//-----------播放下一首
 	private void playNext() {
 		if(audioService!=null&&audioService.isPlaying())
-			audioService.playControl(4, null);
+			audioService.playControl(stop, null);
 		int currentIndexForward;
 		if(isShuffle)
 		{
@@ -879,7 +879,7 @@ public class AudioPlayerActivity extends SherlockFragmentActivity implements Ada
 		isLoadCoverError=false;//换歌只用一次true
 		isInitialChange=false;//換歌只用一次true
 		if(audioService!=null&&audioService.isPlaying())
-			audioService.playControl(4, null);
+			audioService.playControl(stop, null);
 		oneFilePath=listFilePath.get((int)position);
 		Bundle data = new Bundle();
 		data.putString("oneFilePath", oneFilePath);
