@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
 
 @SuppressLint("NewApi")
@@ -126,10 +127,10 @@ public class UploadService extends Service {
 		boolean setType = false;
 		try {
 			// binary file type, stream transfer mode
-			setType = pocketFTP.getFTP().setFileType(2);
+			setType = pocketFTP.getFTP().setFileType(FTP.BINARY_FILE_TYPE);
 			// setType ends holding only the transfer-mode result; the file-type result is
 			// overwritten.
-			setType = pocketFTP.getFTP().setFileTransferMode(10);
+			setType = pocketFTP.getFTP().setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 		} catch (IOException e) {
 			LOG.e(TAG, "set type error: " + e.toString());
 
