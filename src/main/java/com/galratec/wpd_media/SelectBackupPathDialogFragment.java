@@ -350,7 +350,6 @@ public class SelectBackupPathDialogFragment extends SherlockDialogFragment{
 			// Runs off the main thread and only writes the lists; all view changes happen in
 			// onPostExecute.
 			if (position == -1) {
-				listDirectoryStatus = new ArrayList<DirectoryStatus>();
 				listDirectoryStatus = browse("/", true);
 			} else {
 				// The result is stored on the opened entry, which is the lazy cache read by

@@ -650,7 +650,6 @@ public class SelectFTPDirectoryDialogFragment extends SherlockDialogFragment {
 
 				if (isInitialSuccess) {
 					if (position == -1) {
-						listDirectoryStatus = new ArrayList<DirectoryStatus>();
 						listDirectoryStatus = browse("/" + MainActivity.wpdSto + ("/".equals(path) ? "" : path));
 					} else {
 						// Caches the children on the clicked entry, so a later click on it is
@@ -690,7 +689,6 @@ public class SelectFTPDirectoryDialogFragment extends SherlockDialogFragment {
 
 					if (isInitialSuccess) {
 						if (position == -1) {
-							listDirectoryStatus = new ArrayList<DirectoryStatus>();
 							listDirectoryStatus = browse("/" + MainActivity.wpdSto + path);
 						} else {
 							listDirectoryStatus.get(position).setChildDirectory(

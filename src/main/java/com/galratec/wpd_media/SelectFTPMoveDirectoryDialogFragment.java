@@ -707,7 +707,6 @@ public class SelectFTPMoveDirectoryDialogFragment extends SherlockDialogFragment
 					// A top-level load replaces the current listing. A child load stores its
 					// result in the tapped entry, which onPostExecute then descends into.
 					if(position == -1) {
-						listDirectoryStatus = new ArrayList<DirectoryStatus>();
 						listDirectoryStatus = browse("/"+MainActivity.wpdSto);
 					}
 					else {
@@ -746,7 +745,6 @@ public class SelectFTPMoveDirectoryDialogFragment extends SherlockDialogFragment
 					
 					if(isInitialSuccess) {
 						if(position == -1) {
-							listDirectoryStatus = new ArrayList<DirectoryStatus>();
 							listDirectoryStatus = browse("/"+MainActivity.wpdSto+path);
 						}
 						else {
