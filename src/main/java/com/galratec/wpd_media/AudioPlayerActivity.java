@@ -542,15 +542,13 @@ public class AudioPlayerActivity extends SherlockFragmentActivity implements Ada
 				int currentIndexRewind;
 				if(isShuffle)
 				{
-					// Moves one step back in the active order, wrapping from 0 to the last entry.
-					// For example, with 5 entries, index 0 goes to 4.
+					// Moves one step back in the active order, wrapping from 0, or from a song not in
+					// the list, to the last entry. For example, with 5 entries, index 0 goes to 4.
 					currentIndexRewind=listShufflePath.indexOf(oneFilePath);	
-					if(currentIndexRewind==0)
+					if(currentIndexRewind<=0)
 						currentIndexRewind=listShufflePath.size()-1;	
 					else
 						currentIndexRewind-=1;
-					if(currentIndexRewind<0)
-						currentIndexRewind=listShufflePath.size()-1;
 					oneFilePath=listShufflePath.get(currentIndexRewind);
 				}
 				else
