@@ -153,15 +153,21 @@ public class SettingsJobsTest {
 		AppTesting.waitUntil(() -> true);
 	}
 
+	/** Opens the network dialog, which shows the box's name, types a name and key, and presses OK. */
+	static void enterNetwork(SettingsActivity settings, String ssid, String key) throws Exception {
+		AlertDialog dialog = clickItem(settings, SettingsActivity.intSSIDandPWD);
+		assertEquals("SmartBox", ((EditText) dialog.findViewById(R.id.editSSID)).getText().toString());
+		((EditText) dialog.findViewById(R.id.editSSID)).setText(ssid);
+		((EditText) dialog.findViewById(R.id.editPWD)).setText(key);
+		ok(dialog);
+	}
+
 	@Test
 	public void ssidAndPasswordChangeKeepsTheBoxRulesAndSetsTheBox() throws Exception {
 		// a name that the box refuses (33 characters) leaves the box and the saved network as they were
 		SettingsActivity refusing = passGate();
 		String saved = refusing.getSharedPreferences(SettingsActivity.Settings, 0).getString(SettingsActivity.SSIDandPWD, null);
-		AlertDialog refused = clickItem(refusing, SettingsActivity.intSSIDandPWD);
-		((EditText) refused.findViewById(R.id.editSSID)).setText("SettingsJobs_1.a_SettingsJobs_1.a");
-		((EditText) refused.findViewById(R.id.editPWD)).setText("otherKey123");
-		ok(refused);
+		enterNetwork(refusing, "SettingsJobs_1.a_SettingsJobs_1.a", "otherKey123");
 		AppTesting.waitUntil(refusing::isFinishing);
 		assertTrue(cgi("cgiNK").startsWith("ssid=SmartBox\n"));
 		assertEquals(saved, refusing.getSharedPreferences(SettingsActivity.Settings, 0).getString(SettingsActivity.SSIDandPWD, null));
@@ -170,20 +176,13 @@ public class SettingsJobsTest {
 		String[][] broken = { { "", "goodkey123" }, { "Bad SSID!", "goodkey123" }, { "SettingsJobs-1", "short12" },
 				{ "SettingsJobs-1", "bad key 123" } };
 		for (String[] input : broken) {
-			AlertDialog dialog = clickItem(settings, SettingsActivity.intSSIDandPWD);
-			assertEquals("SmartBox", ((EditText) dialog.findViewById(R.id.editSSID)).getText().toString());
-			((EditText) dialog.findViewById(R.id.editSSID)).setText(input[0]);
-			((EditText) dialog.findViewById(R.id.editPWD)).setText(input[1]);
-			ok(dialog);
+			enterNetwork(settings, input[0], input[1]);
 			assertTrue(texts(latestDialog()).contains(string(settings, R.string.valid_ssid)));
 			ok(latestDialog());
 		}
 		assertTrue(cgi("cgiNK").startsWith("ssid=SmartBox\n"));
 
-		AlertDialog dialog = clickItem(settings, SettingsActivity.intSSIDandPWD);
-		((EditText) dialog.findViewById(R.id.editSSID)).setText("SettingsJobs_1.a");
-		((EditText) dialog.findViewById(R.id.editPWD)).setText("settingsKey1");
-		ok(dialog);
+		enterNetwork(settings, "SettingsJobs_1.a", "settingsKey1");
 		AppTesting.waitUntil(settings::isFinishing);
 		assertTrue(cgi("cgiNK").startsWith("ssid=SettingsJobs_1.a\n"));
 		assertTrue(cgi("cgiNK").contains("key=settingsKey1\n"));
