@@ -80,7 +80,9 @@ public class DropboxActivity extends SherlockActivity implements AdapterView.OnI
 		
 		@Override
 		public void handleMessage(Message msg) {
-			
+			// A reply that comes after the screen was left shows nothing; onDestroy closes the
+			// progress dialog.
+			if (isFinishing()) return;
 			// Every message other than showProgress closes the open progress dialog first, so any
 			// result or error message also ends the spinner.
 			if(msg.what==showProgress){
@@ -367,9 +369,10 @@ public class DropboxActivity extends SherlockActivity implements AdapterView.OnI
 		public void run() {
 			syncList = useful.commandRequestConnect(MainActivity.wpdUrl
 					+ "cgi-bin/gdb?cmd=getpath");
-			if (syncList != null && syncList.contains("[I]")) {
+			if (syncList != null && syncList.contains("[I]") && syncList.contains("=")) {
 				// Keeps only the first line, after its first '='. For example, "[I]
-				// source_directory=/a:/b" gives "/a:/b", which becomes two items.
+				// source_directory=/a:/b" gives "/a:/b", which becomes two items. "[I] empty" has
+				// no '=' and goes to the branch below.
 				syncList = syncList.split("\n")[0];
 				syncList = syncList.substring(syncList.indexOf("=") + 1);
 
@@ -600,7 +603,8 @@ public class DropboxActivity extends SherlockActivity implements AdapterView.OnI
 			// An empty value shows the no-file text.
 			String syncPath = detailStr[0];
 			syncPath = syncPath.substring(syncPath.indexOf("=") + 1);
-			if(syncPath.length() != 0){
+			// "[I] empty" has no '=' and lists no folder either.
+			if(syncPath.length() != 0 && detailStr[0].contains("=")){
 				String[] syncPathSpl = syncPath.split(":");
 				syncPath = "";
 				for(int i = 0; i < syncPathSpl.length; i++){
@@ -813,6 +817,9 @@ public class DropboxActivity extends SherlockActivity implements AdapterView.OnI
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(progressDialog != null){
+			progressDialog.dismiss();
+		}
 		// Releases the drawables of the layout tree when the activity is destroyed.
 		useful.unbindDrawables(droplinear);
 		System.gc();
@@ -846,6 +853,7 @@ public class DropboxActivity extends SherlockActivity implements AdapterView.OnI
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (isFinishing()) return;
 			if(progressDialog != null){
 				progressDialog.dismiss();
 			}

@@ -147,6 +147,7 @@ AdapterView.OnItemClickListener {
 									.getTitle();
 							listItemsSelect
 									.remove(listItemsSelect.get(position));
+							adapterSelect.notifyDataSetChanged();
 
 							// remaining folders joined with ':' form the new sync path
 							String syncStr = "", syncPath = "";
@@ -248,6 +249,7 @@ AdapterView.OnItemClickListener {
 				// put the removed folder back, the device did not accept the change
 				listItemsSelect
 						.add(new SettingItem("", tmpPath, "", 0, false));
+				adapterSelect.notifyDataSetChanged();
 				// "no storage" is checked before "busy". Any other error text falls back to the
 				// connection error.
 				if (result.contains("no storage")) {
@@ -299,9 +301,8 @@ AdapterView.OnItemClickListener {
 
 			View vi = myInflater.inflate(R.layout.grid_item, null);
 
-			if (DropboxListFragment.listItemsDropbox.size() > position) {
-				if (DropboxListFragment.listItemsDropbox.get(position)
-						.isSection()) {
+			if (listItemsSelect.size() > position) {
+				if (listItemsSelect.get(position).isSection()) {
 					TextView txtTitle = (TextView) vi.findViewById(R.id.text);
 					ImageView txtFrame = (ImageView) vi.findViewById(R.id.frame);
 					TextView txtSize = (TextView) vi.findViewById(R.id.size);
@@ -347,6 +348,8 @@ AdapterView.OnItemClickListener {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that comes after the fragment has left its screen shows nothing there.
+			if (!isAdded()) return;
 			switch (msg.what) {
 			case goBack:
 

@@ -2,6 +2,7 @@ package com.galratec.wpd_media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -119,6 +121,8 @@ public class DropboxJobsTest {
 	@Test
 	public void listChooseASyncFolderEnterItAndRemoveItFromTheSyncList() throws Exception {
 		DropboxActivity dropbox = startLinked();
+		// the box has nothing synced yet ("[I] empty"): no folder is chosen
+		assertEquals(0, DropboxSelectListFragment.listItemsSelect.size());
 
 		// a folder: Sync adds it to the box's sync list
 		list(dropbox).performItemClick(null, row(list(dropbox), "Photos"), 0);
@@ -157,10 +161,69 @@ public class DropboxJobsTest {
 				((TextView) latestAlert().findViewById(R.id.txtName)).getText().toString());
 		press(DialogInterface.BUTTON_POSITIVE);
 
+		// nothing synced: the sync folder view says so
+		dropbox.onOptionsItemSelected(new ActionMenuItem(dropbox, 0, 4, 0, 0, "sync folders"));
+		AppTesting.waitUntil(() -> latestAlert() != null && latestAlert().findViewById(R.id.txtPath) != null);
+		assertEquals(dropbox.getString(R.string.dropbox_no_file),
+				((TextView) latestAlert().findViewById(R.id.txtPath)).getText().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+
 		dropbox.onOptionsItemSelected(new ActionMenuItem(dropbox, 0, 2, 0, 0, "unlink"));
 		press(DialogInterface.BUTTON_POSITIVE);
 		AppTesting.waitUntil(() -> boxState("dropbox") == null);
 		assertEquals("", DropboxListFragment.pathTrace);
 		assertNull(boxState("dropbox.path"));
+
+		// a command whose answer comes after the screen was left shows nothing there
+		java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		dropbox.onOptionsItemSelected(new ActionMenuItem(dropbox, 0, 3, 0, 0, "info"));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		dropbox.finish();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(progress, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void syncListShowsEachFolderAndPutsBackOneTheBoxKeeps() throws Exception {
+		gdb("setup");
+		gdb("setupcheck");
+		gdb("setpath&path=Documents:Public:Photos:Photos/Holiday");
+		DropboxActivity dropbox = startLinked();
+		dropbox.onClick(dropbox.findViewById(R.id.show_selected_list));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView selected = list(dropbox);
+		// more folders than the top folder has rows: the last one is shown too
+		assertEquals(4, selected.getAdapter().getCount());
+		assertEquals("Photos/Holiday", rowText(selected, 3));
+
+		// the box, unlinked meanwhile, refuses the shorter list: the folder comes back, and the rows show the list
+		gdb("unlink");
+		selected.performItemClick(null, 0, 0);
+		press(DialogInterface.BUTTON_POSITIVE);
+		AppTesting.waitUntil(() -> latestAlert() != null && SettingsJobsTest.texts(latestAlert())
+				.contains(dropbox.getString(R.string.connect_dropbox_failed)));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		assertEquals("Documents", DropboxSelectListFragment.listItemsSelect.get(3).getTitle());
+		assertEquals("Public", ((TextView) selected.getChildAt(0).findViewById(R.id.text)).getText().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		// leaving the tab while a removal runs: its answer shows nothing on the tab that is gone
+		java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		selected.performItemClick(null, 0, 0);
+		press(DialogInterface.BUTTON_POSITIVE);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		dropbox.onClick(dropbox.findViewById(R.id.show_dropbox_list));
+		dropbox.getFragmentManager().executePendingTransactions();
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, DropboxSelectListFragment.listItemsSelect.size());
+	}
+
+	private static String rowText(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.text)).getText().toString();
 	}
 }

@@ -548,7 +548,8 @@ class BoxState {
 		}
 		switch (cmd) {
 		case "getpath":
-			return "[I] source_directory=" + get("dropbox.path", "") + "\n";
+			// nothing synced: the box says so instead of listing an empty value
+			return get("dropbox.path", "").isEmpty() ? "[I] empty\n" : "[I] source_directory=" + get("dropbox.path", "") + "\n";
 		case "setpath":
 			set("dropbox.path", path == null ? "" : path);
 			return "[I] ok\n";
