@@ -314,6 +314,11 @@ public class BackupService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the process was killed brings no intent, and nothing to resume.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // A missing extra reads as 0, which skips the notification and both tasks, but the
         // receiver is still registered below.
         backupFlag = intent.getIntExtra("backupFlag", 0);
@@ -473,7 +478,7 @@ public class BackupService extends Service {
             // start query contact info
             listVCardData = new ArrayList<String>();
             // Get Contact list from Phone
-            cursor = BackupService.this.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+            cursor = BackupService.this.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
             // With no contacts nothing is uploaded and isFailed stays false, so the task ends as a
             // success with no upload.
             recordCount = cursor.getCount();
@@ -530,10 +535,7 @@ public class BackupService extends Service {
                                 AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(uri, "r");
                                 FileDescriptor fds = fd.getFileDescriptor();
                                 InputStream fis = new FileInputStream(fds);
-                                // The buffer is sized from the declared length and filled with one
-                                // read call.
-                                byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                                fis.read(buf);
+                                byte[] buf = useful.readAll(fis);
                                 fis.close();
                                 fd.close();
                                 crc16(buf);
@@ -593,8 +595,7 @@ public class BackupService extends Service {
                                 AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(uri, "r");
                                 FileDescriptor fds = fd.getFileDescriptor();
                                 InputStream fis = new FileInputStream(fds);
-                                byte[] buf = new byte[(int) fd.getDeclaredLength()];
-                                fis.read(buf);
+                                byte[] buf = useful.readAll(fis);
                                 fis.close();
                                 fd.close();
                                 InputStream is = new ByteArrayInputStream(buf);

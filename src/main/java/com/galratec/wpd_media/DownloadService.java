@@ -137,6 +137,11 @@ public class DownloadService extends Service {
 	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A sticky restart after the process was killed brings no intent, and nothing to resume.
+		if (intent == null) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		overwriteFiles = (ArrayList<DataStatus>) intent.getSerializableExtra("overwriteFiles");
 		nonOverwriteFiles = (ArrayList<DataStatus>) intent.getSerializableExtra("nonOverwriteFiles");
 		selectOverwrite = intent.getBooleanArrayExtra("selectOverwrite");

@@ -100,6 +100,11 @@ public class UploadService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A sticky restart after the process was killed brings no intent, and nothing to resume.
+		if (intent == null) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		isContactBackup = intent.getBooleanExtra("isContactBackup", false);
 		isSharedToMe = intent.getBooleanExtra("isSharedToMe", false);
 		uploadPath = intent.getStringExtra("uploadPath");
@@ -239,8 +244,8 @@ public class UploadService extends Service {
 	}
 
 	/**
-	 * Writes one vCard file for the phone rows in the contacts provider, appending one entry per
-	 * row to a single remote file in uploadPath.
+	 * Writes one vCard file for the contacts in the contacts provider, appending one entry per
+	 * contact to a single remote file in uploadPath.
 	 */
 	@SuppressLint("SimpleDateFormat")
 	public class ContactBackUp extends AsyncTask<Void, Integer, String> {
@@ -255,7 +260,7 @@ public class UploadService extends Service {
 			listVCardData = new ArrayList<String>();
 
 			cursor = getContentResolver().query(
-					ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null,
+					ContactsContract.Contacts.CONTENT_URI, null, null, null,
 					null);
 			Date date = new Date();
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd-kk-mm-ss",
@@ -275,8 +280,7 @@ public class UploadService extends Service {
 
 					try {
 
-						// The cursor holds phone rows, so a contact with two numbers is looked up
-						// and appended twice.
+						// The cursor holds one row per contact, with or without a phone number.
 						for (int i = 0; i < cursor.getCount() && !isCancelled(); i++) {
 
 							String lookupKey = cursor.getString(cursor
@@ -290,9 +294,7 @@ public class UploadService extends Service {
 
 							FileDescriptor fdd = fd.getFileDescriptor();
 							InputStream fis = new FileInputStream(fdd);
-							int size = (int) fd.getDeclaredLength();
-							byte[] buffer = new byte[size];
-							fis.read(buffer);
+							byte[] buffer = useful.readAll(fis);
 							fis.close();
 							fd.close();
 
@@ -1148,8 +1150,8 @@ public class UploadService extends Service {
 
 				// Each uploaded file is listed on the server and its size compared with the local
 				// size. A mismatch deletes the remote file and marks the whole upload failed. An
-				// exception, including a listing with no entry, ends the check early and leaves
-				// uploadOK as it stood.
+				// exception, including a listing with no entry, ends the check early and marks the
+				// upload failed too.
 				try {
 					if (overwriteFiles.size() == 0) {
 						for (int i = 0; i < nonOverwriteFiles.size(); i++) {
@@ -1401,7 +1403,8 @@ public class UploadService extends Service {
 					}
 
 				} catch (Exception e) {
-
+					// A size check that cannot list the file does not count as a good upload.
+					uploadOK = false;
 				}
 				if (uploadOK) {
 					Message msg = new Message();

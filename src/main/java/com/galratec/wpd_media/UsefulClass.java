@@ -25,10 +25,12 @@ import com.galratec.arithmetic.StorageData;
 import com.galratec.ftp.FtpClientModule;
 import com.galratec.setting_item.HelpItem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -91,6 +93,18 @@ public class UsefulClass {
     }
 	}
 	
+	/**
+	 * Reads the stream to its end. A contact card's declared length can be unknown, and one read
+	 * can return less than it.
+	 */
+	public byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		for (int n; (n = in.read(chunk)) != -1;)
+			out.write(chunk, 0, n);
+		return out.toByteArray();
+	}
+
 	/**
 	 * True only when the text has at least one upper-case letter and no lower-case letter. Digits
 	 * and symbols are ignored, so "A1" is true and "12" is false.

@@ -107,8 +107,11 @@ public class TransferJobsTest {
 				old.delete();
 			}
 		}
+		// a contact with two phone numbers and one with none: each card once
 		Contacts.cards.put("ann", "BEGIN:VCARD\nFN:Ann\nEND:VCARD\n");
 		Contacts.cards.put("bob", "BEGIN:VCARD\nFN:Bob\nEND:VCARD\n");
+		Contacts.numbers.put("ann", 2);
+		Contacts.numbers.put("bob", 0);
 		Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
 		MainActivity main = mainOn("transferjobs-contact");
 
@@ -237,6 +240,16 @@ public class TransferJobsTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
+	@Test
+	public void aTransferServiceRestartedWithoutItsIntentStopsItself() {
+		for (Class<? extends android.app.Service> type : java.util.Arrays.asList(UploadService.class, DownloadService.class,
+				BackupService.class)) {
+			android.app.Service service = Robolectric.buildService(type).create().get();
+			assertEquals(android.app.Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
+			assertTrue(shadowOf(service).isStoppedBySelf());
+		}
+	}
+
 	/**
 	 * Starts the service, then sends its cancel (what DialogActivity's OK sends when the
 	 * notification is tapped; the action is the service's name). Its transfer is held until the
@@ -274,6 +287,8 @@ public class TransferJobsTest {
 		Contacts.cards.clear();
 		Contacts.cards.put("ann", "BEGIN:VCARD\nFN:Ann\nEND:VCARD\n");
 		Contacts.cards.put("bob", "BEGIN:VCARD\nFN:Bob\nEND:VCARD\n");
+		Contacts.numbers.put("ann", 2);
+		Contacts.numbers.put("bob", 0);
 		Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
 		write(AppTesting.boxFile(BOX_SD + "transferjobs-cbackup/tj-seen.jpg"), new byte[] {1});
 		MainActivity main = mainOn("transferjobs-cbackup");
@@ -345,9 +360,13 @@ public class TransferJobsTest {
 		}
 	}
 
-	/** The phone's contacts: one phone row per card, each card served as the vCard of its lookup key. */
+	/**
+	 * The phone's contacts: a row per card, and in the phone table a row per phone number (one
+	 * unless set); each card is served as the vCard of its lookup key, with no declared length.
+	 */
 	public static class Contacts extends android.content.ContentProvider {
 		static final java.util.Map<String, String> cards = new java.util.LinkedHashMap<>();
+		static final java.util.Map<String, Integer> numbers = new java.util.HashMap<>();
 
 		@Override
 		public boolean onCreate() {
@@ -360,18 +379,21 @@ public class TransferJobsTest {
 			android.database.MatrixCursor rows = new android.database.MatrixCursor(new String[] {"_id", "lookup"});
 			int id = 1;
 			for (String key : cards.keySet()) {
-				rows.addRow(new Object[] {id++, key});
+				int count = uri.getPath().equals("/data/phones") ? numbers.getOrDefault(key, 1) : 1;
+				for (int n = 0; n < count; n++) {
+					rows.addRow(new Object[] {id, key});
+				}
+				id++;
 			}
 			return rows;
 		}
 
 		@Override
-		public android.content.res.AssetFileDescriptor openAssetFile(android.net.Uri uri, String mode) {
+		public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) {
 			try {
 				File card = File.createTempFile("card", ".vcf");
 				Files.write(card.toPath(), cards.get(uri.getLastPathSegment()).getBytes());
-				return new android.content.res.AssetFileDescriptor(android.os.ParcelFileDescriptor.open(card,
-						android.os.ParcelFileDescriptor.MODE_READ_ONLY), 0, card.length());
+				return android.os.ParcelFileDescriptor.open(card, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
 			} catch (java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}
