@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.apache.commons.net.ftp.FTPFile;
+import org.holoeverywhere.widget.Toast;
 
 public class ContactExportDialogFragment extends  SherlockDialogFragment {
 	
@@ -298,16 +299,17 @@ public class ContactExportDialogFragment extends  SherlockDialogFragment {
 					ArrayList<String> contactAll = getContactForImport(devicePath);
 					if(contactAll!=null){
 						for(int i=0;i<contactAll.size();i++){
-							// keep trailing empty fields written for missing number or email
-							String[] contactSplit = contactAll.get(i).split(",", -1);
+							// keep trailing empty fields written for missing number or email; a
+							// comma inside quotes belongs to its field
+							String[] contactSplit = contactAll.get(i).split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
 							if(contactSplit.length<3)
 								continue;
 							// Export writes exactly two commas per contact, so index 1 and index 2
 							// exist for lines in that format. For example, "Ann,,\n" yields name
 							// "Ann" and empty number and email.
-							String name = contactSplit[0];
-							String number = contactSplit[1];
-							String email = contactSplit[2];
+							String name = csvValue(contactSplit[0]);
+							String number = csvValue(contactSplit[1]);
+							String email = csvValue(contactSplit[2]);
 							
 							// No photo is read for imported entries, so the adapter shows the
 							// default contact icon.
@@ -593,6 +595,8 @@ public class ContactExportDialogFragment extends  SherlockDialogFragment {
 		
 		ArrayList<ContactData> listSelectContact;
 		String path;
+		// Kept while the dialog is still open, so a failure can be shown after it has closed.
+		Context context = getSherlockActivity().getApplicationContext();
 		
 		public ExportContact(ArrayList<ContactData> listSelectContact, String _path){			
 			this.listSelectContact = listSelectContact;
@@ -614,11 +618,13 @@ public class ContactExportDialogFragment extends  SherlockDialogFragment {
 					email = "";
 				// One line per contact as name,number,email. Null fields become empty so every
 				// line keeps two commas for the import split. For example, name "Ann", number
-				// "123" and no email give "Ann,123,\n".
-				contactAll = contactAll + listSelectContact.get(i).getName() + "," 
-						+ number + "," + email + "\n";				
+				// "123" and no email give "Ann,123,\n". A field with a comma or a quote is quoted
+				// as CSV does, so "Lee, Ann" is written as "\"Lee, Ann\"".
+				contactAll = contactAll + csvField(listSelectContact.get(i).getName()) + "," 
+						+ csvField(number) + "," + csvField(email) + "\n";				
 			}
 			
+			String result = context.getString(R.string.upload_failed);
 			try {
 				InputStream is = new ByteArrayInputStream(contactAll.getBytes("UTF-8"));
 				Date date = new Date();
@@ -628,13 +634,33 @@ public class ContactExportDialogFragment extends  SherlockDialogFragment {
 				// 24, not 00.
 				String newContactFile = path+"/"+MainActivity.getWpdSavePartialPath()
 						+"_"+df.format(date)+".csv";
-				MainActivity.ftpCM.getFTP().storeFile(newContactFile, is);
+				if (MainActivity.ftpCM.getFTP().storeFile(newContactFile, is))
+					result = null;
 			} catch (Exception e) {
 				LOG.e(TAG, "contact back error:" + e.toString());
 			}
 			
-			return null;
-		}		
+			return result;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			// Nothing else tells that no file was written.
+			if (result != null)
+				Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Quotes a field that holds a comma or a quote, doubling its quotes. */
+	static String csvField(String field) {
+		return field != null && (field.contains(",") || field.contains("\""))
+				? "\"" + field.replace("\"", "\"\"") + "\"" : field;
+	}
+
+	/** Undoes csvField. A field that is not quoted is read as it stands. */
+	static String csvValue(String field) {
+		return field.length() > 1 && field.startsWith("\"") && field.endsWith("\"")
+				? field.substring(1, field.length() - 1).replace("\"\"", "\"") : field;
 	}
 	
 	public class ContactAdapter extends BaseAdapter{

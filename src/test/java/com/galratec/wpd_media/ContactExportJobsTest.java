@@ -56,19 +56,29 @@ public class ContactExportJobsTest {
 			File[] csv = sd.listFiles((d, n) -> n.matches("Box_.*\\.csv"));
 			return csv.length == 1 && (written[0] = csv[0]).length() > 0;
 		});
-		assertEquals("Ann,123,ann@example.com\nBob,,\n", new String(Files.readAllBytes(written[0].toPath()), "UTF-8"));
+		// a name with a comma is quoted, as CSV does
+		assertEquals("Ann,123,ann@example.com\n\"Lee, Bob\",,\n", new String(Files.readAllBytes(written[0].toPath()), "UTF-8"));
 		written[0].delete();
+
+		// a folder gone from the box: the export says it failed
+		ContactExportDialogFragment gone = show(main, true, "/" + MainActivity.wpdSto + "/contactexport-gone");
+		gone.btnSelectAll.performClick();
+		gone.btnPort.performClick();
+		AppTesting.waitUntil(() -> main.getString(R.string.upload_failed).equals(AppTesting.latestToast()));
 	}
 
 	@Test
 	public void importListsTheRowsOfTheBoxsCsvAndOnlyCloses() throws Exception {
 		File csv = AppTesting.boxFile(TransferJobsTest.BOX_SD + "contactexport-in.csv");
-		TransferJobsTest.write(csv, "Cy,555,\nDee,,dee@example.com\n".getBytes("UTF-8"));
+		TransferJobsTest.write(csv, "\"Lee, Cy\",555,\nDee,,dee@example.com\n".getBytes("UTF-8"));
 		MainActivity main = mainOnBox();
 
 		ContactExportDialogFragment dialog = show(main, false, "/tmp/ftp/SDdisk/SD/SDCard/contactexport-in.csv");
 		assertEquals(main.getString(R.string.dialog_import), dialog.btnPort.getText().toString());
 		assertEquals(2, dialog.listView.getAdapter().getCount());
+		ContactData cy = (ContactData) dialog.listView.getAdapter().getItem(0);
+		assertEquals("Lee, Cy", cy.getName());
+		assertEquals("555", cy.getNumber());
 		ContactData dee = (ContactData) dialog.listView.getAdapter().getItem(1);
 		assertEquals("Dee", dee.getName());
 		assertEquals("", dee.getNumber());
@@ -87,7 +97,7 @@ public class ContactExportJobsTest {
 
 	/** The phone's contacts: raw contacts, their names, first phone number and first e-mail address. */
 	public static class PhoneContacts extends TransferJobsTest.Contacts {
-		static final String[][] PEOPLE = {{"1", "Ann", "123", "ann@example.com"}, {"2", "Bob", null, null}};
+		static final String[][] PEOPLE = {{"1", "Ann", "123", "ann@example.com"}, {"2", "Lee, Bob", null, null}};
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
