@@ -97,8 +97,17 @@ public class NasQrInfoJobsTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AppTesting.waitUntil(() -> main.isBrowseFinish);
 
+		// the box does not answer at once on the new network: the screen is not held while the app waits for it
 		showToCamera("WIFI:T:WPA;S:SmartBox;P:123456789;;");
-		scan(main);
+		String boxUrl = MainActivity.wpdDefaultUrl;
+		MainActivity.wpdDefaultUrl = "http://mediabox.example:1/";
+		long start = System.currentTimeMillis();
+		try {
+			scan(main);
+		} finally {
+			MainActivity.wpdDefaultUrl = boxUrl;
+		}
+		assertTrue(System.currentTimeMillis() - start < 2000);
 		WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
 		assertEquals("\"SmartBox\"", joined.SSID);
 		assertEquals("\"123456789\"", joined.preSharedKey);
