@@ -361,8 +361,10 @@ public class DropboxListFragment extends Fragment implements OnItemClickListener
 					
 					// The up row is left out at the root, where path is empty. This can only
 					// happen after an up step, since entering always passes a name plus '/'.
+					// The reply can come after the fragment has left its screen, so the text is
+					// read through the activity.
 					if(!path.equals(""))
-						listItemsNew.add(new SettingItem("Back","<"+ getResources().getString(R.string.dialog_up),"",0,false));
+						listItemsNew.add(new SettingItem("Back","<"+ context.getResources().getString(R.string.dialog_up),"",0,false));
 					
 					String[] dropboxListSpl = dropboxList.split("\n");
 					
@@ -621,6 +623,8 @@ public class DropboxListFragment extends Fragment implements OnItemClickListener
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that comes after the fragment has left its screen shows nothing there.
+			if (!isAdded()) return;
 			switch (msg.what) {
 			case goBack:
 				if(progressDialog != null)

@@ -138,6 +138,17 @@ public class DropboxJobsTest {
 				&& row(list(dropbox), "Holiday") >= 0);
 		assertEquals(0, row(list(dropbox), "<" + dropbox.getString(R.string.dialog_up)));
 
+		// leaving the tab while a folder opens: its answer shows nothing on the tab that is gone
+		java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		list(dropbox).performItemClick(null, row(list(dropbox), "Holiday"), 0);
+		press(DialogInterface.BUTTON_POSITIVE);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		dropbox.onClick(dropbox.findViewById(R.id.show_selected_list));
+		dropbox.getFragmentManager().executePendingTransactions();
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+
 		// the sync list tab: removing the folder clears the box's sync list
 		dropbox.onClick(dropbox.findViewById(R.id.show_selected_list));
 		shadowOf(Looper.getMainLooper()).idle();
