@@ -139,15 +139,10 @@ public class DropboxJobsTest {
 		assertEquals(0, row(list(dropbox), "<" + dropbox.getString(R.string.dialog_up)));
 
 		// leaving the tab while a folder opens: its answer shows nothing on the tab that is gone
-		java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		list(dropbox).performItemClick(null, row(list(dropbox), "Holiday"), 0);
-		press(DialogInterface.BUTTON_POSITIVE);
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		dropbox.onClick(dropbox.findViewById(R.id.show_selected_list));
-		dropbox.getFragmentManager().executePendingTransactions();
-		held.forEach(Runnable::run);
-		shadowOf(Looper.getMainLooper()).idle();
+		answeredAfterLeaving(() -> {
+			list(dropbox).performItemClick(null, row(list(dropbox), "Holiday"), 0);
+			press(DialogInterface.BUTTON_POSITIVE);
+		}, () -> showTab(dropbox, R.id.show_selected_list));
 
 		// the sync list tab: removing the folder clears the box's sync list
 		dropbox.onClick(dropbox.findViewById(R.id.show_selected_list));
@@ -186,15 +181,12 @@ public class DropboxJobsTest {
 		assertNull(boxState("dropbox.path"));
 
 		// a command whose answer comes after the screen was left shows nothing there
-		java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		dropbox.onOptionsItemSelected(new ActionMenuItem(dropbox, 0, 3, 0, 0, "info"));
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		dropbox.finish();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		held.forEach(Runnable::run);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertSame(progress, ShadowDialog.getLatestDialog());
+		Dialog[] progress = new Dialog[1];
+		answeredAfterLeaving(() -> dropbox.onOptionsItemSelected(new ActionMenuItem(dropbox, 0, 3, 0, 0, "info")), () -> {
+			dropbox.finish();
+			progress[0] = ShadowDialog.getLatestDialog();
+		});
+		assertSame(progress[0], ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -222,16 +214,28 @@ public class DropboxJobsTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 
 		// leaving the tab while a removal runs: its answer shows nothing on the tab that is gone
+		answeredAfterLeaving(() -> {
+			selected.performItemClick(null, 0, 0);
+			press(DialogInterface.BUTTON_POSITIVE);
+		}, () -> showTab(dropbox, R.id.show_dropbox_list));
+		assertEquals(4, DropboxSelectListFragment.listItemsSelect.size());
+	}
+
+	/** Starts a request, holds its task until the screen or tab has been left, then lets it answer. */
+	private static void answeredAfterLeaving(Runnable request, Runnable leave) {
 		java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		selected.performItemClick(null, 0, 0);
-		press(DialogInterface.BUTTON_POSITIVE);
+		request.run();
 		ShadowPausedAsyncTask.overrideExecutor(null);
-		dropbox.onClick(dropbox.findViewById(R.id.show_dropbox_list));
-		dropbox.getFragmentManager().executePendingTransactions();
+		leave.run();
 		held.forEach(Runnable::run);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(4, DropboxSelectListFragment.listItemsSelect.size());
+	}
+
+	/** Taps one of the screen's two tab buttons, and puts its fragment in place at once. */
+	private static void showTab(DropboxActivity dropbox, int button) {
+		dropbox.onClick(dropbox.findViewById(button));
+		dropbox.getFragmentManager().executePendingTransactions();
 	}
 
 	private static String rowText(ListView list, int position) {
